@@ -108,13 +108,13 @@ public class GameSave {
     // Every field is reset before reading, because the read helpers OR bytes into the value they
     // are given.
     GameData.playTime = 0L;
-    clear(GameData.saveHeader);
-    clear(GameData.partyLevel);
-    clear(GameData.partyHp);
-    clear(GameData.partyMaxHp);
-    clear(GameData.partyMp);
-    clear(GameData.partyMaxMp);
-    clear(GameData.partyPower);
+    clear(GameData.partyJoined);
+    clear(GameData.level);
+    clear(GameData.hp);
+    clear(GameData.maxHp);
+    clear(GameData.mp);
+    clear(GameData.maxMp);
+    clear(GameData.attack);
     clear(GameData.partyExp);
     GameData.gold = 0;
     clear(GameData.partyState);
@@ -122,28 +122,28 @@ public class GameSave {
     
     GameData.storyStage = 0;
     GameData.playTime = readLong(GameData.playTime, temp, 0);  
-    GameData.saveHeader[0] = temp[8];
-    GameData.saveHeader[1] = temp[9];
-    GameData.saveHeader[2] = temp[10];
+    GameData.partyJoined[0] = temp[8];
+    GameData.partyJoined[1] = temp[9];
+    GameData.partyJoined[2] = temp[10];
     
-    GameData.partyLevel[0] = readShort(GameData.partyLevel[0], temp, 11);
-    GameData.partyLevel[1] = readShort(GameData.partyLevel[1], temp, 13);
-    GameData.partyLevel[2] = readShort(GameData.partyLevel[2], temp, 15);
-    GameData.partyHp[0] = readShort(GameData.partyHp[0], temp, 17);
-    GameData.partyHp[1] = readShort(GameData.partyHp[1], temp, 19);
-    GameData.partyHp[2] = readShort(GameData.partyHp[2], temp, 21);
-    GameData.partyMaxHp[0] = readShort(GameData.partyMaxHp[0], temp, 23);
-    GameData.partyMaxHp[1] = readShort(GameData.partyMaxHp[1], temp, 25);
-    GameData.partyMaxHp[2] = readShort(GameData.partyMaxHp[2], temp, 27);
-    GameData.partyMp[0] = readShort(GameData.partyMp[0], temp, 29);
-    GameData.partyMp[1] = readShort(GameData.partyMp[1], temp, 31);
-    GameData.partyMp[2] = readShort(GameData.partyMp[2], temp, 33);
-    GameData.partyMaxMp[0] = readShort(GameData.partyMaxMp[0], temp, 35);
-    GameData.partyMaxMp[1] = readShort(GameData.partyMaxMp[1], temp, 37);
-    GameData.partyMaxMp[2] = readShort(GameData.partyMaxMp[2], temp, 39);
-    GameData.partyPower[0] = readShort(GameData.partyPower[0], temp, 41);
-    GameData.partyPower[1] = readShort(GameData.partyPower[1], temp, 43);
-    GameData.partyPower[2] = readShort(GameData.partyPower[2], temp, 45);
+    GameData.level[0] = readShort(GameData.level[0], temp, 11);
+    GameData.level[1] = readShort(GameData.level[1], temp, 13);
+    GameData.level[2] = readShort(GameData.level[2], temp, 15);
+    GameData.hp[0] = readShort(GameData.hp[0], temp, 17);
+    GameData.hp[1] = readShort(GameData.hp[1], temp, 19);
+    GameData.hp[2] = readShort(GameData.hp[2], temp, 21);
+    GameData.maxHp[0] = readShort(GameData.maxHp[0], temp, 23);
+    GameData.maxHp[1] = readShort(GameData.maxHp[1], temp, 25);
+    GameData.maxHp[2] = readShort(GameData.maxHp[2], temp, 27);
+    GameData.mp[0] = readShort(GameData.mp[0], temp, 29);
+    GameData.mp[1] = readShort(GameData.mp[1], temp, 31);
+    GameData.mp[2] = readShort(GameData.mp[2], temp, 33);
+    GameData.maxMp[0] = readShort(GameData.maxMp[0], temp, 35);
+    GameData.maxMp[1] = readShort(GameData.maxMp[1], temp, 37);
+    GameData.maxMp[2] = readShort(GameData.maxMp[2], temp, 39);
+    GameData.attack[0] = readShort(GameData.attack[0], temp, 41);
+    GameData.attack[1] = readShort(GameData.attack[1], temp, 43);
+    GameData.attack[2] = readShort(GameData.attack[2], temp, 45);
     GameData.partyExp[0] = readInt(GameData.partyExp[0], temp, 47);
     GameData.partyExp[1] = readInt(GameData.partyExp[1], temp, 51);
     GameData.partyExp[2] = readInt(GameData.partyExp[2], temp, 55);
@@ -167,27 +167,27 @@ public class GameSave {
   public void loadPlayerInfo(short s)
   {
     byte[] tmpByte = loadRecord(new StringBuffer().append("game_data_2").append(s).toString());
-    if ((tmpByte != null) && (GameData.saveHeader[0] != 0)) {
+    if ((tmpByte != null) && (GameData.partyJoined[0] != 0)) {
       // The positions are zeroed before reading, because readShort ORs into its argument.
-      GameData.myPointX = 0;GameData.myPointY = 0;GameData.msPointX = 0;GameData.msPointY = 0;
-      GameData.mePointX = 0;GameData.mePointY = 0;GameData.mapIndex = 0;GameData.facing = 0;
-      clear(GameData.mapFlags);
+      GameData.playerX = 0;GameData.playerY = 0;GameData.viewTileX = 0;GameData.viewTileY = 0;
+      GameData.scrollX = 0;GameData.scrollY = 0;GameData.mapId = 0;GameData.facing = 0;
+      clear(GameData.flags);
       clear(GameData.partyMembers);
-      GameData.myPointX = readShort(GameData.myPointX, tmpByte, 0);
-      GameData.myPointY = readShort(GameData.myPointY, tmpByte, 2);
-      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_X = ").append(GameData.myPointX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_Y = ").append(GameData.myPointY).toString());
-      GameData.msPointX = readShort(GameData.msPointX, tmpByte, 4);
-      GameData.msPointY = readShort(GameData.msPointY, tmpByte, 6);
-      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_X = ").append(GameData.msPointX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_Y = ").append(GameData.msPointY).toString());
+      GameData.playerX = readShort(GameData.playerX, tmpByte, 0);
+      GameData.playerY = readShort(GameData.playerY, tmpByte, 2);
+      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_X = ").append(GameData.playerX).toString());
+      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_Y = ").append(GameData.playerY).toString());
+      GameData.viewTileX = readShort(GameData.viewTileX, tmpByte, 4);
+      GameData.viewTileY = readShort(GameData.viewTileY, tmpByte, 6);
+      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_X = ").append(GameData.viewTileX).toString());
+      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_Y = ").append(GameData.viewTileY).toString());
       
-      GameData.mePointX = readShort(GameData.mePointX, tmpByte, 8);
-      GameData.mePointY = readShort(GameData.mePointY, tmpByte, 10);
-      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_X = ").append(GameData.mePointX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_Y = ").append(GameData.mePointY).toString());
+      GameData.scrollX = readShort(GameData.scrollX, tmpByte, 8);
+      GameData.scrollY = readShort(GameData.scrollY, tmpByte, 10);
+      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_X = ").append(GameData.scrollX).toString());
+      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_Y = ").append(GameData.scrollY).toString());
       
-      GameData.mapIndex = tmpByte[12];
+      GameData.mapId = tmpByte[12];
       GameData.facing = tmpByte[13];
       GameData.eventFlags = readInt(GameData.eventFlags, tmpByte, 14);
       GameData.partySize = tmpByte[18];
@@ -198,8 +198,8 @@ public class GameSave {
         GameData.partyMembers[i] = tmpByte[(19 + i)];
       for (int j = 0; j < GameData.questFlags.length; j++)
         GameData.questFlags[j] = tmpByte[(22 + j)];
-      for (int k = 0; k < GameData.mapFlags.length; k++)
-        GameData.mapFlags[k] = tmpByte[(31 + k)];
+      for (int k = 0; k < GameData.flags.length; k++)
+        GameData.flags[k] = tmpByte[(31 + k)];
     }
   }
   
@@ -212,28 +212,28 @@ public class GameSave {
     byte[] data = new byte[115];
     writeLong(GameData.playTime, data, 0);
     
-    data[8] = GameData.saveHeader[0];
-    data[9] = GameData.saveHeader[1];
-    data[10] = GameData.saveHeader[2];
+    data[8] = GameData.partyJoined[0];
+    data[9] = GameData.partyJoined[1];
+    data[10] = GameData.partyJoined[2];
     
-    writeShort(GameData.partyLevel[0], data, 11);
-    writeShort(GameData.partyLevel[1], data, 13);
-    writeShort(GameData.partyLevel[2], data, 15);
-    writeShort(GameData.partyHp[0], data, 17);
-    writeShort(GameData.partyHp[1], data, 19);
-    writeShort(GameData.partyHp[2], data, 21);
-    writeShort(GameData.partyMaxHp[0], data, 23);
-    writeShort(GameData.partyMaxHp[1], data, 25);
-    writeShort(GameData.partyMaxHp[2], data, 27);
-    writeShort(GameData.partyMp[0], data, 29);
-    writeShort(GameData.partyMp[1], data, 31);
-    writeShort(GameData.partyMp[2], data, 33);
-    writeShort(GameData.partyMaxMp[0], data, 35);
-    writeShort(GameData.partyMaxMp[1], data, 37);
-    writeShort(GameData.partyMaxMp[2], data, 39);
-    writeShort(GameData.partyPower[0], data, 41);
-    writeShort(GameData.partyPower[1], data, 43);
-    writeShort(GameData.partyPower[2], data, 45);
+    writeShort(GameData.level[0], data, 11);
+    writeShort(GameData.level[1], data, 13);
+    writeShort(GameData.level[2], data, 15);
+    writeShort(GameData.hp[0], data, 17);
+    writeShort(GameData.hp[1], data, 19);
+    writeShort(GameData.hp[2], data, 21);
+    writeShort(GameData.maxHp[0], data, 23);
+    writeShort(GameData.maxHp[1], data, 25);
+    writeShort(GameData.maxHp[2], data, 27);
+    writeShort(GameData.mp[0], data, 29);
+    writeShort(GameData.mp[1], data, 31);
+    writeShort(GameData.mp[2], data, 33);
+    writeShort(GameData.maxMp[0], data, 35);
+    writeShort(GameData.maxMp[1], data, 37);
+    writeShort(GameData.maxMp[2], data, 39);
+    writeShort(GameData.attack[0], data, 41);
+    writeShort(GameData.attack[1], data, 43);
+    writeShort(GameData.attack[2], data, 45);
     
     writeInt(GameData.partyExp[0], data, 47);
     writeInt(GameData.partyExp[1], data, 51);
@@ -272,13 +272,13 @@ public class GameSave {
   {
     byte[] data = new byte[95];
     
-    writeShort(GameData.myPointX, data, 0);
-    writeShort(GameData.myPointY, data, 2);
-    writeShort(GameData.msPointX, data, 4);
-    writeShort(GameData.msPointY, data, 6);
-    writeShort(GameData.mePointX, data, 8);
-    writeShort(GameData.mePointY, data, 10);
-    data[12] = GameData.mapIndex;
+    writeShort(GameData.playerX, data, 0);
+    writeShort(GameData.playerY, data, 2);
+    writeShort(GameData.viewTileX, data, 4);
+    writeShort(GameData.viewTileY, data, 6);
+    writeShort(GameData.scrollX, data, 8);
+    writeShort(GameData.scrollY, data, 10);
+    data[12] = GameData.mapId;
     data[13] = GameData.facing;
     writeInt(GameData.eventFlags, data, 14);
     data[18] = GameData.partySize;
@@ -287,8 +287,8 @@ public class GameSave {
       data[(19 + k)] = GameData.partyMembers[k];
     for (int l = 0; l < GameData.questFlags.length; l++)
       data[(22 + l)] = GameData.questFlags[l];
-    for (int i1 = 0; i1 < GameData.mapFlags.length; i1++)
-      data[(31 + i1)] = GameData.mapFlags[i1];
+    for (int i1 = 0; i1 < GameData.flags.length; i1++)
+      data[(31 + i1)] = GameData.flags[i1];
     writeRecord(data, new StringBuffer().append("game_data_2").append(slot).toString());
     data = null;
   }
@@ -298,20 +298,20 @@ public class GameSave {
   {
     byte[] tmpByte = loadRecord(new StringBuffer().append("inven_data").append(s).toString());
     if (tmpByte != null)
-      for (int i = 0; i < GameData.inventory.length; i++)
-        for (int j = 0; j < GameData.inventory[0].length; j++)
-        	GameData.inventory[i][j] = tmpByte[(i * GameData.inventory[0].length + j)];
+      for (int i = 0; i < GameData.items.length; i++)
+        for (int j = 0; j < GameData.items[0].length; j++)
+        	GameData.items[i][j] = tmpByte[(i * GameData.items[0].length + j)];
     tmpByte = null;
   }
   
 //  아이템 정보 저장
   public void saveInventory(short slot)
   {
-    byte[] tmpByte = new byte[GameData.inventory.length * GameData.inventory[0].length];
+    byte[] tmpByte = new byte[GameData.items.length * GameData.items[0].length];
     
-    for (int i = 0; i < GameData.inventory.length; i++) {
-      for (int j = 0; j < GameData.inventory[0].length; j++) {
-        tmpByte[(i * GameData.inventory[0].length + j)] = GameData.inventory[i][j];
+    for (int i = 0; i < GameData.items.length; i++) {
+      for (int j = 0; j < GameData.items[0].length; j++) {
+        tmpByte[(i * GameData.items[0].length + j)] = GameData.items[i][j];
       }
     }
     writeRecord(tmpByte, new StringBuffer().append("inven_data").append(slot).toString());
@@ -326,14 +326,14 @@ public class GameSave {
     if (tmpByte == null) {
       GameData.soundOption = 1;
       GameData.volumeOption = 2;
-      GameData.speedOption = 4;
+      GameData.speedLevel = 4;
       GameData.vibrationOption = 0;
       GameData.languageOption = 0;
       saveOptions();
     } else {
       GameData.soundOption = tmpByte[4];
       GameData.volumeOption = tmpByte[1];
-      GameData.speedOption = tmpByte[2];
+      GameData.speedLevel = tmpByte[2];
       GameData.vibrationOption = tmpByte[3];
       GameData.languageOption = tmpByte[5];
     }
@@ -346,7 +346,7 @@ public class GameSave {
     
     tmpByte[0] = GameData.optionVersion;
     tmpByte[1] = GameData.volumeOption;
-    tmpByte[2] = GameData.speedOption;
+    tmpByte[2] = GameData.speedLevel;
     tmpByte[3] = GameData.vibrationOption;
     tmpByte[4] = GameData.soundOption;
     tmpByte[5] = GameData.languageOption;
@@ -435,12 +435,12 @@ public class GameSave {
       summary.append("/").append(tempLongArray[0] / 1000L);
     }
     
-    summary.append("/").append(GameData.saveHeader[0]).append("/").append(GameData.saveHeader[1]).append("/").append(GameData.saveHeader[2]);
+    summary.append("/").append(GameData.partyJoined[0]).append("/").append(GameData.partyJoined[1]).append("/").append(GameData.partyJoined[2]);
     
     for (int i = 0; i < 9; i++) {
-      summary.append("/").append(GameData.inventory[(30 + i)][0]).append("/").append(GameData.inventory[(30 + i)][2]);
+      summary.append("/").append(GameData.items[(30 + i)][0]).append("/").append(GameData.items[(30 + i)][2]);
       for (int j = 0; j < 17; j++) {
-        summary.append("/").append(GameData.inventory[(30 + i)][(3 + j)]);
+        summary.append("/").append(GameData.items[(30 + i)][(3 + j)]);
       }
     }
     
@@ -475,7 +475,7 @@ public class GameSave {
     if (GameCanvas.verifyKeyFive())
       return null;
     tmpByte = null;
-    tmpByte = this.loader.turnController.loadTextBytes(index, name);
+    tmpByte = this.loader.turnController.readDataChunk(index, name);
     return decodeUtf8(tmpByte,tmpByte.length);
   }
   
@@ -544,9 +544,7 @@ public class GameSave {
     
 	  int outputCount = 0;
 	  int inputCount = 0;
-    // Sized by byteCount rather than inputLength, so byteCount must be at least the number of
-    // characters decoded.
-    int[] multibyteIndexTemp = new int[byteCount];
+    int[] multibyteIndexTemp = new int[inputLength];
 
     System.arraycopy(source, 0,inputBytes, 0,inputLength);
     while (inputCount < inputLength)

@@ -74,7 +74,7 @@ public class GameScreen
     //звуки
     MessageDialog soundPlayer;
 
-    Avatar enemics[];
+    Avatar enemies[];
 
     //графика
     Graphics graphics;
@@ -135,7 +135,7 @@ public class GameScreen
     byte moveFlag;
     boolean fleeing;
     boolean keyHeld;
-    byte[] emptyMarkers;
+    byte[] levelUpFlags;
 
     int battleTimer;
     byte roundCounter;
@@ -215,7 +215,7 @@ public class GameScreen
         mapCols = 166;
         tileHeight = 40;
         tileWidth = 50;
-        emptyMarkers = new byte[] {
+        levelUpFlags = new byte[] {
             111, 111, 111
         };
         enemyStats = new int[3][8];
@@ -327,11 +327,11 @@ public class GameScreen
 	        switch(screenState)
 	        {
 		        case 1:
-		            encounterPanel.updateLoading(screenState);
+		            encounterPanel.handleCommand(screenState);
 		            break;
 
 		        case 2:
-		            encounterPanel.updateLoading(screenState);
+		            encounterPanel.handleCommand(screenState);
 		            break;
 
 		        case 3:
@@ -340,16 +340,16 @@ public class GameScreen
 		            break;
 
 		        case 4:
-		            encounterPanel.updateTitle();
+		            encounterPanel.checkTimeout();
 		            break;
 
 		        case 5:
 		            menuOpen = true;
-		            encounterPanel.updateField();
+		            encounterPanel.updatePlayerTurn();
 		            break;
 
 		        case 7:
-		        	encounterPanel.updateEvent();
+		        	encounterPanel.advanceScenario();
 		            break;
 
 		        case 8:
@@ -360,7 +360,7 @@ public class GameScreen
 		            break;
 
 		        case 9:
-		            encounterPanel.updateScene();
+		            encounterPanel.checkReset();
 		            break;
 
 		        case 10:
@@ -382,7 +382,7 @@ public class GameScreen
 		            break;
 
 		        case 21:
-		            encounterPanel.updateBattleResult();
+		            encounterPanel.finishTurn();
 		            break;
 
 		        case 22:
@@ -392,11 +392,11 @@ public class GameScreen
 		            break;
 
 		        case 27:
-		            encounterPanel.updateShop();
+		            encounterPanel.tickAnimation();
 		            break;
 
 		        case 28:
-		            encounterPanel.updateSmithy();
+		            encounterPanel.updateLoadingImages();
 		            break;
 
 		        case 29:
@@ -503,12 +503,12 @@ public class GameScreen
 		            break;
 
 		        case 61:
-		            encounterPanel.updateTravel();
+		            encounterPanel.saveState();
 		            break;
 
 		        case 63:
 		            menuOpen = true;
-		            encounterPanel.updateBattle();
+		            encounterPanel.resolveBattle();
 		            break;
 
 		        case 101:
@@ -526,7 +526,7 @@ public class GameScreen
 		            break;
 
 		        case 104:
-		            encounterPanel.updateBossBattle();
+		            encounterPanel.updateTutorial();
 		            break;
 
 		        case 105:
@@ -921,7 +921,7 @@ public class GameScreen
         GameData.items[36][0] = 29;
         GameData.items[37][0] = 39;
         GameData.items[38][0] = 59;
-        GameData.memberActive[0] = 1;
+        GameData.partyJoined[0] = 1;
     }
 
     /**
@@ -937,7 +937,7 @@ public class GameScreen
         dice.clear(GameData.mp);
         dice.clear(GameData.attack);
         dice.clear(GameData.defense);
-        dice.clear(GameData.experience);
+        dice.clear(GameData.partyExp);
         GameData.mapId = 0;
         GameData.gold = 0;
         dice.clear(GameData.items);
@@ -945,10 +945,10 @@ public class GameScreen
         dice.clear(GameData.skills);
         GameData.chapter = 0;
         GameData.progress = 0;
-        GameData.questId = 0;
-        GameData.questStep = 0;
+        GameData.scenarioId = 0;
+        GameData.scenarioStep = 0;
         dice.clear(GameData.flags);
-        dice.clear(GameData.memberActive);
+        dice.clear(GameData.partyJoined);
         resetState();
         stepCounter = 0;
         resetOrder();
@@ -1102,7 +1102,7 @@ public class GameScreen
         switch (GameData.mapId)
         {
         case 0: // '\0'
-            if (GameData.chapter == 2 && tile == 81 && GameData.questId < 6)
+            if (GameData.chapter == 2 && tile == 81 && GameData.scenarioId < 6)
             {
                 allowed = false;
                 mapTiles[6][19] = 0;
@@ -1128,7 +1128,7 @@ public class GameScreen
      */
     void handleAnswer(int choice, byte answer)
     {
-        turnController.unload();
+        turnController.releaseMapImages();
         resetState();
         if (choice != 0 && choice != 1 && choice == 2)
         {
@@ -1140,8 +1140,8 @@ public class GameScreen
                 GameData.mapId = 30;
                 // Going from map 0 to map 30 during quest 6 step 4 also moves the quest on to step
                 // 7.
-                if (GameData.questId == 6 && GameData.questStep == 4)
-                    GameData.questStep = 7;
+                if (GameData.scenarioId == 6 && GameData.scenarioStep == 4)
+                    GameData.scenarioStep = 7;
                 centerView(choice, 3, 44);
             }
             else if (answer == 82)
@@ -1253,7 +1253,7 @@ public class GameScreen
         case 30: // '\036'
             if (answer == 81)
             {
-                if (GameData.questId < 7)
+                if (GameData.scenarioId < 7)
                 {
                     GameData.mapId = 31;
                     moveDirX = 1;
@@ -1275,6 +1275,7 @@ public class GameScreen
             }
             break;
 
+        case 31: // '\037'
         case 34: // '"'
             if (answer == 81)
             {
@@ -1290,7 +1291,7 @@ public class GameScreen
         // totalDamage carries the new map id into loadMap. It is overwritten again when a battle
         // is set up.
         totalDamage = GameData.mapId;
-        turnController.loadMap(choice, answer);
+        turnController.setupMapData(choice, answer);
         playMusicFor(GameData.mapId);
     }
 
@@ -1304,7 +1305,7 @@ public class GameScreen
         switch (GameData.mapId)
         {
         case 15: // '\017'
-            if (GameData.questId == 4 && GameData.questStep == 0 && GameData.playerX == 34)
+            if (GameData.scenarioId == 4 && GameData.scenarioStep == 0 && GameData.playerX == 34)
             {
                 textBuffer = "0$ резидент                   кеке... 1$";
                 textValue = 1;
@@ -1314,7 +1315,7 @@ public class GameScreen
             break;
 
         case 18: // '\022'
-            if (GameData.questId == 4 && GameData.questStep == 4 && GameData.playerX >= 12 && GameData.playerX <= 16 && GameData.playerY == 24)
+            if (GameData.scenarioId == 4 && GameData.scenarioStep == 4 && GameData.playerX >= 12 && GameData.playerX <= 16 && GameData.playerY == 24)
             {
                 // Sets moveDirX so the player walks towards column 14 before the event plays: 2
                 // when to the right of it, 3 when to the left.
@@ -1328,7 +1329,7 @@ public class GameScreen
             break;
 
         case 31: // '\037'
-            if (GameData.questId == 6 && GameData.questStep == 7 && GameData.playerX >= 12 && GameData.playerX <= 16 && GameData.playerY == 24)
+            if (GameData.scenarioId == 6 && GameData.scenarioStep == 7 && GameData.playerX >= 12 && GameData.playerX <= 16 && GameData.playerY == 24)
             {
                 if (GameData.playerX > 14)
                     moveDirX = 2;
@@ -1370,7 +1371,7 @@ public class GameScreen
                 // levels 1, 2 and 3, and the highest level in the party decides the extra draw
                 // that can still cancel the encounter.
                 for (int i = 0; i < 3; i++)
-                    if (GameData.memberActive[i] == 1)
+                    if (GameData.partyJoined[i] == 1)
                         if (GameData.items[30 + i * 3 + 2][0] == 86)
                         {
                             if (encounterLevel < 1)
@@ -1406,7 +1407,7 @@ public class GameScreen
     }
 
     /**
-     * Fills enemics for a battle and sums the reward into totalDamage as stats[14] * level over
+     * Fills enemies for a battle and sums the reward into totalDamage as stats[14] * level over
      * every enemy.
      */
     void spawnEnemies(int kind)
@@ -1427,14 +1428,14 @@ public class GameScreen
         int index = 0;
         int types[] = new int[4];
         byte pool[] = new byte[5];
-        // Quest 0 step 0 leaves enemics as it was.
-        if (GameData.questId == 0 && GameData.questStep == 0)
+        // Quest 0 step 0 leaves enemies as it was.
+        if (GameData.scenarioId == 0 && GameData.scenarioStep == 0)
             return;
         // Scripted fights use the single avatar type 21 and no reward is added.
-        if (kind == 104 || GameData.questId == 2 && GameData.questStep == 3 || GameData.questId == 2 && GameData.questStep == 22 || GameData.questId == 3 && GameData.questStep == 2 || GameData.questId == 3 && GameData.questStep == 15 || GameData.questId == 6 && GameData.questStep == 1 || GameData.questId == 6 && GameData.questStep == 2 || GameData.questId == 6 && GameData.questStep == 3)
+        if (kind == 104 || GameData.scenarioId == 2 && GameData.scenarioStep == 3 || GameData.scenarioId == 2 && GameData.scenarioStep == 22 || GameData.scenarioId == 3 && GameData.scenarioStep == 2 || GameData.scenarioId == 3 && GameData.scenarioStep == 15 || GameData.scenarioId == 6 && GameData.scenarioStep == 1 || GameData.scenarioId == 6 && GameData.scenarioStep == 2 || GameData.scenarioId == 6 && GameData.scenarioStep == 3)
         {
-            enemics[0] = new Avatar(21, 0, 0);
-            enemics[0].prepare();
+            enemies[0] = new Avatar(21, 0, 0);
+            enemies[0].prepare();
             return;
         }
         if (GameData.flags[20] == 1)
@@ -1447,8 +1448,8 @@ public class GameScreen
             // negative when the leader is below level 5.
             for (int i = 0; i < count; i++)
             {
-                enemics[i] = new Avatar(types[i], i, GameData.level[0] - 4);
-                totalDamage += enemics[i].stats[14] * enemics[i].level;
+                enemies[i] = new Avatar(types[i], i, GameData.level[0] - 4);
+                totalDamage += enemies[i].values[14] * enemies[i].level;
             }
 
             return;
@@ -1480,11 +1481,11 @@ public class GameScreen
                 // Level follows the map id. For example, map 13 gives (13 - 9) * 2 = 8, and map 7
                 // gives (7 - 5) * 2 = 4.
                 if (GameData.mapId >= 13 && GameData.mapId <= 14)
-                    enemics[i] = new Avatar(types[i], i, (GameData.mapId - 9) * 2);
+                    enemies[i] = new Avatar(types[i], i, (GameData.mapId - 9) * 2);
                 else
                 if (GameData.mapId >= 6)
-                    enemics[i] = new Avatar(types[i], i, (GameData.mapId - 5) * 2);
-                totalDamage += enemics[i].stats[14] * enemics[i].level;
+                    enemies[i] = new Avatar(types[i], i, (GameData.mapId - 5) * 2);
+                totalDamage += enemies[i].values[14] * enemies[i].level;
             }
 
             return;
@@ -1507,20 +1508,20 @@ public class GameScreen
             for (int i = 0; i < count; i++)
             {
                 if (types[i] == 18)
-                    enemics[i] = new Avatar(types[i], i, 10);
+                    enemies[i] = new Avatar(types[i], i, 10);
                 else
-                    enemics[i] = new Avatar(types[i], i, 5);
-                totalDamage += enemics[i].stats[14] * enemics[i].level;
+                    enemies[i] = new Avatar(types[i], i, 5);
+                totalDamage += enemies[i].values[14] * enemies[i].level;
             }
 
             // The quest fight replaces the last enemy with type 19 at level 150. The reward added
             // by the replaced enemy stays in totalDamage.
-            if (GameData.mapId == 18 && GameData.questId == 4 && GameData.questStep == 6)
+            if (GameData.mapId == 18 && GameData.scenarioId == 4 && GameData.scenarioStep == 6)
             {
-                if (enemics[count - 1] != null)
-                    enemics[count - 1] = null;
-                enemics[count - 1] = new Avatar(19, count - 1, 150);
-                totalDamage += enemics[count - 1].stats[14] * enemics[count - 1].level;
+                if (enemies[count - 1] != null)
+                    enemies[count - 1] = null;
+                enemies[count - 1] = new Avatar(19, count - 1, 150);
+                totalDamage += enemies[count - 1].values[14] * enemies[count - 1].level;
             }
 
             return;
@@ -1540,24 +1541,24 @@ public class GameScreen
             actionSpeed = 14;
             for (int i = 0; i < count; i++)
             {
-                enemics[i] = new Avatar(types[i], i, 6);
-                totalDamage += enemics[i].stats[14] * enemics[i].level;
+                enemies[i] = new Avatar(types[i], i, 6);
+                totalDamage += enemies[i].values[14] * enemies[i].level;
             }
 
-            if (GameData.questId == 6 && GameData.questStep == 9)
+            if (GameData.scenarioId == 6 && GameData.scenarioStep == 9)
             {
-                if (enemics[count - 1] != null)
-                    enemics[count - 1] = null;
-                enemics[count - 1] = new Avatar(19, count - 1, 6);
-                totalDamage += enemics[count - 1].stats[14] * enemics[count - 1].level;
+                if (enemies[count - 1] != null)
+                    enemies[count - 1] = null;
+                enemies[count - 1] = new Avatar(19, count - 1, 6);
+                totalDamage += enemies[count - 1].values[14] * enemies[count - 1].level;
             }
             else
-            if (GameData.questId == 6 && GameData.questStep == 12)
+            if (GameData.scenarioId == 6 && GameData.scenarioStep == 12)
             {
-                if (enemics[count - 1] != null)
-                    enemics[count - 1] = null;
-                enemics[count - 1] = new Avatar(20, count - 1, 6);
-                totalDamage += enemics[count - 1].stats[14] * enemics[count - 1].level;
+                if (enemies[count - 1] != null)
+                    enemies[count - 1] = null;
+                enemies[count - 1] = new Avatar(20, count - 1, 6);
+                totalDamage += enemies[count - 1].values[14] * enemies[count - 1].level;
             }
             return;
         }
@@ -1572,8 +1573,8 @@ public class GameScreen
             actionSpeed = 15;
             for (int i = 0; i < count; i++)
             {
-                enemics[i] = new Avatar(types[i], i, 6);
-                totalDamage += enemics[i].stats[14] * enemics[i].level;
+                enemies[i] = new Avatar(types[i], i, 6);
+                totalDamage += enemies[i].values[14] * enemies[i].level;
             }
 
             break;
@@ -1583,13 +1584,13 @@ public class GameScreen
 
     /**
      * Ends a battle: drops every enemy reference, zeroes the per-battle tables and revives all
-     * three partyAlive flags. The loop covers 4 entries, so enemics needs at least 4 slots.
+     * three partyAlive flags. The loop covers 4 entries, so enemies needs at least 4 slots.
      */
     void clearBattle()
     {
         for (int i = 0; i < 4; i++)
-            if (enemics[i] != null)
-                enemics[i] = null;
+            if (enemies[i] != null)
+                enemies[i] = null;
 
         dice.clear(enemyStats);
         dice.clear(partyHp);
@@ -1622,7 +1623,7 @@ public class GameScreen
     boolean canFlee()
     {
         boolean result = true;
-        if (screenState == 104 || GameData.questId == 4 && GameData.questStep == 6 || GameData.questId == 6 && GameData.questStep == 9 || GameData.questId == 6 && GameData.questStep == 12)
+        if (screenState == 104 || GameData.scenarioId == 4 && GameData.scenarioStep == 6 || GameData.scenarioId == 6 && GameData.scenarioStep == 9 || GameData.scenarioId == 6 && GameData.scenarioStep == 12)
             result = false;
         return result;
     }
@@ -1661,20 +1662,20 @@ public class GameScreen
                 // divisor.
                 int power = 0;
                 int living = 0;
-                for (int i = 0; i < enemics.length; i++)
-                    if (enemics[i] != null)
-                        power += (enemics[i].level * enemics[i].level + enemics[i].level) / 2;
+                for (int i = 0; i < enemies.length; i++)
+                    if (enemies[i] != null)
+                        power += (enemies[i].level * enemies[i].level + enemies[i].level) / 2;
 
                 for (int i = 0; i < 3; i++)
-                    if (GameData.memberActive[i] == 1)
+                    if (GameData.partyJoined[i] == 1)
                         living++;
 
                 for (int i = 0; i < 3; i++)
-                    if (GameData.memberActive[i] == 1)
+                    if (GameData.partyJoined[i] == 1)
                     {
-                        GameData.experience[i] -= power / living / 2;
-                        if (GameData.experience[i] < 0)
-                            GameData.experience[i] = 0;
+                        GameData.partyExp[i] -= power / living / 2;
+                        if (GameData.partyExp[i] < 0)
+                            GameData.partyExp[i] = 0;
                     }
 
             }
@@ -1687,12 +1688,12 @@ public class GameScreen
         }
         // Timers always advance; each enemy's action counter only advances while it is active and
         // its status is not 2 or 4.
-        for (int i = 0; i < enemics.length; i++)
-            if (enemics[i] != null)
+        for (int i = 0; i < enemies.length; i++)
+            if (enemies[i] != null)
             {
-                enemics[i].stats[2] += delta;
-                if (enemics[i].active != 0 && enemics[i].status != 2 && enemics[i].status != 4)
-                    enemics[i].counters[3] += delta;
+                enemies[i].values[2] += delta;
+                if (enemies[i].counter != 0 && enemies[i].effectId != 2 && enemies[i].effectId != 4)
+                    enemies[i].offset[3] += delta;
             }
 
         // The slot that is acting is left out; only the other two slots' timers advance.
@@ -1728,8 +1729,8 @@ public class GameScreen
     boolean anyEnemyReady(int party)
     {
         boolean ready = false;
-        for (int i = 0; i < enemics.length; i++)
-            if (enemics[i] != null && enemics[i].stats[2] - enemyStats[party][2] <= 0)
+        for (int i = 0; i < enemies.length; i++)
+            if (enemies[i] != null && enemies[i].values[2] - enemyStats[party][2] <= 0)
             {
                 ready = true;
                 break;
@@ -1745,7 +1746,7 @@ public class GameScreen
     {
         int alive = 0;
         for (int i = 0; i < 3; i++)
-            if (GameData.memberActive[slotIndex[i]] == 1 && enemyStats[slotIndex[i]][0] != 6 && enemyStats[slotIndex[i]][0] != 7)
+            if (GameData.partyJoined[slotIndex[i]] == 1 && enemyStats[slotIndex[i]][0] != 6 && enemyStats[slotIndex[i]][0] != 7)
                 alive++;
 
         return alive;
@@ -1944,7 +1945,7 @@ public class GameScreen
     {
         boolean threatened = false;
         for (int i = 0; i < 3; i++)
-            if (GameData.memberActive[slotIndex[i]] == 1 && enemyStats[slotIndex[i]][0] != 7 && avatar.stats[2] - enemyStats[slotIndex[i]][2] <= avatar.stats[6] * 20)
+            if (GameData.partyJoined[slotIndex[i]] == 1 && enemyStats[slotIndex[i]][0] != 7 && avatar.values[2] - enemyStats[slotIndex[i]][2] <= avatar.values[6] * 20)
             {
                 threatened = true;
                 break;
@@ -1957,7 +1958,7 @@ public class GameScreen
     {
         // The helper is assigned when forced for a living member or on a 1-in-5 draw, and only for
         // an active member. Only member 0 in first turn position has an effect.
-        if (GameData.memberActive[partyIndex] != 0 && (partyAlive[partyIndex] && force || dice.nextRandom(5) == 1))
+        if (GameData.partyJoined[partyIndex] != 0 && (partyAlive[partyIndex] && force || dice.nextRandom(5) == 1))
         {
             switch (partyIndex)
             {
@@ -1985,78 +1986,78 @@ public class GameScreen
     {
         if (difficulty == 1)
         {
-            if (enemy.stats[0] == 0)
+            if (enemy.values[0] == 0)
             {
                 if (!isThreatened(enemy))
                 {
                     if (dice.nextRandom(9) == 5)
-                        enemy.stats[0] = 3;
+                        enemy.values[0] = 3;
                     else
-                        enemy.stats[0] = 1;
+                        enemy.values[0] = 1;
                 }
                 else
                 if (dice.nextRandom(8) == 4)
-                    enemy.stats[0] = 3;
+                    enemy.values[0] = 3;
                 else
                 if (dice.nextRandom(5) == 2)
-                    enemy.stats[0] = 2;
+                    enemy.values[0] = 2;
             }
             else
-            if (enemy.stats[0] == 1)
+            if (enemy.values[0] == 1)
             {
                 if (isThreatened(enemy))
-                    enemy.stats[0] = 0;
+                    enemy.values[0] = 0;
                 else
                 if (dice.nextRandom(15) == 5)
-                    enemy.stats[0] = 3;
+                    enemy.values[0] = 3;
                 else
                 if (dice.nextRandom(20) == 5)
-                    enemy.stats[0] = 2;
+                    enemy.values[0] = 2;
             }
             else
-            if (enemy.stats[0] == 2)
+            if (enemy.values[0] == 2)
                 if (dice.nextRandom(8) == 5)
-                    enemy.stats[0] = 3;
+                    enemy.values[0] = 3;
                 else
                 if (dice.nextRandom(6) == 2)
-                    enemy.stats[0] = 0;
+                    enemy.values[0] = 0;
         }
         else
-        if (enemy.stats[0] == 0)
+        if (enemy.values[0] == 0)
         {
             if (!isThreatened(enemy))
             {
                 if (dice.nextRandom(10) == 5)
-                    enemy.stats[0] = 3;
+                    enemy.values[0] = 3;
                 else
-                    enemy.stats[0] = 1;
+                    enemy.values[0] = 1;
             }
             else
             if (dice.nextRandom(10) == 4)
-                enemy.stats[0] = 3;
+                enemy.values[0] = 3;
             else
             if (dice.nextRandom(6) == 2)
-                enemy.stats[0] = 2;
+                enemy.values[0] = 2;
         }
         else
-        if (enemy.stats[0] == 1)
+        if (enemy.values[0] == 1)
         {
             if (isThreatened(enemy))
-                enemy.stats[0] = 0;
+                enemy.values[0] = 0;
             else
             if (dice.nextRandom(20) == 5)
-                enemy.stats[0] = 3;
+                enemy.values[0] = 3;
             else
             if (dice.nextRandom(20) == 5)
-                enemy.stats[0] = 2;
+                enemy.values[0] = 2;
         }
         else
-        if (enemy.stats[0] == 2)
+        if (enemy.values[0] == 2)
             if (dice.nextRandom(10) == 5)
-                enemy.stats[0] = 3;
+                enemy.values[0] = 3;
             else
             if (dice.nextRandom(6) == 2)
-                enemy.stats[0] = 0;
+                enemy.values[0] = 0;
     }
 
     /**
@@ -2530,20 +2531,20 @@ public class GameScreen
         String text = "";
         if (kind == 0)
         {
-            switch (GameData.questId)
+            switch (GameData.scenarioId)
             {
             case 4: // '\004'
-                if (GameData.questStep < 2)
+                if (GameData.scenarioStep < 2)
                     text = dice.loadText("m_quest_11");
                 else
-                if (GameData.questStep >= 2 && GameData.questStep < 6)
+                if (GameData.scenarioStep >= 2 && GameData.scenarioStep < 6)
                     text = dice.loadText("m_quest_12");
                 else
                     text = dice.loadText("m_quest_13");
                 break;
 
             case 6: // '\006'
-                if (GameData.questStep < 1)
+                if (GameData.scenarioStep < 1)
                     text = dice.loadText("m_quest_15");
                 else
                     text = dice.loadText("m_quest_16");

@@ -85,7 +85,7 @@ public class GameTicker {
                 GameData.hp[0] = 45;
                 GameData.maxHp[0] = 45;
                 game.initData();
-                game.turnController.resetAll();
+                game.turnController.loadInventoryImages();
                 game.beginTransition(61, 5);
             }
         }
@@ -99,8 +99,8 @@ public class GameTicker {
      * or the index goes out of range.
      */
     void updatePlayerTurn() {
-        byte byte0 = game.collisionMap[GameData.playerRow + game.eventStep][GameData.playerCol + game.encounterStep];
-        byte byte1 = game.mapTiles[GameData.playerRow + game.eventStep][GameData.playerCol + game.encounterStep];
+        byte byte0 = game.collisionMap[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
+        byte byte1 = game.mapTiles[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
         if (game.fleeing) {
             // moveFlag cycles 0..3; a step is taken every frame, but direction and tile checks
             // only run on even values, so once every two frames.
@@ -133,8 +133,8 @@ public class GameTicker {
                     } else if (game.moveDirX == 3) {
                         game.encounterStep = 1;
                     }
-                    byte byte2 = game.collisionMap[GameData.playerRow + game.eventStep][GameData.playerCol + game.encounterStep];
-                    byte byte3 = game.mapTiles[GameData.playerRow + game.eventStep][GameData.playerCol + game.encounterStep];
+                    byte byte2 = game.collisionMap[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
+                    byte byte3 = game.mapTiles[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
                     // Blocked ahead: try to slide sideways around the obstacle
                     if ((byte3 < 71 || byte3 >= 81) && (byte3 < 91 || byte3 >= 119) && (!game.checkTileAllowed(byte3) || byte3 < 81 || byte3 >= 91)
                             && byte2 != 0) {
@@ -188,7 +188,7 @@ public class GameTicker {
                         game.needRedraw = true;
                         game.caption = "1";
                         game.saveSlot = 1;
-                        game.turnController.triggerTileEvent(300, byte1);
+                        game.turnController.start(300, byte1);
                         return;
                     }
                     // Tile triggers are checked before scripted events, and scripted events before
@@ -245,7 +245,7 @@ public class GameTicker {
                 game.saveSlot = 0;
             }
         }
-        game.graphics.drawImage(game.mapView.bottomPanelImage, 1, game.mapView.height - 1, 36);
+        game.graphics.drawImage(game.mapView.helpImage, 1, game.mapView.height - 1, 36);
         game.mapView.drawImagePart(game.mapView.cornerImage, 11, (game.mapView.height - 13) - 2, 35, 11, 0, 0);
         game.mapView.drawImagePart(game.mapView.cornerImage, game.mapView.centerX - 18, (game.mapView.height - 13) - 2, 35, 11, 0, 11);
         game.mapView.drawImagePart(game.mapView.cornerImage, (game.mapView.screenWidth - 68) + 6 + 4, (game.mapView.height - 13) - 2, 35, 11, 0, 22);
@@ -284,13 +284,13 @@ public class GameTicker {
                     }
                     // A path is followed by waypoints: reaching each listed cell turns the player,
                     // and the last cell loads the text for the next step.
-                    if (GameData.playerCol == 11 && GameData.playerRow == 22) {
+                    if (GameData.playerX == 11 && GameData.playerY == 22) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 11 && GameData.playerRow == 20) {
+                    } else if (GameData.playerX == 11 && GameData.playerY == 20) {
                         game.moveDirX = 2;
-                    } else if (GameData.playerCol == 8 && GameData.playerRow == 20) {
+                    } else if (GameData.playerX == 8 && GameData.playerY == 20) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 8 && GameData.playerRow == 19) {
+                    } else if (GameData.playerX == 8 && GameData.playerY == 19) {
                         GameData.scenarioStep++;
                         // Text files are named scenario_<id>_<step>. textValue is parsed from the
                         // two characters just before the last '$'. A file with no '$', a '$' in
@@ -314,15 +314,15 @@ public class GameTicker {
                         game.pendingDx = 0;
                         game.pendingDy = 0;
                     }
-                    if (GameData.playerCol == 32) {
-                        if (GameData.playerRow > 44) {
+                    if (GameData.playerX == 32) {
+                        if (GameData.playerY > 44) {
                             game.moveDirX = 1;
-                        } else if (GameData.playerRow < 44) {
+                        } else if (GameData.playerY < 44) {
                             game.moveDirX = 0;
                         } else {
                             game.moveDirX = 2;
                         }
-                    } else if (GameData.playerCol == 30 && GameData.playerRow == 44) {
+                    } else if (GameData.playerX == 30 && GameData.playerY == 44) {
                         GameData.scenarioStep++;
                         game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
@@ -337,9 +337,9 @@ public class GameTicker {
                         game.pendingDx = 0;
                         game.pendingDy = 0;
                     }
-                    if (GameData.playerCol == 14 && GameData.playerRow == 24) {
+                    if (GameData.playerX == 14 && GameData.playerY == 24) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 14 && GameData.playerRow == 10) {
+                    } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
                         game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
@@ -354,13 +354,13 @@ public class GameTicker {
                         game.pendingDx = 0;
                         game.pendingDy = 0;
                     }
-                    if (GameData.playerCol == 11 && GameData.playerRow == 22) {
+                    if (GameData.playerX == 11 && GameData.playerY == 22) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 11 && GameData.playerRow == 20) {
+                    } else if (GameData.playerX == 11 && GameData.playerY == 20) {
                         game.moveDirX = 2;
-                    } else if (GameData.playerCol == 8 && GameData.playerRow == 20) {
+                    } else if (GameData.playerX == 8 && GameData.playerY == 20) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 8 && GameData.playerRow == 19) {
+                    } else if (GameData.playerX == 8 && GameData.playerY == 19) {
                         // Unlike the other branches, this text is loaded for the current step
                         // before scenarioStep is incremented.
                         game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
@@ -383,7 +383,7 @@ public class GameTicker {
                         game.pendingDx = 0;
                         game.pendingDy = 0;
                     }
-                    if (GameData.playerCol == 24 && GameData.playerRow == 29) {
+                    if (GameData.playerX == 24 && GameData.playerY == 29) {
                         game.moveDirX = 1;
                         GameData.scenarioStep++;
                         game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
@@ -399,9 +399,9 @@ public class GameTicker {
                         game.pendingDx = 0;
                         game.pendingDy = 0;
                     }
-                    if (GameData.playerCol == 14 && GameData.playerRow == 24) {
+                    if (GameData.playerX == 14 && GameData.playerY == 24) {
                         game.moveDirX = 1;
-                    } else if (GameData.playerCol == 14 && GameData.playerRow == 10) {
+                    } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
                         game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
@@ -434,7 +434,7 @@ public class GameTicker {
                         game.pendingDy = 0;
                         // Marked rows are checked only on even moveFlag frames, so each row is
                         // counted once per two-frame move.
-                        if (GameData.playerRow == 34 || GameData.playerRow == 28 || GameData.playerRow == 22 || GameData.playerRow == 16 || GameData.playerRow == 10) {
+                        if (GameData.playerY == 34 || GameData.playerY == 28 || GameData.playerY == 22 || GameData.playerY == 16 || GameData.playerY == 10) {
                             game.stepCounter++;
                         }
                     }
@@ -442,7 +442,7 @@ public class GameTicker {
                     if (game.stepCounter >= game.textValue) {
                         GameData.scenarioStep++;
                         game.stepCounter = 0;
-                        game.turnController.refreshStage();
+                        game.turnController.releaseMapImages();
                         game.resetState();
                         game.centerView(2, 16, 40);
                         // Steps 1 to 3 reset to map 0 and load the next round's text; step 4
@@ -450,7 +450,7 @@ public class GameTicker {
                         // is set.
                         if (GameData.scenarioStep >= 1 && GameData.scenarioStep <= 3) {
                             GameData.mapId = 0;
-                            game.turnController.setupStage(2, 0);
+                            game.turnController.setupMapData(2, 0);
                             game.moveDirX = 1;
                             game.stepCounter = 0;
                             game.textBuffer = null;
@@ -459,7 +459,7 @@ public class GameTicker {
                         } else {
                             game.stepCounter = 0;
                             game.textBuffer = null;
-                            game.dice.unload();
+                            game.dice.addElapsedTime();
                             game.beginTransition(5, 27);
                             return;
                         }
@@ -503,7 +503,7 @@ public class GameTicker {
             }
 
         }
-        game.levelRef.refresh();
+        game.levelRef.updateFrame();
         game.mapView.drawTutorial();
         if (game.turnCount == 0) {
             game.turnCount = 1;
@@ -517,8 +517,8 @@ public class GameTicker {
             GameData.maxHp[0] = 45;
             GameData.mp[0] = 10;
             GameData.maxMp[0] = 10;
-            GameData.equip[0][0] = 0;
-            GameData.equip[0][1] = 1;
+            GameData.items[0][0] = 0;
+            GameData.items[0][1] = 1;
             if (game.battleRound == 0) {
                 game.saveSlot = 0;
                 game.turnCount = 0;
@@ -564,14 +564,14 @@ public class GameTicker {
      * processed.
      */
     void resolveBattle() {
-        game.levelRef.refresh();
+        game.levelRef.updateFrame();
         game.mapView.drawTurnScreen();
         int k = 1;
         for (int i = 0; i < game.enemies.length; i++) {
             if (game.enemies[i] != null) {
                 k = 0;
-                if (game.enemies[i].stats[4] != 21) {
-                    game.processEnemy(game.enemies[i]);
+                if (game.enemies[i].values[4] != 21) {
+                    game.updateEnemyAi(game.enemies[i]);
                 }
             }
         }
@@ -590,10 +590,10 @@ public class GameTicker {
             // j1 counts active members and l counts active members whose enemyStats[k1][0] is not
             // 7. Only the latter share experience.
             for (int k1 = 0; k1 < 3; k1++) {
-                if (GameData.partyActive[k1] == 1) {
+                if (GameData.partyJoined[k1] == 1) {
                     j1++;
                 }
-                if (GameData.partyActive[k1] == 1 && game.enemyStats[k1][0] != 7) {
+                if (GameData.partyJoined[k1] == 1 && game.enemyStats[k1][0] != 7) {
                     l++;
                 }
             }
@@ -606,13 +606,13 @@ public class GameTicker {
                 game.accumulator = (game.accumulator * 200) / 100;
             }
             for (int l1 = 0; l1 < 3; l1++) {
-                if (GameData.partyActive[l1] == 1 && game.enemyStats[l1][0] != 7) {
+                if (GameData.partyJoined[l1] == 1 && game.enemyStats[l1][0] != 7) {
                     // The share is accumulator / l with integer division. If every active member
                     // has enemyStats value 7, l is 0, but the loop then skips everyone, so no
                     // division happens.
-                    GameData.experience[l1] += game.accumulator / l;
+                    GameData.partyExp[l1] += game.accumulator / l;
                     // Level-up threshold is 10*L*L + 2*L; at level 3 that is 96 experience.
-                    if (GameData.experience[l1] >= 10 * (GameData.level[l1] * GameData.level[l1]) + 2 * GameData.level[l1]) {
+                    if (GameData.partyExp[l1] >= 10 * (GameData.level[l1] * GameData.level[l1]) + 2 * GameData.level[l1]) {
 
                         game.levelRef.levelUp(l1);
                         game.levelUpFlags[l1] = 1;
@@ -705,7 +705,7 @@ public class GameTicker {
         // width.
         if (game.encounterPhase == 0 && game.stepCounter > Math.max(game.mapView.screenWidth, game.mapView.height) / 20) {
             game.stepCounter = 0;
-            game.turnController.releaseImages(game.mapView.equipImages);
+            game.turnController.clearImages(game.mapView.equipImages);
             game.mapView.buttonImages[0] = game.turnController.loadImage("/image/action/game");
             game.mapView.buttonImages[1] = game.turnController.loadImage("/image/action/over");
             game.mapView.buttonImages[2] = game.turnController.loadImage("/image/action/game_over");

@@ -240,7 +240,7 @@ public class IntroScreen {
                 state = 4;
             }
         } else if (state == 4) {
-            game.menu.showMainMenu();
+            game.menu.stop();
             state = 5;
         }
     }

@@ -136,10 +136,10 @@ public class MainCanvas extends Canvas implements Runnable
       {
         if (game.gameStarted || game.gamePaused)
         {
-          // gameStarted asks for a single full redraw and is cleared here, so later frames skip
-          // the clear unless gamePaused is set.
+          // gameStarted asks for a single full clear and is cleared here, so later frames skip
+          // the clear unless gamePaused is set; the game itself draws every frame.
           if (game.gameStarted) game.gameStarted = false;
-          if( game.debug )
+          if( game.debugDraw )
           {
             p.setColor(0x6D92FF);
             p.fillRect(0, 0, screenWidth, screenHeight);
@@ -149,8 +149,8 @@ public class MainCanvas extends Canvas implements Runnable
             p.setColor(0x000000);
             p.fillRect(0, 0, screenWidth, screenHeight);
           }
-          game.paint(); 
         }
+        game.paint(); 
 
         // The highlight is drawn into game.graphics, not g, so it shows only once that buffer
         // reaches the screen.
@@ -212,7 +212,7 @@ public class MainCanvas extends Canvas implements Runnable
   public void hideNotify()
   {
       if( splash )
-          menu.pause();
+          menu.stop();
       else if( game != null ){
           paused = true;
           game.startGame();
@@ -221,14 +221,14 @@ public class MainCanvas extends Canvas implements Runnable
 
   public void showMessage(String msg, boolean hasMenu, int state)
   {
-      // Mode 0 silently drops every message; display errors are swallowed too.
-      if (GameData.messageMode == 0) 
+      // With the sound off nothing plays; player errors are swallowed too.
+      if (GameData.soundVolume == 0) 
           return;
 
       try{
-        menu.kind = state;
-        menu.setMessage(msg, hasMenu);
-        menu.display();
+        menu.soundIndex = state;
+        menu.load(msg, hasMenu);
+        menu.play();
       } catch(Exception e) {}
   }
 

@@ -134,15 +134,15 @@ public class StageLoader implements Runnable {
                     } else if (this.argument == 5) {
                         if (this.action == 61) {
                             if (this.game.difficulty == 1) {
-                                this.game.dice.beginRestore();
-                                this.game.dice.restoreItems((short) 2);
-                                this.game.dice.restoreSkills((short) 2);
-                                this.game.dice.restoreStatus((short) 2);
+                                this.game.dice.addElapsedTime();
+                                this.game.dice.saveInventory((short) 2);
+                                this.game.dice.saveGameData((short) 2);
+                                this.game.dice.savePlayerInfo((short) 2);
                             }
 
                             this.setupMapData(2, 0);
                             this.loadFieldImages();
-                            if (GameState.mapId == 0) {
+                            if (GameData.mapId == 0) {
                                 this.game.mapTiles[13][34] = 4;
                                 this.game.mapTiles[35][14] = 7;
                             }
@@ -150,29 +150,29 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                             this.game.stepCounter++;
                             // scripted scenes switch the next screen state to 7
-                            if (GameState.mapId == 0 && GameState.chapter == 0 && GameState.scene == 0) {
-                                GameState.playerDir = 0;
-                                GameState.playerFrame = 0;
-                                GameState.playerX = 12;
-                                GameState.playerX += (short) this.game.offsetX;
-                                GameState.playerY = 12;
-                                GameState.playerY += (short) this.game.offsetY;
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameState.chapter).append("_").append(GameState.scene).toString());
+                            if (GameData.mapId == 0 && GameData.scenarioId == 0 && GameData.scenarioStep == 0) {
+                                GameData.scrollX = 0;
+                                GameData.scrollY = 0;
+                                GameData.viewTileX = 12;
+                                GameData.viewTileX += (short) this.game.offsetX;
+                                GameData.viewTileY = 12;
+                                GameData.viewTileY += (short) this.game.offsetY;
+                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 // Rewriting the argument here changes the screenState that is set
                                 // at the end of run() to 7.
                                 this.argument = 7;
-                            } else if (GameState.mapId == 0 && GameState.chapter == 0 && GameState.scene == 3) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameState.chapter).append("_").append(GameState.scene).toString());
+                            } else if (GameData.mapId == 0 && GameData.scenarioId == 0 && GameData.scenarioStep == 3) {
+                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
-                            } else if (GameState.mapId == 18 && GameState.chapter == 4 && GameState.scene == 6) {
-                                GameState.eventFlags[17] = 1;
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameState.chapter).append("_").append(GameState.scene).toString());
+                            } else if (GameData.mapId == 18 && GameData.scenarioId == 4 && GameData.scenarioStep == 6) {
+                                GameData.flags[17] = 1;
+                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
-                            } else if (GameState.mapId == 31 && GameState.chapter == 6 && (GameState.scene == 9 || GameState.scene == 12)) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameState.chapter).append("_").append(GameState.scene).toString());
+                            } else if (GameData.mapId == 31 && GameData.scenarioId == 6 && (GameData.scenarioStep == 9 || GameData.scenarioStep == 12)) {
+                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -181,18 +181,18 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                             this.game.stepCounter++;
                             this.game.stepCounter++;
-                            if (GameState.mapId == 12 && GameState.chapter == 0 && GameState.scene == 8) {
+                            if (GameData.mapId == 12 && GameData.scenarioId == 0 && GameData.scenarioStep == 8) {
                                 this.game.playSound("/sound/field_3.mid", true, 0);
                             } else {
-                                this.game.processTurn(GameState.mapId);
+                                this.game.playMusicFor(GameData.mapId);
                             }
                         } else if (this.action == 27) {
                             // Setting mapId to 0 here also makes the map-0 tile patches below
                             // apply.
-                            GameState.mapId = 0;
+                            GameData.mapId = 0;
                             this.game.handleAnswer(2, (byte) 81);
-                            if (GameState.chapter == 7 && GameState.scene == 4) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameState.chapter).append("_").append(GameState.scene).toString());
+                            if (GameData.scenarioId == 7 && GameData.scenarioStep == 4) {
+                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -200,7 +200,7 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                             this.game.stepCounter++;
                             this.loadFieldImages();
-                            if (GameState.mapId == 0) {
+                            if (GameData.mapId == 0) {
                                 this.game.mapTiles[13][34] = 4;
                                 this.game.mapTiles[35][14] = 7;
                             }
@@ -211,26 +211,26 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                         } else {
                             if (this.game.difficulty == 1) {
-                                this.game.dice.saveItems((short) 2);
-                                this.game.dice.saveSkills((short) 2);
-                                this.game.dice.saveStatus((short) 2);
+                                this.game.dice.loadInventory((short) 2);
+                                this.game.dice.loadGameData((short) 2);
+                                this.game.dice.loadPlayerInfo((short) 2);
                             } else {
-                                this.game.dice.saveItems((short) this.game.cursorIndex);
-                                this.game.dice.saveSkills((short) this.game.cursorIndex);
-                                this.game.dice.saveStatus((short) this.game.cursorIndex);
+                                this.game.dice.loadInventory((short) this.game.cursorIndex);
+                                this.game.dice.loadGameData((short) this.game.cursorIndex);
+                                this.game.dice.loadPlayerInfo((short) this.game.cursorIndex);
                             }
 
                             // With exactly two members alive and the second slot's status at 0,
                             // onSelect runs for that slot before the save is finished.
-                            if (this.game.countAlive() == 2 && GameState.memberStatus[this.game.slotIndex[1]] == 0) {
+                            if (this.game.countAlive() == 2 && GameData.partyJoined[this.game.slotIndex[1]] == 0) {
                                 this.game.onSelect(this.game.slotIndex[1]);
                             }
 
-                            this.game.dice.finishSave();
-                            this.setupMapData(GameState.location, GameState.variant);
+                            this.game.dice.resetTimer();
+                            this.setupMapData(GameData.chapter, GameData.progress);
                             this.game.stepCounter++;
                             this.loadFieldImages();
-                            if (GameState.mapId == 0) {
+                            if (GameData.mapId == 0) {
                                 this.game.mapTiles[13][34] = 4;
                                 this.game.mapTiles[35][14] = 7;
                             }
@@ -241,17 +241,17 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                             this.game.stepCounter++;
                             this.game.stepCounter++;
-                            this.game.processTurn(GameState.mapId);
+                            this.game.playMusicFor(GameData.mapId);
                         }
                     } else if (this.argument == 61 || this.argument == 100 || this.argument == 104) {
                         if (this.argument == 100) {
                             this.game.initData();
                             this.loadInventoryImages();
-                            this.game.textBuffer = this.game.dice.loadTextPage("prologue_1", 1);
+                            this.game.textBuffer = this.game.dice.readTextResource("prologue_1", 1);
                             this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                             this.game.playSound("/sound/field_3.mid", true, 0);
                         } else if (this.argument == 61 && this.game.difficulty == 1) {
-                            this.game.dice.prepareBattle();
+                            this.game.dice.addElapsedTime();
                         }
 
                         this.game.spawnEnemies(this.argument);
@@ -476,7 +476,7 @@ public class StageLoader implements Runnable {
         } else {
             // Only the maps listed here get the six HUD images. Their order in hudImages differs
             // from their order in the pack.
-            switch (GameState.mapId) {
+            switch (GameData.mapId) {
                 case 0:
                 case 6:
                 case 7:
@@ -545,7 +545,7 @@ public class StageLoader implements Runnable {
         System.out.println("***********************************");
         if (location == 2) {
             int chunk;
-            switch (GameState.mapId) {
+            switch (GameData.mapId) {
                 case 0:
                     ++this.game.stepCounter;
                     chunk = this.stride3Table[0];
@@ -570,8 +570,8 @@ public class StageLoader implements Runnable {
                 case 34:
                     // Maps 18 and 31 share the tile-skip data stored at index 11 rather than
                     // having their own.
-                    if (GameState.mapId != 18 && GameState.mapId != 31) {
-                        chunk = this.stride3Table[GameState.mapId];
+                    if (GameData.mapId != 18 && GameData.mapId != 31) {
+                        chunk = this.stride3Table[GameData.mapId];
                     } else {
                         chunk = this.stride3Table[11];
                     }
@@ -591,10 +591,10 @@ public class StageLoader implements Runnable {
             }
 
             // Map 31 reuses all of map 18's layer chunks.
-            if (GameState.mapId == 31) {
+            if (GameData.mapId == 31) {
                 chunk = this.stride4Table[18];
             } else {
-                chunk = this.stride4Table[GameState.mapId];
+                chunk = this.stride4Table[GameData.mapId];
             }
 
             this.loadMapRows(this.game.eventMap, chunk);
@@ -608,9 +608,9 @@ public class StageLoader implements Runnable {
             // Maps 9 and 15 do not advance the chunk index, so their mapTiles are read from the
             // same chunk as triggerMap. Map 0 jumps to stride4Table[6] - 1 = 3, the last of its
             // own four chunks.
-            if (GameState.mapId != 0 && GameState.mapId != 9 && GameState.mapId != 15) {
+            if (GameData.mapId != 0 && GameData.mapId != 9 && GameData.mapId != 15) {
                 ++chunk;
-            } else if (GameState.mapId == 0) {
+            } else if (GameData.mapId == 0) {
                 chunk = this.stride4Table[6] - 1;
             }
 
@@ -620,36 +620,36 @@ public class StageLoader implements Runnable {
 
         // The [44][30] tile exists only in the 50-wide location 2 grid, which is why this branch
         // also tests the location.
-        if (GameState.mapId == 15 && location == 2) {
-            if (GameState.eventFlags[17] == 1) {
+        if (GameData.mapId == 15 && location == 2) {
+            if (GameData.flags[17] == 1) {
                 this.game.mapTiles[44][30] = 9;
             }
 
-            if (GameState.chapter == 7 && GameState.scene >= 4) {
+            if (GameData.scenarioId == 7 && GameData.scenarioStep >= 4) {
                 this.game.mapTiles[5][20] = 42;
             }
-        } else if (GameState.mapId == 18 && GameState.chapter == 4 && GameState.scene < 6) {
+        } else if (GameData.mapId == 18 && GameData.scenarioId == 4 && GameData.scenarioStep < 6) {
             this.game.mapTiles[8][14] = 21;
-        } else if (GameState.mapId == 20 && GameState.chapter < 5) {
+        } else if (GameData.mapId == 20 && GameData.scenarioId < 5) {
             this.game.mapTiles[9][32] = 27;
             this.game.mapTiles[9][33] = 24;
-        } else if (GameState.mapId == 29 && GameState.chapter == 6 && GameState.scene < 6) {
+        } else if (GameData.mapId == 29 && GameData.scenarioId == 6 && GameData.scenarioStep < 6) {
             this.game.mapTiles[27][24] = 20;
-        } else if (GameState.mapId == 31 && GameState.chapter == 6 && GameState.scene < 9) {
+        } else if (GameData.mapId == 31 && GameData.scenarioId == 6 && GameData.scenarioStep < 9) {
             this.game.mapTiles[8][14] = 21;
         }
 
         // Map 0 always gets these two tiles, both here and again after every loadFieldImages call
         // in run().
-        if (GameState.mapId == 0) {
+        if (GameData.mapId == 0) {
             this.game.mapTiles[13][34] = 4;
             this.game.mapTiles[35][14] = 7;
         }
 
         // The location and variant are recorded last, so a later reload via
-        // setupMapData(GameState.location, GameState.variant) rebuilds the same map.
-        GameState.location = (byte) location;
-        GameState.variant = (byte) variant;
+        // setupMapData(GameData.chapter, GameData.progress) rebuilds the same map.
+        GameData.chapter = (byte) location;
+        GameData.progress = (byte) variant;
         ++this.game.stepCounter;
     }
 
@@ -660,10 +660,10 @@ public class StageLoader implements Runnable {
         clearImages(this.game.mapView.digitImages[1]);
         clearImages(this.game.mapView.digitImages[0]);
         // The tile image layers are cleared before the four map layers are handed to releaseLayer.
-        this.game.dice.releaseLayer(this.game.mapTiles);
-        this.game.dice.releaseLayer(this.game.triggerMap);
-        this.game.dice.releaseLayer(this.game.collisionMap);
-        this.game.dice.releaseLayer(this.game.eventMap);
+        this.game.dice.clear(this.game.mapTiles);
+        this.game.dice.clear(this.game.triggerMap);
+        this.game.dice.clear(this.game.collisionMap);
+        this.game.dice.clear(this.game.eventMap);
     }
 
     // =============================================

@@ -69,7 +69,7 @@ public class Phone
     static GameScreen title()
     {
         start();
-        while (canvas.splash)
+        for (int i = 0; i < 2000 && canvas.splash; i++)
         {
             if (canvas.splashScreen.state == 3)
                 press(-7);
@@ -78,5 +78,22 @@ public class Phone
             frames(1);
         }
         return canvas.game;
+    }
+
+    // A new game's party on the field of the given map at cell (x, y), loaded as the game loads a
+    // field after a battle; the story position is whatever the test set in GameData before.
+    static GameScreen field(int map, int x, int y)
+    {
+        GameScreen game = title();
+        game.debugDraw = false;
+        game.initData();
+        GameData.mapId = (byte)map;
+        game.beginTransition(61, 5);
+        settle();
+        game.resetState();
+        game.centerView(2, x, y);
+        game.screenState = 5;
+        frames(1);
+        return game;
     }
 }

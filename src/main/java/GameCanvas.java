@@ -397,6 +397,7 @@ public class GameCanvas
     void drawTalk() {}
     void drawNotice() {}
     void drawStatus() {}
+    void drawBattleResult() {}
     void drawEquipment() {}
     void drawInventory() {}
     void drawAnimationFrame() {}

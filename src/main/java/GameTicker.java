@@ -628,7 +628,7 @@ public class GameTicker {
     }
 
     void finishTurn() {
-        game.mapView.drawStatus();
+        game.mapView.drawBattleResult();
         // With no pending action this screen only flips paused each frame, which is used as a
         // blink phase.
         if (game.actionCounter == 0) {

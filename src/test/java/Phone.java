@@ -13,6 +13,10 @@ public class Phone
 {
     static MainCanvas canvas;
     static Graphics screen;
+    // what the one start of the MIDlet went through: the splash states seen (bit per state) and
+    // the game's first screen state
+    static int splashStates;
+    static int firstState = -1;
 
     static synchronized MainCanvas start()
     {
@@ -71,11 +75,14 @@ public class Phone
         start();
         for (int i = 0; i < 2000 && canvas.splash; i++)
         {
+            splashStates |= 1 << canvas.splashScreen.state;
             if (canvas.splashScreen.state == 3)
                 press(-7);
             else if (canvas.splashScreen.state == 4)
                 press(-5);
             frames(1);
+            if (!canvas.splash)
+                firstState = canvas.game.screenState;
         }
         return canvas.game;
     }

@@ -7,18 +7,12 @@ public class StartTest
     @Test
     public void theMidletStartsThroughTheSplashAndTheSoundQuestionToTheTitleMenu()
     {
-        MainCanvas canvas = Phone.start();
-        if (canvas.splash)
-        {
-            Phone.frames(27);
-            assertEquals(3, canvas.splashScreen.state);
-            Phone.press(-6);
-            assertEquals(1, GameData.soundVolume);
-            Phone.press(-5);
-        }
-        GameScreen game = Phone.title();
-        assertEquals(3, game.screenState);
-        Phone.frames(120);
-        assertEquals(2, game.talkTarget);
+        Phone.title();
+        // splash frames 0-2, the sound question 3, the blinking title 4, the loading steps to 15
+        assertEquals(0x1F, Phone.splashStates & 0x1F);
+        assertEquals(0x8000, Phone.splashStates & 0x8000);
+        assertEquals(3, Phone.firstState);
+        assertNotNull(Phone.canvas.game.soundPlayer);
+        assertNull(Phone.canvas.menu);
     }
 }

@@ -21,19 +21,21 @@ public class Avatar
     int xShift;
     int yShift;
 
-    // per type: idle frame, idle y, reach, HP base, HP per level, attack base, attack per level,
-    // magic base, magic per level, marker y, gold per level
+    // Per type: idle frame, idle y, reach, HP base, HP per level, attack base, attack per level,
+    // magic base, magic per level, marker y, gold per level. The reach lets each melee type stop
+    // where its lunge lands (type 2 lunges 36, the others reach only a few pixels past contact);
+    // the shooters 17 and 20 keep their distance.
     static final int[][] TYPES = {
-        /* 0 */ {0, 0, 1, 30, 8, 30, 4, 20, 3, -40, 5},
-        /* 2 */ {0, -40, 2, 30, 8, 30, 4, 20, 3, -62, 5},
-        /* 3 */ {0, 0, 1, 40, 9, 28, 4, 18, 3, -27, 6},
-        /* 5 */ {0, 0, 1, 35, 8, 30, 4, 20, 3, -40, 6},
-        /* 17 */ {0, 0, 6, 30, 7, 26, 3, 30, 4, -47, 8},
-        /* 18 */ {1, -10, 1, 45, 9, 32, 4, 24, 3, -58, 9},
-        /* 19 */ {0, -6, 1, 80, 12, 40, 5, 36, 4, -55, 20},
-        /* 20 */ {0, 0, 6, 70, 11, 34, 4, 40, 5, -50, 20},
-        /* 21 */ {2, 0, 0, 999, 0, 0, 0, 0, 0, -40, 0},
-        /* 22 */ {0, 0, 0, 999, 0, 0, 0, 0, 0, -40, 0}
+        /* 0 */ {0, -40, 1, 36, 6, 33, 2, 20, 2, -62, 5},
+        /* 2 */ {0, -40, 1, 36, 6, 33, 2, 20, 2, -62, 5},
+        /* 3 */ {0, 0, 0, 44, 7, 31, 2, 20, 2, -27, 6},
+        /* 5 */ {0, 0, 0, 44, 7, 31, 2, 20, 2, -27, 6},
+        /* 17 */ {0, 0, 6, 50, 5, 40, 1, 20, 1, -47, 6},
+        /* 18 */ {1, -10, 0, 60, 6, 44, 1, 20, 1, -58, 7},
+        /* 19 */ {0, -6, 0, 150, 12, 48, 2, 30, 2, -55, 15},
+        /* 20 */ {0, 0, 6, 140, 12, 44, 2, 34, 2, -50, 15},
+        /* 21 */ {2, 0, 0, 60, 0, 0, 0, 0, 0, -40, 0},
+        /* 22 */ {0, 0, 0, 60, 0, 0, 0, 0, 0, -40, 0}
     };
     static final int[] TYPE_IDS = {0, 2, 3, 5, 17, 18, 19, 20, 21, 22};
 
@@ -50,7 +52,7 @@ public class Avatar
         int l = Math.max(level, 0);
         this.level = level;
         values[1] = t[0];
-        values[2] = 150 + index * 30;
+        values[2] = 140 + index * 25;
         values[3] = t[1];
         values[4] = type;
         values[6] = t[2];
@@ -63,7 +65,7 @@ public class Avatar
     }
 
     /**
-     * Places a scripted unit (the training dummy) close to the party.
+     * Places a scripted unit close to the party.
      */
     void prepare()
     {
@@ -83,6 +85,7 @@ public class Avatar
         frames[0] = 99;
         hitState = 0;
         counter = 0;
+        offset[1] = 0;
         xShift = 0;
         yShift = 0;
     }

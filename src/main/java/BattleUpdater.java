@@ -1062,8 +1062,28 @@ public class BattleUpdater {
 	// INCREMENT COUNTER
 	// ///////////////////////////////////////////////////////
 	void incrementCounter(int status) {
-		// The counter counts up every frame while nonzero. The status argument is not used.
+		// The counter counts up every frame while nonzero. The party projectile (kind status in
+		// image [0]) flies 15 per frame towards the enemies, the twin of updateUnitAction: it
+		// expires after roundCounter frames or hits the first standing enemy within 5 pixels as a
+		// single-target skill.
 		battle.partyActive[0]++;
+		battle.partyMp[0][0] = status;
+		battle.partyMp[0][1] += 15;
+		if (battle.partyActive[0] >= battle.roundCounter) {
+			battle.partyMp[0][1] = 0;
+			battle.partyActive[0] = 0;
+		} else {
+			for (int i = 0; i < battle.enemies.length; i++) {
+				if (battle.enemies[i] != null && battle.enemies[i].values[0] != 7
+						&& battle.enemies[i].values[0] != 10
+						&& battle.enemies[i].values[2] - (battle.partyMp[0][1] + battle.partyMp[0][3]) <= 5) {
+					applySkillEffect(0, i, 0, 3, 0);
+					battle.partyMp[0][1] = 0;
+					battle.partyActive[0] = 0;
+					break;
+				}
+			}
+		}
 	}
 
 	// ///////////////////////////////////////////////////////

@@ -390,35 +390,754 @@ public class GameCanvas
     }
 
     // ===== the other screens =====
-    void drawTitleBar() {}
-    void drawLayers() {}
-    void drawWorld() {}
-    void drawMap() {}
-    void drawTalk() {}
-    void drawNotice() {}
-    void drawStatus() {}
-    void drawBattleResult() {}
-    void drawEquipment() {}
-    void drawInventory() {}
-    void drawAnimationFrame() {}
-    void drawBorders() {}
-    void drawInn() {}
-    void drawSkills() {}
-    void drawMenu() {}
-    void drawSave() {}
-    void drawLoad() {}
-    void drawOptions() {}
-    void drawQuests() {}
-    void drawBattleIntro() {}
-    void drawTransition() {}
-    void drawHelp() {}
-    void drawExitConfirm() {}
-    void drawItemMenu() {}
-    void drawSell() {}
-    void drawGameScreen() {}
-    void drawTurnScreen() {}
-    void drawPartyMenu() {}
-    void drawFormation() {}
-    void drawTutorial() {}
-    void drawRecruit() {}
+    // ===== 4: the prologue pages, black while checkTimeout counts down to the new game =====
+    void drawTitleBar()
+    {
+        if (game.turnCount != 0)
+            return;
+        drawImage(backdrop, centerX, 0, Graphics.TOP | Graphics.HCENTER);
+        drawPage(game.textBuffer, Math.min(game.stepCounter, game.textValue - 1), game.textValue);
+    }
+
+    // ===== 5: the field (GameTicker adds the banner and the bottom panel) =====
+    void drawLayers()
+    {
+        drawField();
+    }
+
+    // ===== 7: a story scene: the field and the scene's page, none while a walk has no text
+    // (scenario 7's walks turn their pages by the rows they cross) =====
+    void drawWorld()
+    {
+        drawField();
+        if (game.textBuffer != null && (GameData.scenarioId == 7 || !KeyHandler.walkStep()))
+            drawPage(game.textBuffer, Math.min(game.stepCounter, game.textValue - 1), game.textValue);
+    }
+
+    // ===== 8: talk over the field =====
+    void drawMap()
+    {
+        drawField();
+    }
+
+    void drawTalk()
+    {
+        drawPage(game.textBuffer, game.stepCounter, game.textValue);
+    }
+
+    // ===== 10: the world map with the place the party is in =====
+    // map id and its mark on the 160x160 picture
+    static final int[][] MAP_MARKS = {{0, 80, 100}, {6, 80, 136}, {13, 40, 136}, {14, 22, 96}, {18, 24, 52}, {30, 84, 56}, {31, 118, 40}, {34, 132, 18}};
+
+    void drawNotice()
+    {
+        Graphics g = game.graphics;
+        int left = centerX - 80;
+        int top = 8 + font.getHeight();
+        g.setFont(font);
+        g.setColor(0xFFD040);
+        g.drawString("Карта мира", centerX, 4, Graphics.TOP | Graphics.HCENTER);
+        drawImage(buttonIcon, left, top, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < MAP_MARKS.length; i++)
+        {
+            int r = MAP_MARKS[i][0] == GameData.mapId ? 5 : 2;
+            g.setColor(r == 5 ? 0xFF3030 : 0xE0E0E0);
+            g.fillArc(left + MAP_MARKS[i][1] - r, top + MAP_MARKS[i][2] - r, 2 * r, 2 * r, 0, 360);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(game.fieldText(GameData.mapId), centerX, top + 164, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xA0A0C0);
+        g.drawString("5 или * — назад", centerX, height - 4, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    // ===== 32: the field menu and its screens (18, 19, 30, 39, 51, 54, 101, 103) =====
+    static final String[] FIELD_MENU = {"Статус", "Снаряжение", "Предметы", "Навыки", "Задания", "Отряд", "Сохранить", "Загрузить", "Настройки", "Помощь", "Выход", "Вернуться"};
+    static final String[] MEMBER_NAMES = {"Кай", "Лина", "Спутник"};
+    static final String[] EQUIP_NAMES = {"Оружие", "Броня", "Аксессуар"};
+    static final String[] PLACE_NAMES = {"Впереди", "В центре", "Сзади"};
+    static final String[] PARTY_ACTIONS = {"Статус", "Снаряжение", "Построение"};
+    // item names by id, read from /text/item.txt once
+    String[] itemNames = new String[106];
+
+    // A bag or equipment row as the menus list it: the name, "+n" for n extras, "xn" for a stack.
+    String rowText(byte[] row)
+    {
+        if (row[0] == 111)
+            return "—";
+        if (itemNames[row[0]] == null)
+            itemNames[row[0]] = game.itemText(row[0]).trim();
+        String text = itemNames[row[0]];
+        if (row[2] != 111)
+            text += " +" + row[2];
+        if (row[1] > 1)
+            text += " x" + row[1];
+        return text;
+    }
+
+    // The play time as h:mm:ss, brought up to date first.
+    String playTime()
+    {
+        game.dice.addElapsedTime();
+        long s = GameData.playTime / 1000;
+        return s / 3600 + ":" + (s / 60 % 60 < 10 ? "0" : "") + s / 60 % 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60;
+    }
+
+    // One row for each member in the party: name and level, then HP/MP or the place in the
+    // formation; `at` gets the row of the member m.
+    String[] partyRows(boolean places, int m, int[] at)
+    {
+        String[] rows = new String[3];
+        int n = 0;
+        for (int i = 0; i < 3; i++)
+            if (GameData.partyJoined[i] == 1)
+            {
+                if (i == m)
+                    at[0] = n;
+                rows[n++] = MEMBER_NAMES[i] + " " + (places ? "ур." + GameData.level[i] + "  " + PLACE_NAMES[game.slotOrder[i]] : "HP " + GameData.hp[i] + "/" + (GameData.maxHp[i] + game.sumStatBonus(i, 5)) + " MP " + GameData.mp[i] + "/" + (GameData.maxMp[i] + game.sumStatBonus(i, 6)));
+            }
+        String[] party = new String[n];
+        System.arraycopy(rows, 0, party, 0, n);
+        return party;
+    }
+
+    void drawMenu()
+    {
+        drawList("Меню", FIELD_MENU, game.inputHandler.cursor, "Золото " + GameData.gold + "   " + playTime());
+    }
+
+    // 18: one member's values with the equipment bonuses; left/right for another member
+    void drawStatus()
+    {
+        int m = game.inputHandler.member;
+        int level = GameData.level[m];
+        String[] rows = {
+            "Уровень: " + level,
+            "HP: " + GameData.hp[m] + "/" + (GameData.maxHp[m] + game.sumStatBonus(m, 5)),
+            "MP: " + GameData.mp[m] + "/" + (GameData.maxMp[m] + game.sumStatBonus(m, 6)),
+            "Атака: " + (GameData.attack[m] + game.sumStatBonus(m, 7)),
+            "Защита: " + (GameData.defense[m] + game.sumStatBonus(m, 8)),
+            "Опыт: " + GameData.partyExp[m],
+            "Следующий уровень: " + (10 * level * level + 2 * level),
+            "Золото: " + GameData.gold,
+            "Время игры: " + playTime()
+        };
+        drawList("< " + MEMBER_NAMES[m] + " >", rows, -1, null);
+    }
+    /**
+     * 21: the battle's outcome over the battle. Victory (stepCounter 0): the gold won
+     * (totalDamage), the experience (accumulator) and each standing member's share, and the
+     * members who levelled up; fled (2): the gold lost, or the experience lost when totalDamage
+     * is 0 (99: nothing left to lose); a party down in the scripted fight: the defeat.
+     */
+    void drawBattleResult()
+    {
+        Graphics g = game.graphics;
+        drawBattle();
+        drawBox(8, 20, width - 16, 120);
+        g.setFont(font);
+        int lineH = font.getHeight();
+        int y = 24;
+        int standing = 0;
+        for (int m = 0; m < 3; m++)
+            if (GameData.partyJoined[m] == 1 && game.enemyStats[m][0] != 7)
+                standing++;
+        g.setColor(0xFFD040);
+        g.drawString(game.stepCounter != 2 ? "Победа!" : standing == 0 ? "Поражение" : "Бегство", centerX, y, Graphics.TOP | Graphics.HCENTER);
+        y += lineH + 2;
+        g.setColor(0xFFFFFF);
+        if (game.stepCounter != 2)
+        {
+            g.drawString("Золото: +" + game.totalDamage, 14, y, Graphics.TOP | Graphics.LEFT);
+            y += lineH;
+            g.drawString("Опыт: +" + (standing > 0 ? game.accumulator / standing : 0), 14, y, Graphics.TOP | Graphics.LEFT);
+            y += lineH;
+            for (int m = 0; m < 3; m++)
+                if (game.levelUpFlags[m] == 1)
+                {
+                    drawImage(backgroundImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(0xFFE040);
+                    g.drawString(MEMBER_NAMES[m] + ": уровень " + GameData.level[m] + "!", centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    y += lineH;
+                    g.setColor(0xFFFFFF);
+                    g.drawString("HP " + GameData.maxHp[m] + "  MP " + GameData.maxMp[m], centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    y += lineH;
+                }
+            if (game.pendingAction != 111)
+                g.drawString("Найден предмет!", 14, y, Graphics.TOP | Graphics.LEFT);
+        }
+        else if (game.totalDamage == 99)
+            g.drawString("Терять нечего", 14, y, Graphics.TOP | Graphics.LEFT);
+        else if (game.totalDamage != 0)
+            g.drawString("Потеряно золота: " + game.totalDamage, 14, y, Graphics.TOP | Graphics.LEFT);
+        else
+            g.drawString("Потерян опыт", 14, y, Graphics.TOP | Graphics.LEFT);
+        if (game.paused)
+        {
+            g.setColor(0xA0A0C0);
+            g.drawString("5 - дальше", centerX, 136, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+    // 19: the member's three slots, then the bag rows that fit the chosen slot
+    void drawEquipment()
+    {
+        KeyHandler keys = game.inputHandler;
+        int m = keys.member;
+        String stats = "Атака " + (GameData.attack[m] + game.sumStatBonus(m, 7)) + "  Защита " + (GameData.defense[m] + game.sumStatBonus(m, 8));
+        if (keys.phase == 0)
+        {
+            String[] rows = new String[3];
+            for (int i = 0; i < 3; i++)
+                rows[i] = EQUIP_NAMES[i] + ": " + rowText(GameData.items[30 + m * 3 + i]);
+            drawList("< " + MEMBER_NAMES[m] + " >", rows, keys.cursor, stats);
+            return;
+        }
+        int[] fit = keys.bagRows(true);
+        String[] rows = new String[fit.length];
+        for (int i = 0; i < fit.length; i++)
+            rows[i] = GameData.items[fit[i]][0] == 111 ? "(снять)" : rowText(GameData.items[fit[i]]);
+        drawList(EQUIP_NAMES[keys.slot] + ": " + rowText(GameData.items[30 + m * 3 + keys.slot]), rows, keys.cursor, stats);
+    }
+    // 22: the item found after the battle, and whether the bag has room for it.
+    void drawInventory()
+    {
+        Graphics g = game.graphics;
+        drawBattle();
+        drawBox(8, 40, width - 16, 84);
+        g.setFont(font);
+        g.setColor(0xFFD040);
+        g.drawString("Найден предмет:", centerX, 44, Graphics.TOP | Graphics.HCENTER);
+        drawImage(charImages[0], 16, 64, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFFFFFF);
+        if (game.pendingAction != 111)
+            g.drawString(game.itemText(game.pendingAction), 36, 66, Graphics.TOP | Graphics.LEFT);
+        boolean room = game.hasFreeSlot(game.pendingAction);
+        g.setColor(room ? 0xA0A0C0 : 0xFF6060);
+        g.drawString(room ? "5 - взять" : "Сумка полна", centerX, 90, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xA0A0C0);
+        g.drawString("Правая - оставить", centerX, 104, Graphics.TOP | Graphics.HCENTER);
+    }
+    // ===== 27: the ending: its pages over the title picture, each sliding in while tickAnimation
+    // counts stepCounter down =====
+    void drawAnimationFrame()
+    {
+        Graphics g = game.graphics;
+        drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int pages = pageCount(game.textBuffer);
+        int page = game.inputHandler.endingPage;
+        int slide = game.stepCounter * width / 4;
+        g.translate(slide, 0);
+        drawPage(game.textBuffer, page, pages);
+        g.translate(-slide, 0);
+        if (page + 1 >= pages && game.musicOn)
+        {
+            g.setColor(0xFFFFFF);
+            g.drawString("Нажмите 5", centerX, 8, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // The page count of a text: the number before its last '$'.
+    static int pageCount(String text)
+    {
+        int end = text.lastIndexOf('$');
+        return Integer.parseInt(text.substring(end - 2, end).trim());
+    }
+    /**
+     * 28: game over. Phase 1 slides "game" in from the left and "over" from the right
+     * (stepCounter * 15 pixels); phase 2 shows "game over" and the blinking prompt.
+     */
+    void drawBorders()
+    {
+        Graphics g = game.graphics;
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        g.setFont(font);
+        int y = centerY - 20;
+        if (game.encounterPhase == 1)
+        {
+            int slide = Math.min(centerX, game.stepCounter * 15);
+            drawImage(buttonImages[0], slide, y, Graphics.TOP | Graphics.RIGHT);
+            drawImage(buttonImages[1], width - slide, y, Graphics.TOP | Graphics.LEFT);
+        }
+        else if (game.encounterPhase == 2)
+        {
+            drawImage(buttonImages[2], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xFF4040);
+            g.drawString("Игра окончена", centerX, y + 4, Graphics.TOP | Graphics.HCENTER);
+            if (game.stepCounter < 5)
+            {
+                g.setColor(0xC0C0C0);
+                g.drawString("5 - в главное меню", centerX, y + 40, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+    // ===== 29: the shop: the goods with their prices, the way to the sell side, and out =====
+    String[] goodsNames;
+
+    void drawInn()
+    {
+        byte[] goods = KeyHandler.GOODS;
+        if (goodsNames == null)
+        {
+            goodsNames = new String[goods.length];
+            for (int i = 0; i < goods.length; i++)
+                goodsNames[i] = game.itemText(goods[i]).trim();
+        }
+        String[] rows = new String[goods.length + 2];
+        for (int i = 0; i < goods.length; i++)
+            rows[i] = goodsNames[i] + " — " + GameData.itemStats[goods[i]][12] * 10;
+        rows[goods.length] = "Продать";
+        rows[goods.length + 1] = "Выйти";
+        String notice = game.inputHandler.notice;
+        drawList("Лавка", rows, game.inputHandler.cursor, notice != null ? notice : "Золото: " + GameData.gold);
+    }
+    // 30: the skills and skill level of each member in the party
+    void drawSkills()
+    {
+        String[] rows = new String[9];
+        int n = 0;
+        for (int i = 0; i < 3; i++)
+            if (GameData.partyJoined[i] == 1)
+            {
+                rows[n++] = MEMBER_NAMES[i];
+                rows[n++] = "  Навыки: " + GameData.skills[i];
+                rows[n++] = "  Уровень навыков: " + GameData.skillLevel[i];
+            }
+        String[] list = new String[n];
+        System.arraycopy(rows, 0, list, 0, n);
+        drawList("Навыки", list, -1, null);
+    }
+    // ===== 35 / 36: save and load =====
+    static final String[] SAVE_SLOTS = {"Ячейка 1", "Ячейка 2", "Сложная игра"};
+
+    void drawSave()
+    {
+        drawSlots("Сохранить игру", 2, "OK - сохранить");
+    }
+
+    void drawLoad()
+    {
+        drawSlots("Загрузить игру", 3, "OK - загрузить");
+    }
+
+    /**
+     * The first count save slots and what each holds (play time, map, level, gold, or "пусто"),
+     * decoded from the slot's records without touching the running game.
+     */
+    private void drawSlots(String title, int count, String hint)
+    {
+        Graphics g = game.graphics;
+        g.setColor(0x101840);
+        g.fillRect(0, 0, width, height);
+        g.setFont(font);
+        g.setColor(0xFFD040);
+        g.drawString(title, centerX, 4, Graphics.TOP | Graphics.HCENTER);
+        int lineH = font.getHeight();
+        int boxH = lineH * 3 + 6;
+        for (int s = 0; s < count; s++)
+        {
+            int y = 10 + lineH + s * (boxH + 4);
+            drawBox(4, y, width - 8, boxH);
+            if (s == game.inputHandler.cursor)
+            {
+                g.setColor(0x3050A0);
+                g.fillRect(5, y + 1, width - 10, boxH - 2);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(SAVE_SLOTS[s], 10, y + 3, Graphics.TOP | Graphics.LEFT);
+            byte[] data = game.dice.loadRecord("game_data_1" + s);
+            if (data == null || data[8] == 0)
+            {
+                g.setColor(0xA0A0C0);
+                g.drawString("пусто", 10, y + 3 + lineH, Graphics.TOP | Graphics.LEFT);
+                continue;
+            }
+            // little-endian, as GameSave writes them: play time 0-7, level 11-12, gold 59-62
+            long minutes = 0;
+            for (int i = 7; i >= 0; i--)
+                minutes = minutes << 8 | (data[i] & 0xFF);
+            minutes /= 60000;
+            g.drawString(minutes / 60 + ":" + (minutes % 60 < 10 ? "0" : "") + minutes % 60, width - 10, y + 3, Graphics.TOP | Graphics.RIGHT);
+            byte[] place = game.dice.loadRecord("game_data_2" + s);
+            String map = place == null ? null : game.fieldText(place[12]);
+            g.drawString(map == null ? "?" : map.trim(), 10, y + 3 + lineH, Graphics.TOP | Graphics.LEFT);
+            int gold = 0;
+            for (int i = 62; i >= 59; i--)
+                gold = gold << 8 | (data[i] & 0xFF);
+            g.drawString("Ур. " + ((data[11] & 0xFF) | (data[12] & 0xFF) << 8) + "   Золото " + gold, 10, y + 3 + lineH * 2, Graphics.TOP | Graphics.LEFT);
+        }
+        String note = game.inputHandler.slotNote;
+        g.setColor(note != null ? 0xFFFF40 : 0xA0A0C0);
+        g.drawString(note != null ? note : hint, centerX, height - 4, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    // ===== 37: options =====
+    void drawOptions()
+    {
+        String[] rows = {
+            "Звук: " + (GameData.soundOption == 0 ? "выкл" : "вкл"),
+            "Громкость: " + GameData.volumeOption + " из 4",
+            "Скорость ходьбы: " + (GameData.speedLevel + 1) + " из 5",
+            "Скорость боя: " + (GameData.frameLevel + 1) + " из 10"};
+        drawList("Настройки", rows, game.inputHandler.cursor, "Влево/вправо - изменить");
+    }
+    // 39: the current quest
+    void drawQuests()
+    {
+        String quest = game.inputHandler.questLog;
+        drawList("Задания", new String[0], -1, null);
+        game.graphics.setColor(0xFFFFFF);
+        drawText(quest == null || quest.trim().length() == 0 ? "Сейчас заданий нет." : quest.trim(), 8, 12 + font.getHeight(), width - 16);
+    }
+    // ===== 40: the treasure of tile 45 =====
+    void drawBattleIntro()
+    {
+        drawField();
+        String text = "Сундук! Внутри: " + game.itemText(game.pendingAction).trim() + ".";
+        if (!game.hasFreeSlot(game.pendingAction))
+            text += " Сумка полна, придётся оставить.";
+        drawBox(2, height - 62, width - 4, 60);
+        game.graphics.setColor(0xFFFFFF);
+        drawText(text, 6, height - 58, width - 14);
+    }
+
+    // A question in a box over the field, with yes and no on KeyHandler's cursor.
+    void drawQuestion(String text)
+    {
+        Graphics g = game.graphics;
+        drawField();
+        int rowH = font.getHeight();
+        int top = height - 2 - 88;
+        drawBox(2, top, width - 4, 88);
+        g.setColor(0xFFFFFF);
+        drawText(text, 6, top + 4, width - 14);
+        for (int i = 0; i < 2; i++)
+        {
+            int y = top + 86 - (2 - i) * rowH;
+            g.setColor(i == game.inputHandler.cursor ? 0xFFFF40 : 0xC0C0D0);
+            g.drawString((i == game.inputHandler.cursor ? "> " : "   ") + (i == 0 ? "Да" : "Нет"), 12, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // ===== 41: the inn: the offer, seven frames of night falling, then the morning =====
+    void drawTransition()
+    {
+        Graphics g = game.graphics;
+        if (game.encounterPhase == 0)
+        {
+            String notice = game.inputHandler.notice;
+            drawQuestion("Ночлег: " + KeyHandler.INN_PRICE + " золота (у вас " + GameData.gold + "). Отдохнуть?" + (notice != null ? " " + notice : ""));
+            return;
+        }
+        if (game.encounterPhase == 1)
+        {
+            drawField();
+            int h = (game.stepCounter + 1) * centerY / 7;
+            g.setColor(0);
+            g.fillRect(0, 0, width, h);
+            g.fillRect(0, height - h, width, h);
+            return;
+        }
+        drawBox(2, centerY - 30, width - 4, 60);
+        g.setColor(0xFFFFFF);
+        drawText("Утро. Отряд отдохнул: HP и MP восстановлены.", 6, centerY - 26, width - 14);
+    }
+
+    // ===== 42: after the trainer's talk the offer to train; from the menus the help page =====
+    static final String HELP_TEXT = "Ходьба: стрелки или 2, 4, 6, 8.\n5: говорить, осмотреть, выбрать.\nЛевая клавиша: меню.\nПравая клавиша: пауза, в меню назад.\n*: карта мира.\nПриёмам боя учит наставник в деревне.";
+
+    void drawHelp()
+    {
+        if (game.inputHandler.returnState == 5)
+        {
+            drawQuestion("Наставник: Начнём тренировку?");
+            return;
+        }
+        Graphics g = game.graphics;
+        drawList("Помощь", new String[0], 0, "5: назад");
+        g.setColor(0xFFFFFF);
+        drawText(HELP_TEXT, 6, 8 + font.getHeight() + 4, width - 12);
+    }
+    // ===== 45: exit =====
+    void drawExitConfirm()
+    {
+        Graphics g = game.graphics;
+        drawBox(20, centerY - 30, width - 40, 60);
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        g.drawString("Выйти из игры?", centerX, centerY - 22, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < 2; i++)
+        {
+            int x = centerX + (i == 0 ? -30 : 30);
+            if (i == game.inputHandler.cursor)
+            {
+                g.setColor(0x3050A0);
+                g.fillRect(x - 20, centerY + 4, 40, font.getHeight() + 2);
+            }
+            g.setColor(i == game.inputHandler.cursor ? 0xFFFF40 : 0xC0C0D0);
+            g.drawString(i == 0 ? "Да" : "Нет", x, centerY + 5, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+    // 51: the bag, then the member to use the chosen row on
+    void drawItemMenu()
+    {
+        KeyHandler keys = game.inputHandler;
+        if (keys.phase == 1)
+        {
+            int[] at = new int[1];
+            String[] party = partyRows(false, keys.member, at);
+            drawList("Кому: " + rowText(GameData.items[keys.slot]), party, at[0], null);
+            return;
+        }
+        int[] bag = keys.bagRows(false);
+        String[] rows = new String[bag.length];
+        for (int i = 0; i < bag.length; i++)
+            rows[i] = rowText(GameData.items[bag[i]]);
+        drawList(bag.length == 0 ? "Предметов нет" : "Предметы", rows, keys.cursor, "Золото " + GameData.gold);
+    }
+
+    // 54: the bag rows with the price each sells for
+    void drawSell()
+    {
+        int[] bag = game.inputHandler.bagRows(false);
+        String[] rows = new String[bag.length];
+        for (int i = 0; i < bag.length; i++)
+            rows[i] = rowText(GameData.items[bag[i]]) + "  " + GameData.itemStats[GameData.items[bag[i]][0]][12] * 5;
+        drawList(bag.length == 0 ? "Нечего продать" : "Продать", rows, game.inputHandler.cursor, "Золото " + GameData.gold);
+    }
+    // ===== the battle (61, 63, 104 and behind 21, 22) =====
+    // the feet line of the side view; the HUD is below it
+    static final int BATTLE_GROUND = 140;
+    // monsters have no sprites: type, width, height, colour of the figure drawn for each
+    static final int[][] MONSTER_SHAPES = {{2, 26, 20, 0x8040C0}, {3, 26, 24, 0x40A040}, {17, 20, 44, 0x4060E0}, {18, 26, 46, 0xA06030}, {19, 30, 48, 0xC02020}, {20, 28, 48, 0x802080}, {21, 18, 40, 0xB09060}, {22, 18, 40, 0xB09060}};
+
+    /**
+     * The side view: the backdrop scrolled with the walk (battleTimer), the monsters, the party
+     * members at their x with member 0's sword and effect overlays, both sides' projectiles, the
+     * hit numbers, and the HUD with HP and MP and the keys.
+     */
+    void drawBattle()
+    {
+        Graphics g = game.graphics;
+        g.setColor(0x102040);
+        g.fillRect(0, 0, width, BATTLE_GROUND);
+        if (barImage != null)
+        {
+            int w = barImage.getWidth();
+            for (int x = (game.battleTimer % w + w) % w - w; x < width; x += w)
+                g.drawImage(barImage, x, BATTLE_GROUND, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        g.setColor(0x403020);
+        g.fillRect(0, BATTLE_GROUND, width, 12);
+        for (int i = 0; i < game.enemies.length; i++)
+            if (game.enemies[i] != null)
+                drawMonster(game.enemies[i]);
+        for (int m = 2; m >= 0; m--)
+            if (GameData.partyJoined[m] == 1)
+                drawMember(m);
+        if (game.partyActive[0] != 0)
+            drawEffect(effectFrames, game.partyMp[0][0] + (game.partyActive[0] & 1), game.partyMp[0][1] + game.partyMp[0][3], BATTLE_GROUND - 20, 0xFF8020);
+        drawBattleHud();
+    }
+
+    // An effect image centred at (x, y), or a plain spot where the pack has none.
+    private void drawEffect(Image[] images, int index, int x, int y, int color)
+    {
+        if (index >= 0 && index < images.length && images[index] != null)
+            game.graphics.drawImage(images[index], x, y, Graphics.VCENTER | Graphics.HCENTER);
+        else
+        {
+            game.graphics.setColor(color);
+            game.graphics.fillArc(x - 6, y - 6, 12, 12, 0, 360);
+        }
+    }
+
+    // A number (or word) over a unit: white damage, yellow critical.
+    private void drawHitMark(String text, int x, int y, boolean critical)
+    {
+        game.graphics.setFont(font);
+        game.graphics.setColor(critical ? 0xFFE040 : 0xFFFFFF);
+        game.graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void drawMonster(Avatar a)
+    {
+        Graphics g = game.graphics;
+        int[] shape = MONSTER_SHAPES[0];
+        for (int i = 0; i < MONSTER_SHAPES.length; i++)
+            if (MONSTER_SHAPES[i][0] == a.values[4])
+                shape = MONSTER_SHAPES[i];
+        int w = shape[1];
+        int h = shape[2];
+        int x = a.values[2] + a.xShift;
+        int feet = BATTLE_GROUND + a.values[3] + a.yShift;
+        g.setColor(a.values[0] == 7 ? 0x606060 : shape[3]);
+        if (shape[0] == 2)
+        {
+            int flap = a.values[1] == 1 ? -8 : 6;
+            g.fillTriangle(x - 2, feet - 10, x - w, feet - 10 + flap, x - 6, feet - 4);
+            g.fillTriangle(x + 2, feet - 10, x + w, feet - 10 + flap, x + 6, feet - 4);
+        }
+        g.fillRoundRect(x - w / 2, feet - h, w, h, 10, 10);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x - w / 2 + 3, feet - h + 5, 3, 3);
+        if (a.values[1] >= 2 && a.values[0] != 7)
+            g.drawRoundRect(x - w / 2, feet - h, w - 1, h - 1, 10, 10);
+        if (a.frames[0] != 99)
+            drawEffect(equipImages, a.frames[0], x + a.frames[1], feet - h / 2 + a.frames[2], 0xFFFFFF);
+        if (a.counter != 0)
+            drawEffect(equipImages, a.offset[0], a.offset[1] + a.offset[3], BATTLE_GROUND - 20 + a.offset[2], 0xFF4040);
+        int top = BATTLE_GROUND + a.values[13];
+        if (a.values[12] > 0 && a.values[0] != 7)
+        {
+            g.setColor(0x400000);
+            g.fillRect(x - 12, top - 5, 24, 3);
+            g.setColor(0xE03030);
+            g.fillRect(x - 12, top - 5, Math.max(0, a.values[8]) * 24 / a.values[12], 3);
+        }
+        if (a.values[0] == 4 && a.hitState == 2)
+            drawHitMark("мимо", x, top - 6, false);
+        else if (a.values[0] == 5 && a.values[5] < 9 || a.values[0] == 7)
+            drawHitMark("-" + a.values[11], x, top - 6, a.hitState == 1);
+    }
+
+    private void drawMember(int m)
+    {
+        Graphics g = game.graphics;
+        int[] s = game.enemyStats[m];
+        int x = s[2];
+        int feet = BATTLE_GROUND + s[3] + (m == 0 ? 7 : 3);
+        int mid = feet - 16;
+        if (m == 0 && s[1] >= 0 && s[1] < actionFrames.length && actionFrames[s[1]] != null)
+            g.drawImage(actionFrames[s[1]], x, feet, Graphics.BOTTOM | Graphics.HCENTER);
+        else
+        {
+            g.setColor(m == 0 ? 0xD03030 : 0x3090D0);
+            if (s[0] == 7)
+                g.fillRect(x - 14, feet - 10, 28, 10);
+            else
+                g.fillRect(x - 9, feet - 30, 18, 30);
+        }
+        if (m == 0)
+        {
+            if (game.partyDamage[0] != 99)
+                drawEffect(swordFrames, game.partyDamage[0], x + game.partyDamage[1], mid + game.partyDamage[2], 0xE0E0F0);
+            if (game.partyTarget[0] != 99)
+                drawEffect(swordEffects, game.partyTarget[0], x + game.partyTarget[1], mid + game.partyTarget[2], 0xE0E0F0);
+            if (game.partyHp[0][0] != 99)
+                drawEffect(equipImages, game.partyHp[0][0], x + game.partyHp[0][1], mid + game.partyHp[0][2], 0xFFFFFF);
+            if (game.partyLevel[0] != 0)
+                drawEffect(caseImages, game.partyLevel[0], x + 12, mid, 0x80FFFF);
+        }
+        if (s[0] == 4)
+            drawHitMark("-" + s[7], x, feet - 34, game.buffStack[m] == 1);
+        else if (s[0] == 5 || s[0] == 9 && s[4] < 4)
+            drawHitMark(s[0] == 9 ? "блок" : "мимо", x, feet - 34, false);
+    }
+
+    // HP and MP of the members, red and blinking while HP is low, and the battle keys.
+    private void drawBattleHud()
+    {
+        Graphics g = game.graphics;
+        int top = BATTLE_GROUND + 12;
+        g.setColor(0x101828);
+        g.fillRect(0, top, width, height - top);
+        g.setFont(font);
+        int y = top + 2;
+        for (int m = 0; m < 3; m++)
+        {
+            if (GameData.partyJoined[m] != 1)
+                continue;
+            g.setColor(game.enemyStats[m][0] == 7 ? 0x808080 : 0xFFFFFF);
+            g.drawString(MEMBER_NAMES[m] + " " + GameData.level[m], 2, y, Graphics.TOP | Graphics.LEFT);
+            boolean lowHp = game.skillTable[m][0] == 1 && (game.equipTable[m][0] >= 8 || game.turnCount == 0);
+            boolean lowMp = game.skillTable[m][1] == 1 && (game.equipTable[m][1] >= 8 || game.turnCount == 0);
+            drawGauge(62, y + 3, GameData.hp[m], GameData.maxHp[m] + game.sumStatBonus(m, 5), 0xD03030, lowHp);
+            drawGauge(122, y + 3, GameData.mp[m], GameData.maxMp[m] + game.sumStatBonus(m, 6), 0x3060E0, lowMp);
+            y += 17;
+        }
+        drawImage(spriteImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        g.setColor(0xC0C0D0);
+        g.drawString("5 удар 8 блок 7 огонь * зелье", centerX, height, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void drawGauge(int x, int y, int value, int max, int color, boolean warn)
+    {
+        Graphics g = game.graphics;
+        g.setColor(0x303030);
+        g.fillRect(x, y, 30, 5);
+        g.setColor(color);
+        g.fillRect(x, y, max > 0 ? Math.max(0, Math.min(value, max)) * 30 / max : 0, 5);
+        g.setColor(warn ? 0xFF4040 : 0xFFFFFF);
+        g.drawString(String.valueOf(value), x + 32, y - 3, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ===== 61: the battle starts =====
+    void drawGameScreen()
+    {
+        drawBattle();
+        drawBox(centerX - 40, 50, 80, 26);
+        game.graphics.setColor(0xFFD040);
+        game.graphics.drawString("Бой!", centerX, 56, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // ===== 63: the battle =====
+    void drawTurnScreen()
+    {
+        drawBattle();
+    }
+    // 101: the members with their level and place, then what to open for the chosen one
+    void drawPartyMenu()
+    {
+        KeyHandler keys = game.inputHandler;
+        if (keys.phase == 1)
+        {
+            drawList(MEMBER_NAMES[keys.member], PARTY_ACTIONS, keys.cursor, null);
+            return;
+        }
+        int[] at = new int[1];
+        String[] party = partyRows(true, keys.member, at);
+        drawList("Отряд", party, at[0], null);
+    }
+
+    // 103: the three places and who stands in each; the cursor is the member's new place
+    void drawFormation()
+    {
+        KeyHandler keys = game.inputHandler;
+        String[] rows = new String[3];
+        for (int p = 0; p < 3; p++)
+        {
+            int m = game.slotIndex[p];
+            rows[p] = PLACE_NAMES[p] + ": " + (GameData.partyJoined[m] == 1 ? MEMBER_NAMES[m] : "—");
+        }
+        drawList("Построение: " + MEMBER_NAMES[keys.member], rows, keys.cursor, null);
+    }
+    // ===== 104: the trainer's tutorial =====
+    // The battle with the step's page of tutorial_0 and the blinking pointer on what to watch:
+    // the dummy in the attack steps, the hero in the others.
+    void drawTutorial()
+    {
+        game.inputHandler.tutorialFrame();
+        drawBattle();
+        int step = game.saveSlot;
+        Avatar dummy = game.enemies[0];
+        if (game.turnCount == 0)
+        {
+            if (dummy != null && (step == 9 || step == 11 || step == 13))
+                drawImage(cellImage, dummy.values[2], BATTLE_GROUND - 52, Graphics.BOTTOM | Graphics.HCENTER);
+            else
+                drawImage(cellImage, game.enemyStats[0][2], BATTLE_GROUND - 44, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        drawPage(game.textBuffer, step < KeyHandler.TUTORIAL_PAGE.length ? KeyHandler.TUTORIAL_PAGE[step] : 0, 1);
+        if (step == 15 || step == 30)
+        {
+            game.graphics.setColor(0xFFD040);
+            game.graphics.drawString("5 - дальше", width - 6, 4, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+    // ===== 105: a companion offers to join =====
+    void drawRecruit()
+    {
+        int m = KeyHandler.newMember();
+        drawQuestion(MEMBER_NAMES[m] + ", ур. " + GameData.level[m] + "\nHP " + GameData.hp[m] + "/" + GameData.maxHp[m] + "  MP " + GameData.mp[m] + "/" + GameData.maxMp[m] + "\nВзять в отряд?");
+    }
 }

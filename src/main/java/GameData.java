@@ -40,6 +40,7 @@ public class GameData
     public static byte progress;
     public static byte[] flags = new byte[64];
     public static byte storyStage;
+    // the hero's facing (GameScreen.moveDirX) as the save keeps it
     public static byte facing;
     public static byte partySize;
     public static int eventFlags;
@@ -56,13 +57,11 @@ public class GameData
     // options
     public static byte speedLevel;
     public static byte frameLevel;
-    public static byte mode;
     public static byte soundVolume;
     public static byte soundOption;
     public static byte volumeOption;
     public static byte vibrationOption;
     public static byte languageOption;
-    public static byte optionVersion;
 
     /**
      * Item stats by item id. Columns: 0/1 weapon damage min/max, 2/3 absorbed damage min/max,

@@ -115,6 +115,7 @@ public class GameSave {
     clear(GameData.mp);
     clear(GameData.maxMp);
     clear(GameData.attack);
+    clear(GameData.defense);
     clear(GameData.partyExp);
     GameData.gold = 0;
     clear(GameData.partyState);
@@ -148,6 +149,13 @@ public class GameSave {
     GameData.partyExp[1] = readInt(GameData.partyExp[1], temp, 51);
     GameData.partyExp[2] = readInt(GameData.partyExp[2], temp, 55);
     GameData.gold = readInt(GameData.gold, temp, 59);
+    GameData.defense[0] = readShort(GameData.defense[0], temp, 63);
+    GameData.defense[1] = readShort(GameData.defense[1], temp, 65);
+    GameData.defense[2] = readShort(GameData.defense[2], temp, 67);
+    GameData.scenarioId = temp[69];
+    GameData.scenarioStep = temp[70];
+    GameData.chapter = temp[71];
+    GameData.progress = temp[72];
     GameData.partyState[0] = temp[105];
     GameData.partyState[1] = temp[106];
     GameData.partyState[2] = temp[107];
@@ -173,6 +181,7 @@ public class GameSave {
       GameData.scrollX = 0;GameData.scrollY = 0;GameData.mapId = 0;GameData.facing = 0;
       clear(GameData.flags);
       clear(GameData.partyMembers);
+      GameData.eventFlags = 0;
       GameData.playerX = readShort(GameData.playerX, tmpByte, 0);
       GameData.playerY = readShort(GameData.playerY, tmpByte, 2);
       System.out.println(new StringBuffer().append("PlayerInfo.MY_point_X = ").append(GameData.playerX).toString());
@@ -189,6 +198,7 @@ public class GameSave {
       
       GameData.mapId = tmpByte[12];
       GameData.facing = tmpByte[13];
+      this.loader.moveDirX = GameData.facing;
       GameData.eventFlags = readInt(GameData.eventFlags, tmpByte, 14);
       GameData.partySize = tmpByte[18];
       
@@ -240,13 +250,20 @@ public class GameSave {
     writeInt(GameData.partyExp[2], data, 55);
     writeInt(GameData.gold, data, 59);
     
-    // Bytes 63-104 are written as zero and are never read back.
+    // Bytes 63-104 are cleared; 63-72 then keep what the layout had no place for (below).
     for (int i = 0; i < 12; i++) 
       data[(63 + i)] = 0;
     for (int j = 0; j < 15; j++) 
       data[(75 + j)] = 0;
     for (int k = 0; k < 15; k++) 
       data[(90 + k)] = 0;
+    writeShort(GameData.defense[0], data, 63);
+    writeShort(GameData.defense[1], data, 65);
+    writeShort(GameData.defense[2], data, 67);
+    data[69] = GameData.scenarioId;
+    data[70] = GameData.scenarioStep;
+    data[71] = GameData.chapter;
+    data[72] = GameData.progress;
     data[105] = GameData.partyState[0];
     data[106] = GameData.partyState[1];
     data[107] = GameData.partyState[2];
@@ -271,6 +288,7 @@ public class GameSave {
   public void savePlayerInfo(short slot)
   {
     byte[] data = new byte[95];
+    GameData.facing = this.loader.moveDirX;
     
     writeShort(GameData.playerX, data, 0);
     writeShort(GameData.playerY, data, 2);
@@ -336,15 +354,20 @@ public class GameSave {
       GameData.speedLevel = tmpByte[2];
       GameData.vibrationOption = tmpByte[3];
       GameData.languageOption = tmpByte[5];
+      GameData.frameLevel = tmpByte[0];
     }
     tmpByte = null;
+    // The answer to "Включаем звук?" just before (soundVolume 0 or 1) turns the sound on or off,
+    // and the saved volume is the level the music plays at.
+    GameData.soundOption = (byte)(GameData.soundVolume == 0 ? 0 : 1);
+    GameData.soundVolume = (byte)(GameData.soundOption * GameData.volumeOption);
   }
 //  옵션 정보 저장
   public void saveOptions()
   {
     byte[] tmpByte = new byte[6];
     
-    tmpByte[0] = GameData.optionVersion;
+    tmpByte[0] = GameData.frameLevel;
     tmpByte[1] = GameData.volumeOption;
     tmpByte[2] = GameData.speedLevel;
     tmpByte[3] = GameData.vibrationOption;

@@ -61,7 +61,7 @@ public class MainCanvas extends Canvas implements Runnable
         else 
         {
           // the frame delay depends on the current screen state
-          if (game.screenState == 5 || (game.screenState == 7 && GameData.mode != 7))
+          if (game.screenState == 5 || (game.screenState == 7 && GameData.scenarioId != 7))
           {
             // Speed levels 0 to 4 give 80 down to 40 ms in 10 ms steps; any other level skips the
             // sleep and the loop spins without delay.

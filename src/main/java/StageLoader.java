@@ -133,6 +133,9 @@ public class StageLoader implements Runnable {
                         this.game.playSound("/sound/field_1.mid", true, 0);
                     } else if (this.argument == 5) {
                         if (this.action == 61) {
+                            this.setupMapData(2, 0);
+                            // The hard game's autosave comes after setupMapData has recorded the
+                            // field's location, which the slot branch rebuilds from the save.
                             if (this.game.difficulty == 1) {
                                 this.game.dice.addElapsedTime();
                                 this.game.dice.saveInventory((short) 2);
@@ -140,7 +143,6 @@ public class StageLoader implements Runnable {
                                 this.game.dice.savePlayerInfo((short) 2);
                             }
 
-                            this.setupMapData(2, 0);
                             this.loadFieldImages();
                             if (GameData.mapId == 0) {
                                 this.game.mapTiles[13][34] = 4;

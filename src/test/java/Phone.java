@@ -41,13 +41,17 @@ public class Phone
             canvas.paint(screen);
     }
 
-    // Paints frames until the loader thread has published a state other than loading.
+    // Paints frames until the loader thread has finished and published a state other than
+    // loading.
     static void settle()
     {
         for (int i = 0; i < 400; i++)
         {
             frames(1);
-            if (canvas.game == null || canvas.game.screenState != 1)
+            if (canvas.game == null)
+                return;
+            Thread loader = canvas.game.turnController.thread;
+            if (canvas.game.screenState != 1 && (loader == null || !loader.isAlive()))
                 return;
             pause(10);
         }
@@ -92,6 +96,7 @@ public class Phone
     static GameScreen field(int map, int x, int y)
     {
         GameScreen game = title();
+        settle();
         game.debugDraw = false;
         game.initData();
         GameData.mapId = (byte)map;

@@ -482,8 +482,8 @@ public class GameCanvas
         return s / 3600 + ":" + (s / 60 % 60 < 10 ? "0" : "") + s / 60 % 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60;
     }
 
-    // One row for each member in the party: name and level, then HP/MP or the place in the
-    // formation; `at` gets the row of the member m.
+    // One row for each member in the party: the name, then the level and place in the formation
+    // (places) or HP/MP; `at` gets the row of the member m.
     String[] partyRows(boolean places, int m, int[] at)
     {
         String[] rows = new String[3];
@@ -555,6 +555,8 @@ public class GameCanvas
                 if (game.levelUpFlags[m] == 1)
                 {
                     drawImage(backgroundImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    if (backgroundImage != null)
+                        y += backgroundImage.getHeight();
                     g.setColor(0xFFE040);
                     g.drawString(MEMBER_NAMES[m] + ": уровень " + GameData.level[m] + "!", centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineH;
@@ -570,7 +572,18 @@ public class GameCanvas
         else if (game.totalDamage != 0)
             g.drawString("Потеряно золота: " + game.totalDamage, 14, y, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawString("Потерян опыт", 14, y, Graphics.TOP | Graphics.LEFT);
+        {
+            // the experience processTurn took from each member
+            int power = 0;
+            int living = 0;
+            for (int i = 0; i < game.enemies.length; i++)
+                if (game.enemies[i] != null)
+                    power += (game.enemies[i].level * game.enemies[i].level + game.enemies[i].level) / 2;
+            for (int m = 0; m < 3; m++)
+                if (GameData.partyJoined[m] == 1)
+                    living++;
+            g.drawString("Потеряно опыта: " + power / Math.max(1, living) / 2, 14, y, Graphics.TOP | Graphics.LEFT);
+        }
         if (game.paused)
         {
             g.setColor(0xA0A0C0);

@@ -22,6 +22,7 @@ public class BattleTest
         assertEquals(61, game.screenState);
         GameData.partyJoined[1] = 0;
         GameData.partyJoined[2] = 0;
+        GameData.partyExp[0] = 0;
         Phone.frames(5);
         assertEquals(63, game.screenState);
         return game;
@@ -54,7 +55,6 @@ public class BattleTest
         GameScreen game = battle(3);
         assertNotNull(game.enemies[0]);
         int gold = GameData.gold;
-        int exp = GameData.partyExp[0];
         int lowest = GameData.hp[0];
         for (int f = 0; f < 1500 && game.screenState == 63; f++)
         {
@@ -66,7 +66,7 @@ public class BattleTest
         assertEquals("the fireball cost 4 MP", 6, GameData.mp[0]);
         assertEquals(gold + game.totalDamage, GameData.gold);
         assertTrue(game.totalDamage > 0);
-        assertEquals(exp + game.accumulator, GameData.partyExp[0]);
+        assertEquals(game.accumulator, GameData.partyExp[0]);
         assertEquals("three level-2 kills", 12, game.accumulator);
 
         game.pendingAction = 111;

@@ -11,6 +11,7 @@ public class BattleUpdater {
 	 */
 	void updateFrame() {
 		updateUnitState();
+		updateMemberReactions();
 		// update party battle state
 		if (battle.partyActive[0] != 0) {
 			// increment battle state counter
@@ -108,6 +109,23 @@ public class BattleUpdater {
 					}
 					battle.enemies[i] = null;
 					System.gc();
+				}
+			}
+		}
+	}
+
+	// Members 1 and 2 only react to hits: a hit (4), a miss (5) or a screen-wide hit (8) ends after
+	// its frames, and a knocked-out member (6) falls to state 7, with member 0's timings.
+	void updateMemberReactions() {
+		for (int m = 1; m < 3; m++) {
+			int state = battle.enemyStats[m][0];
+			if (state == 4 || state == 5 || state == 6 || state == 8) {
+				battle.enemyStats[m][4]++;
+				if (battle.enemyStats[m][4] >= (state == 6 ? 8 : state == 8 ? 6 : 4)) {
+					battle.enemyStats[m][0] = state == 6 ? 7 : 0;
+					battle.enemyStats[m][4] = 0;
+					battle.enemyStats[m][6] = 0;
+					battle.partyAlive[m] = true;
 				}
 			}
 		}

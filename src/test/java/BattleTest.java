@@ -200,6 +200,23 @@ public class BattleTest
     }
 
     @Test
+    public void aCompanionRecoversFromAHitAndAKnockedOutOneFallsSoTheWipeEndsTheGame()
+    {
+        GameData.scenarioId = 1;
+        GameScreen game = battle(8);
+        GameData.partyJoined[1] = 1;
+        game.enemyStats[1][0] = 4;
+        Phone.frames(4);
+        assertEquals(0, game.enemyStats[1][0]);
+        game.enemyStats[1][0] = 6;
+        Phone.frames(8);
+        assertEquals(7, game.enemyStats[1][0]);
+        game.enemyStats[0][0] = 7;
+        Phone.frames(1);
+        assertEquals(28, game.screenState);
+    }
+
+    @Test
     public void theKeysFollowTheHitDamageAndCostRules()
     {
         GameData.scenarioId = 1;

@@ -98,6 +98,7 @@ public class Phone
         GameScreen game = title();
         settle();
         game.debugDraw = false;
+        game.saveSlot = 0;
         game.initData();
         GameData.mapId = (byte)map;
         game.beginTransition(61, 5);

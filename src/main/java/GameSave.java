@@ -567,7 +567,9 @@ public class GameSave {
     
 	  int outputCount = 0;
 	  int inputCount = 0;
-    int[] multibyteIndexTemp = new int[inputLength];
+    // Sized by byteCount rather than inputLength, so byteCount must be at least the number of
+    // characters decoded.
+    int[] multibyteIndexTemp = new int[byteCount];
 
     System.arraycopy(source, 0,inputBytes, 0,inputLength);
     while (inputCount < inputLength)

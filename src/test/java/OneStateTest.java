@@ -5,53 +5,12 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * One state for each thing: the gameplay names and the save records are one variable, the map
- * music starts after a load, and a fled battle charges its penalty once.
+ * Calls that reached the wrong method: the map music starts after a load, and a fled battle
+ * charges its penalty once. (SaveLoadTest shows the gameplay names and the save records are one
+ * variable.)
  */
 public class OneStateTest
 {
-    @Test
-    public void gameplayValuesGoThroughTheSaveRecordsUnchanged()
-    {
-        GameScreen game = Phone.title();
-        game.initData();
-        GameData.level[0] = 23;
-        GameData.hp[0] = 41;
-        GameData.maxHp[0] = 60;
-        GameData.mp[1] = 7;
-        GameData.attack[2] = 19;
-        GameData.partyExp[0] = 4321;
-        GameData.gold = 777;
-        GameData.playerX = 17;
-        GameData.playerY = 31;
-        GameData.mapId = 13;
-        game.addItem(2, false);
-        byte[] row = GameData.items[1];
-        game.dice.saveGameData((short)1);
-        game.dice.savePlayerInfo((short)1);
-        game.dice.saveInventory((short)1);
-
-        game.resetAll();
-        assertEquals(0, GameData.gold);
-        game.dice.loadGameData((short)1);
-        game.dice.loadPlayerInfo((short)1);
-        game.dice.loadInventory((short)1);
-
-        assertEquals(23, GameData.level[0]);
-        assertEquals(41, GameData.hp[0]);
-        assertEquals(60, GameData.maxHp[0]);
-        assertEquals(7, GameData.mp[1]);
-        assertEquals(19, GameData.attack[2]);
-        assertEquals(4321, GameData.partyExp[0]);
-        assertEquals(777, GameData.gold);
-        assertEquals(17, GameData.playerX);
-        assertEquals(31, GameData.playerY);
-        assertEquals(13, GameData.mapId);
-        assertEquals(1, GameData.partyJoined[0]);
-        assertArrayEquals(row, GameData.items[1]);
-        assertEquals(9, GameData.items[30][0]);
-    }
-
     @Test
     public void aLoadedMapStartsTheMusicPlayMusicForPicks()
     {

@@ -459,14 +459,19 @@ public class GameCanvas
     // item names by id, read from /text/item.txt once
     String[] itemNames = new String[106];
 
+    String itemName(int id)
+    {
+        if (itemNames[id] == null)
+            itemNames[id] = game.itemText(id).trim();
+        return itemNames[id];
+    }
+
     // A bag or equipment row as the menus list it: the name, "+n" for n extras, "xn" for a stack.
     String rowText(byte[] row)
     {
         if (row[0] == 111)
             return "—";
-        if (itemNames[row[0]] == null)
-            itemNames[row[0]] = game.itemText(row[0]).trim();
-        String text = itemNames[row[0]];
+        String text = itemName(row[0]);
         if (row[2] != 111)
             text += " +" + row[2];
         if (row[1] > 1)
@@ -622,7 +627,7 @@ public class GameCanvas
         drawImage(charImages[0], 16, 64, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         if (game.pendingAction != 111)
-            g.drawString(game.itemText(game.pendingAction), 36, 66, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemName(game.pendingAction), 36, 66, Graphics.TOP | Graphics.LEFT);
         boolean room = game.hasFreeSlot(game.pendingAction);
         g.setColor(room ? 0xA0A0C0 : 0xFF6060);
         g.drawString(room ? "5 - взять" : "Сумка полна", centerX, 90, Graphics.TOP | Graphics.HCENTER);
@@ -684,20 +689,12 @@ public class GameCanvas
         }
     }
     // ===== 29: the shop: the goods with their prices, the way to the sell side, and out =====
-    String[] goodsNames;
-
     void drawInn()
     {
         byte[] goods = KeyHandler.GOODS;
-        if (goodsNames == null)
-        {
-            goodsNames = new String[goods.length];
-            for (int i = 0; i < goods.length; i++)
-                goodsNames[i] = game.itemText(goods[i]).trim();
-        }
         String[] rows = new String[goods.length + 2];
         for (int i = 0; i < goods.length; i++)
-            rows[i] = goodsNames[i] + " — " + GameData.itemStats[goods[i]][12] * 10;
+            rows[i] = itemName(goods[i]) + " — " + GameData.itemStats[goods[i]][12] * 10;
         rows[goods.length] = "Продать";
         rows[goods.length + 1] = "Выйти";
         String notice = game.inputHandler.notice;
@@ -805,7 +802,7 @@ public class GameCanvas
     void drawBattleIntro()
     {
         drawField();
-        String text = "Сундук! Внутри: " + game.itemText(game.pendingAction).trim() + ".";
+        String text = "Сундук! Внутри: " + itemName(game.pendingAction) + ".";
         if (!game.hasFreeSlot(game.pendingAction))
             text += " Сумка полна, придётся оставить.";
         drawBox(2, height - 62, width - 4, 60);

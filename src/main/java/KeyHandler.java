@@ -64,7 +64,6 @@ public class KeyHandler
         }
     }
 
-    // ===== the other states =====
     // ===== 4: the prologue =====
     // OK turns the page; after the last one (or at once with the right soft key or '*')
     // turnCount = 1 lets checkTimeout start the new game.

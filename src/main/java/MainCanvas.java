@@ -134,10 +134,11 @@ public class MainCanvas extends Canvas implements Runnable
       }
       else
       {
-        if (game.gameStarted || game.gamePaused)
+        if (game.gameStarted)
         {
           // gameStarted asks for a single full clear and is cleared here, so later frames skip
-          // the clear unless gamePaused is set; the game itself draws every frame.
+          // the clear; the game draws and advances every frame but while paused, when its last
+          // frame stays under the highlight.
           if (game.gameStarted) game.gameStarted = false;
           if( game.debugDraw )
           {
@@ -150,7 +151,8 @@ public class MainCanvas extends Canvas implements Runnable
             p.fillRect(0, 0, screenWidth, screenHeight);
           }
         }
-        game.paint(); 
+        if (!game.gamePaused)
+          game.paint();
 
         // The highlight is drawn into game.graphics, not g, so it shows only once that buffer
         // reaches the screen.

@@ -874,7 +874,11 @@ public class KeyHandler
             else if (step == 3)
                 keyBattle(-3);
             else if (step == 13)
+            {
+                // the demonstration's skill is paid whatever MP the hero brings
+                GameData.mp[0] = (short)Math.max(GameData.mp[0], SKILL_MP[3]);
                 keyBattle(55);
+            }
             else
                 keyBattle(-5);
         }

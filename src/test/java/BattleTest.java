@@ -262,17 +262,7 @@ public class BattleTest
     @Test
     public void theTrainersTutorialShowsItsStepsThenLetsThePlayerDoThemAndEnds()
     {
-        GameData.scenarioId = 1;
-        GameScreen game = Phone.field(0, 20, 22);
-        // what the trainer's offer (42) sets
-        game.textBuffer = game.dice.loadText("tutorial_0");
-        game.battleRound = 1;
-        game.saveSlot = 0;
-        game.talkTarget = 104;
-        game.screenState = 2;
-        Phone.frames(1);
-        Phone.settle();
-        assertEquals(104, game.screenState);
+        GameScreen game = tutorial();
         StringBuffer steps = new StringBuffer();
         for (int f = 0; f < 400 && game.saveSlot != 15; f++)
         {
@@ -295,7 +285,42 @@ public class BattleTest
         assertEquals(10, GameData.mp[0]);
 
         // the second round waits for the player's own keys
-        for (int f = 0; f < 600 && game.screenState == 104; f++)
+        playTutorial(game);
+        assertEquals(5, game.screenState);
+        assertEquals(45, GameData.hp[0]);
+        assertEquals(10, GameData.mp[0]);
+    }
+
+    @Test
+    public void theTutorialRunsToTheFieldWithoutTheMpItsSkillStepCosts()
+    {
+        GameScreen game = tutorial();
+        GameData.mp[0] = 0;
+        GameData.hp[0] = 1;
+        playTutorial(game);
+        assertEquals(5, game.screenState);
+    }
+
+    // A new game's party on map 0 in the trainer's tutorial, as his offer (42) starts it.
+    static GameScreen tutorial()
+    {
+        GameData.scenarioId = 1;
+        GameScreen game = Phone.field(0, 20, 22);
+        game.textBuffer = game.dice.loadText("tutorial_0");
+        game.battleRound = 1;
+        game.saveSlot = 0;
+        game.talkTarget = 104;
+        game.screenState = 2;
+        Phone.frames(1);
+        Phone.settle();
+        assertEquals(104, game.screenState);
+        return game;
+    }
+
+    // Plays the tutorial to its end as a player would: OK on its pages, then each step's keys.
+    static void playTutorial(GameScreen game)
+    {
+        for (int f = 0; f < 1200 && game.screenState == 104; f++)
         {
             int step = game.saveSlot;
             int[] hero = game.enemyStats[0];
@@ -309,8 +334,30 @@ public class BattleTest
             Phone.frames(1);
         }
         Phone.settle();
-        assertEquals(5, game.screenState);
-        assertEquals(45, GameData.hp[0]);
-        assertEquals(10, GameData.mp[0]);
+    }
+
+    // HP, then each enemy's place, state and step in it
+    static String units(GameScreen game)
+    {
+        StringBuffer s = new StringBuffer().append(GameData.hp[0]);
+        for (int i = 0; i < game.enemies.length; i++)
+            if (game.enemies[i] != null)
+                s.append(" " + game.enemies[i].values[2] + "/" + game.enemies[i].values[0] + "/" + game.enemies[i].values[5]);
+        return s.toString();
+    }
+
+    @Test
+    public void theRightSoftKeyPausesTheBattleUntilItIsPressedAgain()
+    {
+        GameData.scenarioId = 1;
+        GameScreen game = battle(3);
+        Phone.frames(10);
+        Phone.press(-7);
+        String paused = units(game);
+        Phone.frames(60);
+        assertEquals(paused, units(game));
+        Phone.press(-7);
+        Phone.frames(60);
+        assertFalse(paused.equals(units(game)));
     }
 }

@@ -138,9 +138,12 @@ public class KeyHandler
         case 0:     // awake: to the elder's house
             walk(1, 2);
             break;
-        case 3:     // after the training: the shop opens, and the way to the Spirit cave
-            GameData.flags[11] = 1;
+        case 3:     // after the training: from the trainer down to Лина
             GameData.scenarioId = 4;
+            walk(1, 2);
+            break;
+        case 402:   // the shop opens, and the way to the Spirit cave
+            GameData.flags[11] = 1;
             GameData.scenarioStep = 4;
             toField();
             break;

@@ -20,11 +20,14 @@ public class StoryTest
         }
     }
 
-    // Paints frames until the walk of advanceScenario has loaded the next scene.
+    // Paints frames until the walk of advanceScenario has loaded the next scene, on free cells.
     static void walk(GameScreen game)
     {
         for (int i = 0; i < 400 && game.screenState == 7 && KeyHandler.walkStep(); i++)
+        {
             Phone.frames(1);
+            assertEquals(0, game.collisionMap[GameData.playerY][GameData.playerX]);
+        }
     }
 
     // A story fight: the battle loads, then the game comes back to the field as after a victory.
@@ -73,13 +76,20 @@ public class StoryTest
     @Test
     public void quest4GoesFromTheTrainingToTheSpiritsFightAndHomeToQuest6()
     {
-        GameScreen game = Phone.field(0, 20, 22);
+        GameScreen game = Phone.field(0, 33, 13);
         GameData.scenarioId = 0;
         GameData.scenarioStep = 3;
         GameData.flags[11] = 0;
         game.beginTransition(61, 5);
         Phone.settle();
         assertEquals(7, game.screenState);
+        read(game);
+        assertEquals(4, GameData.scenarioId);
+        assertEquals(1, GameData.scenarioStep);
+        walk(game);
+        assertEquals(2, GameData.scenarioStep);
+        assertEquals(30, GameData.playerX);
+        assertEquals(44, GameData.playerY);
         read(game);
         assertEquals(5, game.screenState);
         assertEquals(4, GameData.scenarioId);

@@ -648,6 +648,11 @@ public class StageLoader implements Runnable {
             this.game.mapTiles[35][14] = 7;
         }
 
+        // Map 31 shares map 18's layers but opens no chest (tile 45), so it loses map 18's.
+        if (GameData.mapId == 31) {
+            this.game.mapTiles[42][24] = 0;
+        }
+
         // The location and variant are recorded last, so a later reload via
         // setupMapData(GameData.chapter, GameData.progress) rebuilds the same map.
         GameData.chapter = (byte) location;

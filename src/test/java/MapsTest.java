@@ -27,6 +27,11 @@ public class MapsTest
             for (int l = 0; l < layers.length; l++)
                 assertTrue("map " + REACHABLE[i] + " layer " + l, used(layers[l]));
             assertNotNull(game.mapView.digitImages[0][0]);
+            int chests = 0;
+            for (int y = 0; y < 50; y++)
+                for (int x = 0; x < 40; x++)
+                    chests += game.mapTiles[y][x] == 45 ? 1 : 0;
+            assertEquals("chests on map " + REACHABLE[i], REACHABLE[i] < 31 ? 1 : 0, chests);
         }
     }
 

@@ -531,8 +531,9 @@ public class GameCanvas
     /**
      * 21: the battle's outcome over the battle. Victory (stepCounter 0): the gold won
      * (totalDamage), the experience (accumulator) and each standing member's share, and the
-     * members who levelled up; fled (2): the gold lost, or the experience lost when totalDamage
-     * is 0 (99: nothing left to lose); a party down in the scripted fight: the defeat.
+     * members who levelled up; fled (2): the gold lost, or the experience the party lost
+     * (accumulator) when totalDamage is 0 (99: nothing left to lose); a party down in the
+     * scripted fight: the defeat.
      */
     void drawBattleResult()
     {
@@ -566,7 +567,7 @@ public class GameCanvas
                     g.drawString(MEMBER_NAMES[m] + ": уровень " + GameData.level[m] + "!", centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineH;
                     g.setColor(0xFFFFFF);
-                    g.drawString("HP " + GameData.maxHp[m] + "  MP " + GameData.maxMp[m], centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("HP " + (GameData.maxHp[m] + game.sumStatBonus(m, 5)) + "  MP " + (GameData.maxMp[m] + game.sumStatBonus(m, 6)), centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineH;
                 }
             if (game.pendingAction != 111)
@@ -577,18 +578,7 @@ public class GameCanvas
         else if (game.totalDamage != 0)
             g.drawString("Потеряно золота: " + game.totalDamage, 14, y, Graphics.TOP | Graphics.LEFT);
         else
-        {
-            // the experience processTurn took from each member
-            int power = 0;
-            int living = 0;
-            for (int i = 0; i < game.enemies.length; i++)
-                if (game.enemies[i] != null)
-                    power += (game.enemies[i].level * game.enemies[i].level + game.enemies[i].level) / 2;
-            for (int m = 0; m < 3; m++)
-                if (GameData.partyJoined[m] == 1)
-                    living++;
-            g.drawString("Потеряно опыта: " + power / Math.max(1, living) / 2, 14, y, Graphics.TOP | Graphics.LEFT);
-        }
+            g.drawString("Потеряно опыта: " + game.accumulator, 14, y, Graphics.TOP | Graphics.LEFT);
         if (game.paused)
         {
             g.setColor(0xA0A0C0);
@@ -1148,6 +1138,6 @@ public class GameCanvas
     void drawRecruit()
     {
         int m = KeyHandler.newMember();
-        drawQuestion(MEMBER_NAMES[m] + ", ур. " + GameData.level[m] + "\nHP " + GameData.hp[m] + "/" + GameData.maxHp[m] + "  MP " + GameData.mp[m] + "/" + GameData.maxMp[m] + "\nВзять в отряд?");
+        drawQuestion(MEMBER_NAMES[m] + ", ур. " + GameData.level[m] + "\nHP " + GameData.hp[m] + "/" + (GameData.maxHp[m] + game.sumStatBonus(m, 5)) + "  MP " + GameData.mp[m] + "/" + (GameData.maxMp[m] + game.sumStatBonus(m, 6)) + "\nВзять в отряд?");
     }
 }

@@ -1659,7 +1659,7 @@ public class GameScreen
                 // Experience branch: each enemy adds (level^2 + level) / 2. For example, levels 2
                 // and 3 give 3 + 6 = 9, and with two active members each loses 9 / 2 / 2 = 2,
                 // never going below 0. At least one member must be active, because living is a
-                // divisor.
+                // divisor. accumulator sums what was actually taken, for the result screen.
                 int power = 0;
                 int living = 0;
                 for (int i = 0; i < enemies.length; i++)
@@ -1670,12 +1670,15 @@ public class GameScreen
                     if (GameData.partyJoined[i] == 1)
                         living++;
 
+                accumulator = 0;
                 for (int i = 0; i < 3; i++)
                     if (GameData.partyJoined[i] == 1)
                     {
+                        accumulator += GameData.partyExp[i];
                         GameData.partyExp[i] -= power / living / 2;
                         if (GameData.partyExp[i] < 0)
                             GameData.partyExp[i] = 0;
+                        accumulator -= GameData.partyExp[i];
                     }
 
             }

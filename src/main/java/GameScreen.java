@@ -272,9 +272,10 @@ public class GameScreen
         offsetX = tilesX - halfCellX;
         offsetY = tilesY - halfCellY;
         // The visible span in cells is both half sides plus the player's own cell. For example,
-        // halfCellX 8 gives 17 columns.
+        // halfCellX 8 gives 17 columns. The soft-key bar hides the bottom row, so the rows count
+        // one less and the view scrolls one row further down.
         viewHalfW = (byte)(halfCellX * 2 + 1);
-        viewHalfH = (byte)(halfCellY * 2 + 1);
+        viewHalfH = (byte)(halfCellY * 2);
         stepCounter = 0;
         needRedraw = true;
         inputEnabled = true;
@@ -798,7 +799,7 @@ public class GameScreen
         if (mode == 2)
         {
             limitX = 39;
-            limitY = 49;
+            limitY = 50; // one row further down, as viewHalfH
         }
         else
         {

@@ -272,9 +272,10 @@ public class GameScreen
         offsetX = tilesX - halfCellX;
         offsetY = tilesY - halfCellY;
         // The visible span in cells is both half sides plus the player's own cell. For example,
-        // halfCellX 8 gives 17 columns.
+        // halfCellX 8 gives 17 columns. The soft-key bar hides the bottom row, so the rows count
+        // one less and the view scrolls one row further down.
         viewHalfW = (byte)(halfCellX * 2 + 1);
-        viewHalfH = (byte)(halfCellY * 2 + 1);
+        viewHalfH = (byte)(halfCellY * 2);
         stepCounter = 0;
         needRedraw = true;
         inputEnabled = true;
@@ -798,7 +799,7 @@ public class GameScreen
         if (mode == 2)
         {
             limitX = 39;
-            limitY = 49;
+            limitY = 50; // one row further down, as viewHalfH
         }
         else
         {
@@ -1659,7 +1660,7 @@ public class GameScreen
                 // Experience branch: each enemy adds (level^2 + level) / 2. For example, levels 2
                 // and 3 give 3 + 6 = 9, and with two active members each loses 9 / 2 / 2 = 2,
                 // never going below 0. At least one member must be active, because living is a
-                // divisor.
+                // divisor. accumulator sums what was actually taken, for the result screen.
                 int power = 0;
                 int living = 0;
                 for (int i = 0; i < enemies.length; i++)
@@ -1670,12 +1671,15 @@ public class GameScreen
                     if (GameData.partyJoined[i] == 1)
                         living++;
 
+                accumulator = 0;
                 for (int i = 0; i < 3; i++)
                     if (GameData.partyJoined[i] == 1)
                     {
+                        accumulator += GameData.partyExp[i];
                         GameData.partyExp[i] -= power / living / 2;
                         if (GameData.partyExp[i] < 0)
                             GameData.partyExp[i] = 0;
+                        accumulator -= GameData.partyExp[i];
                     }
 
             }

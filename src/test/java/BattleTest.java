@@ -101,6 +101,43 @@ public class BattleTest
     }
 
     @Test
+    public void theGuardianAndTheShadowFallToAnAttackEverySixthFrameAndAFewPotions()
+    {
+        for (int step = 9; step <= 12; step += 3)
+        {
+            GameData.scenarioId = 6;
+            GameData.scenarioStep = (byte)step;
+            GameScreen game = Phone.field(31, 18, 4);
+            game.dice.random = new Random(step);
+            GameData.partyJoined[1] = 0;
+            GameData.partyJoined[2] = 0;
+            // ten of the new game's small potions (30 HP, 20 gold each)
+            GameData.items[0][1] = 10;
+            game.screenState = 2;
+            Phone.frames(1);
+            Phone.settle();
+            Phone.frames(5);
+            assertEquals(step == 9 ? 19 : 20, game.enemies[2].values[4]);
+            for (int f = 0; f < 600 && game.screenState == 63; f++)
+            {
+                int[] hero = game.enemyStats[0];
+                int near = 999;
+                for (int i = 0; i < game.enemies.length; i++)
+                    if (game.enemies[i] != null)
+                        near = Math.min(near, game.enemies[i].values[2] - hero[2]);
+                if (GameData.hp[0] < GameData.maxHp[0] / 3 && hero[0] <= 1)
+                    Phone.press(42);
+                else if (f % 6 == 0)
+                    Phone.press(near > 8 ? -4 : -5);
+                Phone.frames(1);
+            }
+            assertEquals(21, game.screenState);
+        }
+        GameData.scenarioId = 1;
+        GameData.scenarioStep = 0;
+    }
+
+    @Test
     public void aFoundItemIsTakenIntoTheBagOrLeftWhenItIsFull()
     {
         GameData.scenarioId = 1;

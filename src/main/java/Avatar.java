@@ -22,19 +22,19 @@ public class Avatar
     int yShift;
 
     // Per type: idle frame, idle y, reach, HP base, HP per level, attack base, attack per level,
-    // magic base, magic per level, marker y, gold per level. The reach lets each melee type stop
-    // where its lunge lands (type 2 lunges 36, the others reach only a few pixels past contact);
-    // the shooters 17 and 20 come as close, so the hero can reach them between shots. 17 and 18
-    // do not grow with level, as 19 and 20 summon them at the hero's level + 20.
+    // magic base, magic per level, marker y, gold per level. Types 2 to 20 come up to contact
+    // (reach 0), where the hero can reach them between their attacks; type 2's 36-pixel lunge and
+    // the shots of 17 and 20 land from there too. 17 and 18 do not grow with level, as 19 and 20
+    // summon them at the hero's level + 20.
     static final int[][] TYPES = {
         /* 0 */ {0, -40, 1, 36, 6, 33, 2, 20, 2, -62, 5},
-        /* 2 */ {0, -40, 1, 40, 2, 30, 0, 24, 0, -62, 5},
-        /* 3 */ {0, 0, 0, 48, 2, 30, 0, 24, 0, -27, 6},
+        /* 2 */ {0, -40, 0, 40, 1, 35, 0, 24, 0, -62, 5},
+        /* 3 */ {0, 0, 0, 48, 1, 35, 0, 24, 0, -27, 6},
         /* 5 */ {0, 0, 0, 44, 7, 31, 2, 20, 2, -27, 6},
         /* 17 */ {0, 0, 0, 18, 0, 0, 0, 0, 0, -47, 6},
         /* 18 */ {1, -10, 0, 30, 0, 0, 0, 0, 0, -58, 7},
-        /* 19 */ {0, -6, 0, 10, 9, 30, 2, 0, 2, -55, 15},
-        /* 20 */ {0, 0, 0, 10, 9, 20, 2, 0, 2, -50, 15},
+        /* 19 */ {0, -6, 0, 10, 6, 30, 2, 0, 2, -55, 15},
+        /* 20 */ {0, 0, 0, 10, 6, 20, 2, 0, 2, -50, 15},
         /* 21 */ {2, 0, 0, 60, 0, 0, 0, 0, 0, -40, 0},
         /* 22 */ {0, 0, 0, 60, 0, 0, 0, 0, 0, -40, 0}
     };

@@ -139,7 +139,7 @@ public class MainCanvas extends Canvas implements Runnable
           // gameStarted asks for a single full clear and is cleared here, so later frames skip
           // the clear; the game draws and advances every frame but while paused, when its last
           // frame stays under the highlight.
-          if (game.gameStarted) game.gameStarted = false;
+          game.gameStarted = false;
           if( game.debugDraw )
           {
             p.setColor(0x6D92FF);

@@ -28,16 +28,23 @@ public class BattleTest
         return game;
     }
 
+    // How far the nearest enemy stands ahead of the hero (999: none left).
+    static int nearest(GameScreen game)
+    {
+        int near = 999;
+        for (int i = 0; i < game.enemies.length; i++)
+            if (game.enemies[i] != null)
+                near = Math.min(near, game.enemies[i].values[2] - game.enemyStats[0][2]);
+        return near;
+    }
+
     // Plays as a player would: walk up to the nearest enemy, one fireball, then attacks.
     static void fight(GameScreen game, int frames)
     {
         for (int f = 0; f < frames && game.screenState == 63; f++)
         {
             int[] hero = game.enemyStats[0];
-            int near = 999;
-            for (int i = 0; i < game.enemies.length; i++)
-                if (game.enemies[i] != null)
-                    near = Math.min(near, game.enemies[i].values[2] - hero[2]);
+            int near = nearest(game);
             if (hero[0] == 0 && near > 2)
                 Phone.press(-4);
             else if (hero[0] == 0 && GameData.mp[0] == 10)
@@ -121,10 +128,7 @@ public class BattleTest
             for (int f = 0; f < 600 && game.screenState == 63; f++)
             {
                 int[] hero = game.enemyStats[0];
-                int near = 999;
-                for (int i = 0; i < game.enemies.length; i++)
-                    if (game.enemies[i] != null)
-                        near = Math.min(near, game.enemies[i].values[2] - hero[2]);
+                int near = nearest(game);
                 if (GameData.hp[0] < GameData.maxHp[0] / 3 && hero[0] <= 1)
                     Phone.press(42);
                 else if (f % 6 == 0)

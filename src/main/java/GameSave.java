@@ -522,8 +522,7 @@ public class GameSave {
     try {
       byte[] fileBytes = null;
       fileBytes = new byte[stream.available()];
-      // Must be set before decodeUtf8 runs, because decodeUtf8 sizes its offset table from
-      // byteCount.
+      // The length in bytes, kept for the copy into bytes below and for wrapText.
       byteCount = stream.available();
 	  
       stream.read(fileBytes);
@@ -567,9 +566,8 @@ public class GameSave {
     
 	  int outputCount = 0;
 	  int inputCount = 0;
-    // Sized by byteCount rather than inputLength, so byteCount must be at least the number of
-    // characters decoded.
-    int[] multibyteIndexTemp = new int[byteCount];
+    // Each character takes at least one byte, so inputLength entries are enough.
+    int[] multibyteIndexTemp = new int[inputLength];
 
     System.arraycopy(source, 0,inputBytes, 0,inputLength);
     while (inputCount < inputLength)
@@ -722,7 +720,7 @@ public class GameSave {
         
         System.arraycopy(tempWrap, 0, wrappedTextChars, 0, tempWrap.length);
         
-        System.arraycopy(bytes, charOffsets[gv_count], wrappedTextChars, tempWrap.length, temp);
+        copyBytes(bytes, charOffsets[gv_count], wrappedTextChars, tempWrap.length, temp);
         word_spc += 1;
         
         gv_count++;
@@ -759,7 +757,7 @@ public class GameSave {
           
           System.arraycopy(tempWrapChars, 0, wrappedTextChars, 0, tempWrapChars.length);
           
-          System.arraycopy(bytes, charOffsets[gv_count], wrappedTextChars, 
+          copyBytes(bytes, charOffsets[gv_count], wrappedTextChars, 
             wrappedTextCharLength - temp, temp);
           
           gv_count++;
@@ -794,7 +792,7 @@ public class GameSave {
         paragraphOffset++;
         wrappedTextChars[(tempWrapSecond.length + 1)] = '$';
         
-        System.arraycopy(bytes, wordStart, wrappedTextChars, tempWrapSecond.length + 2, wordEnd - wordStart);
+        copyBytes(bytes, wordStart, wrappedTextChars, tempWrapSecond.length + 2, wordEnd - wordStart);
         
         paragraphCount = 0;
       }
@@ -815,7 +813,7 @@ public class GameSave {
         
         System.arraycopy(tempWrap, 0, wrappedTextChars, 0, tempWrap.length);
         
-        System.arraycopy(bytes, charOffsets[gv_count], wrappedTextChars, tempWrap.length, temp);
+        copyBytes(bytes, charOffsets[gv_count], wrappedTextChars, tempWrap.length, temp);
         
         gv_count++;
         paragraphCount++;
@@ -828,7 +826,7 @@ public class GameSave {
         
         wrappedTextCharLength = 1;
         
-        System.arraycopy(bytes, 0, wrappedTextChars, 0, wrappedTextCharLength);
+        copyBytes(bytes, 0, wrappedTextChars, 0, wrappedTextCharLength);
         
         gv_count++;
       }
@@ -841,10 +839,18 @@ public class GameSave {
     bytes = null;
     bytes = new byte[wrappedTextCharLength];
     
-    // Each char is narrowed to a byte by the array copy, so only the low 8 bits survive.
-    System.arraycopy(wrappedTextChars, 0, bytes, 0, byteCount);
+    // Each char is narrowed to a byte, so only the low 8 bits survive.
+    for (int i = 0; i < byteCount; i++)
+      bytes[i] = (byte)wrappedTextChars[i];
     
     wrappedTextChars = null;
+  }
+
+  // System.arraycopy copies only between arrays of one type, so each byte is widened here.
+  private void copyBytes(byte[] source, int sourceOffset, char[] target, int targetOffset, int length)
+  {
+    for (int i = 0; i < length; i++)
+      target[targetOffset + i] = (char)(source[sourceOffset + i] & 0xFF);
   }
   
   /**
@@ -933,9 +939,10 @@ public class GameSave {
    * Failures are only logged, so a failed save looks the same as a successful one to callers.
    */
   private void writeRecord(byte[] data, String recordName) {
+	    RecordStore tmpRecord = null;
 	    try
 	    {
-	      RecordStore tmpRecord = RecordStore.openRecordStore(recordName, true);
+	      tmpRecord = RecordStore.openRecordStore(recordName, true);
 	      if (tmpRecord.getNumRecords() > 0) 
 	        tmpRecord.setRecord(1, data, 0, data.length);
 	      else
@@ -946,6 +953,8 @@ public class GameSave {
 	    catch (Exception e)
 	    {
 	      System.out.println(new StringBuffer().append("Write Error!filename = ").append(recordName).toString()); 
+	      // A store opened before the failure is closed here too.
+	      try { if (tmpRecord != null) tmpRecord.closeRecordStore(); } catch (Exception closeError) {}
 	    }
   }
 

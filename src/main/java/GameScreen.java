@@ -2372,13 +2372,13 @@ public class GameScreen
 
         } else
         {
-            for (int i = 0; i < GameData.partyMembers.length - 1; i++)
+            for (int i = 0; i < GameData.partyMembers.length; i++)
             {
                 if (GameData.partyMembers[i] == member)
                     GameData.partyMembers[i] = 0;
                 if (GameData.partyMembers[i] != 0)
                     continue;
-                if (GameData.partyMembers[i + 1] == 0)
+                if (i == GameData.partyMembers.length - 1 || GameData.partyMembers[i + 1] == 0)
                     break;
                 GameData.partyMembers[i] = GameData.partyMembers[i + 1];
                 GameData.partyMembers[i + 1] = 0;

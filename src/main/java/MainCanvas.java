@@ -134,6 +134,8 @@ public class MainCanvas extends Canvas implements Runnable
       }
       else
       {
+        // A Graphics is valid only during its own paint call, so the game draws into this one.
+        game.graphics = p;
         if (game.gameStarted)
         {
           // gameStarted asks for a single full clear and is cleared here, so later frames skip
@@ -154,8 +156,7 @@ public class MainCanvas extends Canvas implements Runnable
         if (!game.gamePaused)
           game.paint();
 
-        // The highlight is drawn into game.graphics, not g, so it shows only once that buffer
-        // reaches the screen.
+        // The highlight is drawn over the last frame, which stays on the screen while paused.
         if( game.gamePaused )
           game.graphics.drawImage( game.mapView.highlightImage, game.mapView.centerX, game.mapView.centerY, Graphics.VCENTER | Graphics.HCENTER );
       }

@@ -175,6 +175,14 @@ public class FieldTalkTest
 
         game = talk(27, 14, -1);
         assertEquals(5, game.screenState);
+
+        // a member leaves from any entry, the last one too, and the others close up
+        GameData.partyMembers[1] = 2;
+        GameData.partyMembers[2] = 3;
+        game.updateParty((byte)3, false);
+        game.updateParty((byte)1, false);
+        assertArrayEquals(new byte[] {2, 0, 0}, GameData.partyMembers);
+        game.updateParty((byte)2, false);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class TextsTest
     }
 
     @Test
-    public void pagedTextsGiveTheirPageCountAndEveryPageHasText()
+    public void pagedTextsGiveTheirPageCountAndEveryPageHasText() throws Exception
     {
         GameScreen game = Phone.title();
         for (int i = 0; i < PAGED.length; i++)
@@ -38,6 +38,10 @@ public class TextsTest
                 assertTrue(PAGED[i] + " page " + p, GameCanvas.pageText(text, p).length() > 0);
         }
         assertTrue(pages(game.dice.readTextResource("prologue_1", 1)) > 0);
+        // wrapping the text kept for it copies its bytes into chars and back
+        game.dice.wrapText();
+        String wrapped = new String(game.dice.bytes, 0, game.dice.byteCount, "UTF-8");
+        assertTrue(wrapped, wrapped.startsWith("0$Тьма ") && wrapped.indexOf("Я не дам им тронуть нашу деревню!") > 0);
     }
 
     @Test
@@ -55,6 +59,9 @@ public class TextsTest
         }
         for (int id = 0; id <= 105; id++)
             assertRaw(game.itemText(id));
+        // an item name read before any other text, as by a new GameSave
+        game.dice.byteCount = 0;
+        assertRaw(game.itemText(1));
     }
 
     static void assertRaw(String text)

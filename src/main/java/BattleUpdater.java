@@ -1437,7 +1437,7 @@ public class BattleUpdater {
 							// flight. The dice result is discarded, so that call only advances the
 							// random sequence.
 							if (unit.values[5] == 3 && unit.counter == 0) {
-								battle.dice.nextRandom(5);
+								battle.save.nextRandom(5);
 								unit.offset[3] = 0;
 								unit.counter = 1;
 								unit.offset[1] = unit.values[2];
@@ -1466,7 +1466,7 @@ public class BattleUpdater {
 							if (unit.counter == 0) {
 								// Kind 18 fires its projectile on one in five rolls, if roll(5)
 								// gives 0 to 4.
-								if (battle.dice.nextRandom(5) == 1) {
+								if (battle.save.nextRandom(5) == 1) {
 									unit.offset[3] = 0;
 									unit.offset[1] = unit.values[2];
 									unit.counter = 1;
@@ -1499,7 +1499,7 @@ public class BattleUpdater {
 							unit.values[3] = -7;
 							applyAttack(0, enemyIndex, 8, 1, 0);
 							if (unit.counter == 0) {
-								battle.dice.nextRandom(6);
+								battle.save.nextRandom(6);
 								unit.offset[3] = 0;
 								unit.counter = 1;
 								unit.offset[1] = unit.values[2];
@@ -1514,7 +1514,7 @@ public class BattleUpdater {
 									for (int k = 0; k < battle.enemies.length; k++) {
 										if (battle.enemies[k] == null) {
 											battle.enemies[k] = new Avatar(
-													17 + battle.dice.nextRandom(2), k,
+													17 + battle.save.nextRandom(2), k,
 													GameData.level[0] + 20);
 											battle.enemies[k].values[2] = unit.values[2]
 													+ 20;
@@ -1553,7 +1553,7 @@ public class BattleUpdater {
 							unit.values[1] = 0;
 						if (unit.values[5] < 5) {
 							if (unit.values[5] == 3 && unit.counter == 0) {
-								battle.dice.nextRandom(7);
+								battle.save.nextRandom(7);
 								unit.offset[3] = 0;
 								unit.counter = 1;
 								unit.offset[1] = unit.values[2];
@@ -1568,7 +1568,7 @@ public class BattleUpdater {
 									for (int k = 0; k < battle.enemies.length; k++) {
 										if (battle.enemies[k] == null) {
 											battle.enemies[k] = new Avatar(
-													17 + battle.dice.nextRandom(2), k,
+													17 + battle.save.nextRandom(2), k,
 													GameData.level[0] + 20);
 											battle.enemies[k].values[2] = unit.values[2]
 													+ 20;
@@ -2004,7 +2004,7 @@ public class BattleUpdater {
 			// While screenState is 100, two out of three hits are turned into misses after damage
 			// has already been applied.
 			if (battle.screenState == 100)
-				if (battle.dice.nextRandom(3) != 1)
+				if (battle.save.nextRandom(3) != 1)
 					hit = 0;
 			battle.buffStack[target] = 0;
 			// When member 0 is in action 8, a hit does not interrupt it; only a knockout changes
@@ -2059,10 +2059,10 @@ public class BattleUpdater {
 						&& battle.enemyStats[i][0] != 7
 						&& (mode == 1 && battle.enemies[source].values[2] - battle.enemyStats[i][2] < range
 								|| mode == 2 && battle.enemies[source].values[2]
-										- battle.enemyStats[i][2] < battle.mapView.screenWidth + 60)) {
+										- battle.enemyStats[i][2] < battle.gameCanvas.screenWidth + 60)) {
 					int hit = rollHit(source, i, power, 1);
 					if (battle.screenState == 100)
-						if (battle.dice.nextRandom(3) != 1)
+						if (battle.save.nextRandom(3) != 1)
 							hit = 0;
 					battle.buffStack[i] = 0;
 					if (i == 0 && battle.enemyStats[0][6] == 8) {
@@ -2157,21 +2157,21 @@ public class BattleUpdater {
 			int j = 0;
 			if (slot == 0) {
 				// HP growth per level is 9, 6 or 7 plus roll(3), depending on the slot.
-				j = 9 + battle.dice.nextRandom(3);
+				j = 9 + battle.save.nextRandom(3);
 			} else if (slot == 1) {
-				j = 6 + battle.dice.nextRandom(3);
+				j = 6 + battle.save.nextRandom(3);
 			} else {
-				j = 7 + battle.dice.nextRandom(3);
+				j = 7 + battle.save.nextRandom(3);
 			}
 			// The short cast matches the type of the GameData arrays; large totals can wrap.
 			GameData.maxHp[slot] += (short) j;
 			j = 0;
 			if (slot == 0) {
-				j = 5 + battle.dice.nextRandom(3);
+				j = 5 + battle.save.nextRandom(3);
 			} else if (slot == 1) {
-				j = 8 + battle.dice.nextRandom(3);
+				j = 8 + battle.save.nextRandom(3);
 			} else {
-				j = 7 + battle.dice.nextRandom(3);
+				j = 7 + battle.save.nextRandom(3);
 			}
 			GameData.maxMp[slot] += (short) j;
 			if (slot == 0) {
@@ -2300,7 +2300,7 @@ public class BattleUpdater {
 							}
 						}
 					} else if (battle.enemies[i].values[2]
-							- battle.enemyStats[member][2] < battle.mapView.screenWidth + 60)
+							- battle.enemyStats[member][2] < battle.gameCanvas.screenWidth + 60)
 						if (skillType == 4 || skillType == 5) {
 							int hitResult = rollHit(member, i, power, 0);
 							battle.enemies[i].hitState = 0;
@@ -2395,7 +2395,7 @@ public class BattleUpdater {
 			threshold = 50;
 		// The roll is taken before the itemPrice check, so dice use per attack does not change
 		// with itemPrice.
-		k = battle.dice.nextRandom(100);
+		k = battle.save.nextRandom(100);
 		// A nonzero itemPrice always counts as a plain hit, skipping the threshold and crit rolls.
 		// calcDamage then overrides the amount.
 		if (battle.itemPrice != 0) {
@@ -2412,7 +2412,7 @@ public class BattleUpdater {
 					critOffset = 40;
 				else if (critOffset < 0)
 					critOffset = 0;
-				if (battle.dice.nextRandom(100) < critOffset) {
+				if (battle.save.nextRandom(100) < critOffset) {
 					j = 2;
 					// A critical is 120% of normal damage in integer math, so 25 becomes 30 and 7
 					// becomes 8.
@@ -2444,7 +2444,7 @@ public class BattleUpdater {
 				// The weapon roll falls between stat bonus 0 and stat bonus 1 inclusive, so 3 and
 				// 7 give 3 + roll(5). This assumes roll(n) yields 0 to n-1, the same reading the <
 				// comparisons in rollHit rely on.
-				int g = battle.sumStatBonus(source, 0) + battle.dice.nextRandom(battle.sumStatBonus(source, 1)
+				int g = battle.sumStatBonus(source, 0) + battle.save.nextRandom(battle.sumStatBonus(source, 1)
 						- battle.sumStatBonus(source, 0) + 1);
 				j = GameData.level[source] / 3 + (GameData.attack[source]
 						+ battle.sumStatBonus(source, 7)) / 3 + g;
@@ -2452,7 +2452,7 @@ public class BattleUpdater {
 		} else {
 			// enemy attacked party
 			int m = 2;
-			int bonus = battle.sumStatBonus(target, 2) + battle.dice.nextRandom(battle.sumStatBonus(target, 3)
+			int bonus = battle.sumStatBonus(target, 2) + battle.save.nextRandom(battle.sumStatBonus(target, 3)
 					- battle.sumStatBonus(target, 2) + 1);
 			int attack = 0;
 			int defense = 0;
@@ -2461,7 +2461,7 @@ public class BattleUpdater {
 				// values[9] 30 give (10 + 10 + 2) * 130 / 100 = 28.
 				attack = (battle.enemies[source].level / 2
 						+ battle.enemies[source].values[9] / 3 + m)
-						* (120 + battle.dice.nextRandom(21)) / 100;
+						* (120 + battle.save.nextRandom(21)) / 100;
 				defense = GameData.level[target] / 3 + (GameData.attack[target]
 						+ battle.sumStatBonus(target, 7)) / 3 + bonus;
 			} else {
@@ -2478,7 +2478,7 @@ public class BattleUpdater {
 					bonusBase = 20;
 				attack = (battle.enemies[source].level / 2
 						+ battle.enemies[source].values[10] / 3 + m)
-						* (100 + bonusBase + battle.dice.nextRandom(21)) / 100;
+						* (100 + bonusBase + battle.save.nextRandom(21)) / 100;
 				defense = GameData.level[target] / 3 + (GameData.defense[target]
 						+ battle.sumStatBonus(target, 8)) / 3 + bonus;
 			}

@@ -482,7 +482,7 @@ public class GameCanvas
     // The play time as h:mm:ss, brought up to date first.
     String playTime()
     {
-        game.dice.addElapsedTime();
+        game.save.addElapsedTime();
         long s = GameData.playTime / 1000;
         return s / 3600 + ":" + (s / 60 % 60 < 10 ? "0" : "") + s / 60 % 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60;
     }
@@ -744,7 +744,7 @@ public class GameCanvas
             }
             g.setColor(0xFFFFFF);
             g.drawString(SAVE_SLOTS[s], 10, y + 3, Graphics.TOP | Graphics.LEFT);
-            byte[] data = game.dice.loadRecord("game_data_1" + s);
+            byte[] data = game.save.loadRecord("game_data_1" + s);
             if (data == null || data[8] == 0)
             {
                 g.setColor(0xA0A0C0);
@@ -757,7 +757,7 @@ public class GameCanvas
                 minutes = minutes << 8 | (data[i] & 0xFF);
             minutes /= 60000;
             g.drawString(minutes / 60 + ":" + (minutes % 60 < 10 ? "0" : "") + minutes % 60, width - 10, y + 3, Graphics.TOP | Graphics.RIGHT);
-            byte[] place = game.dice.loadRecord("game_data_2" + s);
+            byte[] place = game.save.loadRecord("game_data_2" + s);
             String map = place == null ? null : game.fieldText(place[12]);
             g.drawString(map == null ? "?" : map.trim(), 10, y + 3 + lineH, Graphics.TOP | Graphics.LEFT);
             int gold = 0;

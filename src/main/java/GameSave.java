@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.microedition.rms.RecordStore;
 
 public class GameSave {
-  GameScreen loader;
+  GameScreen game;
   private long startTime;
   private long elapsedTime;
   Random random;
@@ -21,13 +21,13 @@ public class GameSave {
   
   
   
-  public GameSave(GameScreen loader)
+  public GameSave(GameScreen game)
   {
     random = new Random(GameCanvas.currentTime());
     byteCount = 0;
     charCount = 0;
     lineLength = 17;
-	this.loader = loader;
+	this.game = game;
 	loadOptions();
   }
  
@@ -198,7 +198,7 @@ public class GameSave {
       
       GameData.mapId = tmpByte[12];
       GameData.facing = tmpByte[13];
-      this.loader.moveDirX = GameData.facing;
+      this.game.moveDirX = GameData.facing;
       GameData.eventFlags = readInt(GameData.eventFlags, tmpByte, 14);
       GameData.partySize = tmpByte[18];
       
@@ -288,7 +288,7 @@ public class GameSave {
   public void savePlayerInfo(short slot)
   {
     byte[] data = new byte[95];
-    GameData.facing = this.loader.moveDirX;
+    GameData.facing = this.game.moveDirX;
     
     writeShort(GameData.playerX, data, 0);
     writeShort(GameData.playerY, data, 2);
@@ -498,7 +498,7 @@ public class GameSave {
     if (GameCanvas.verifyKeyFive())
       return null;
     tmpByte = null;
-    tmpByte = this.loader.turnController.readDataChunk(index, name);
+    tmpByte = this.game.loader.readDataChunk(index, name);
     return decodeUtf8(tmpByte,tmpByte.length);
   }
   

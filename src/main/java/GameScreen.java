@@ -67,9 +67,9 @@ public class GameScreen
 
     Mir2 engine;
 
-    GameSave dice;
+    GameSave save;
 
-    StageLoader turnController;
+    StageLoader loader;
 
     //звуки
     MessageDialog soundPlayer;
@@ -183,13 +183,13 @@ public class GameScreen
     byte[][] eventMap;
     byte[][] collisionMap;
     byte[][] triggerMap;
-    GameCanvas mapView;
+    GameCanvas gameCanvas;
     public int screenWidth;
     public int screenHeight;
     public int centerX;
     public int centerY;
-    MainCanvas engineRef;
-    BattleUpdater levelRef;
+    MainCanvas mainCanvas;
+    BattleUpdater battle;
     public int offsetX;
     public int offsetY;
     public boolean debugDraw = false;
@@ -198,7 +198,7 @@ public class GameScreen
     public int startTick;
     boolean fading = false;
     Avatar[] parties;
-    GameTicker encounterPanel;
+    GameTicker ticker;
     public static boolean soundEnabled = false;
     public static boolean menuOpen = false;
     public static boolean gamePaused = false;
@@ -210,7 +210,7 @@ public class GameScreen
     int foundEnd;
     int foundCount;
 
-    public GameScreen(MainCanvas engineRef){
+    public GameScreen(MainCanvas mainCanvas){
         mapRows = 22;
         mapCols = 166;
         tileHeight = 40;
@@ -249,9 +249,9 @@ public class GameScreen
         buffStack = new byte[3];
         skillTable = new byte[3][2];
         equipTable = new byte[3][2];
-        this.engineRef = engineRef;
-        this.screenWidth = engineRef.screenWidth;
-        this.screenHeight = engineRef.screenHeight;
+        this.mainCanvas = mainCanvas;
+        this.screenWidth = mainCanvas.screenWidth;
+        this.screenHeight = mainCanvas.screenHeight;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         // Rounds up so a partial 16-pixel cell still counts. For example, a 240-pixel-wide screen
@@ -284,7 +284,7 @@ public class GameScreen
         partyAlive[2] = true;
     }
 
-    public void updateFrame(){
+    public void onShow(){
         if(gameStarted)
         {
             soundPlayer.stop();
@@ -293,7 +293,7 @@ public class GameScreen
         }
     }
 
-    public void startGame(){
+    public void onHide(){
         gameStarted = true;
         startTick = soundPlayer.position;
         showHud = soundPlayer.enabled;
@@ -316,11 +316,11 @@ public class GameScreen
 	        if(graphics != null)
 	        {
 	            graphics.setColor(0);
-	            graphics.fillRect(0, 0, mapView.width, mapView.height);
+	            graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
 	            if(debugDraw)
 	            {
 	                graphics.setColor(7181055);
-	                graphics.fillRect(0, 0, mapView.width, mapView.height);
+	                graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
 	            }
 	        }
 	
@@ -328,115 +328,115 @@ public class GameScreen
 	        switch(screenState)
 	        {
 		        case 1:
-		            encounterPanel.handleCommand(screenState);
+		            ticker.handleCommand(screenState);
 		            break;
 
 		        case 2:
-		            encounterPanel.handleCommand(screenState);
+		            ticker.handleCommand(screenState);
 		            break;
 
 		        case 3:
 		            debugDraw = true;
-		            encounterPanel.updateIntro();
+		            ticker.updateIntro();
 		            break;
 
 		        case 4:
-		            encounterPanel.checkTimeout();
+		            ticker.checkTimeout();
 		            break;
 
 		        case 5:
 		            menuOpen = true;
-		            encounterPanel.updatePlayerTurn();
+		            ticker.updatePlayerTurn();
 		            break;
 
 		        case 7:
-		        	encounterPanel.advanceScenario();
+		        	ticker.advanceScenario();
 		            break;
 
 		        case 8:
-		            mapView.drawMap();
-		            mapView.drawTalk();
+		            gameCanvas.drawMap();
+		            gameCanvas.drawTalk();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 9:
-		            encounterPanel.checkReset();
+		            ticker.checkReset();
 		            break;
 
 		        case 10:
-		            mapView.drawNotice();
+		            gameCanvas.drawNotice();
 		            break;
 
 		        case 18:
 		            talking = true;
-		            mapView.drawStatus();
+		            gameCanvas.drawStatus();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 19:
 		            talking = true;
-		            mapView.drawEquipment();
+		            gameCanvas.drawEquipment();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 21:
-		            encounterPanel.finishTurn();
+		            ticker.finishTurn();
 		            break;
 
 		        case 22:
-		            mapView.drawInventory();
+		            gameCanvas.drawInventory();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 27:
-		            encounterPanel.tickAnimation();
+		            ticker.tickAnimation();
 		            break;
 
 		        case 28:
-		            encounterPanel.updateLoadingImages();
+		            ticker.updateLoadingImages();
 		            break;
 
 		        case 29:
 		            talking = true;
-		            mapView.drawInn();
+		            gameCanvas.drawInn();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 30:
 		            talking = true;
-		            mapView.drawSkills();
+		            gameCanvas.drawSkills();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 32:
 		            talking = true;
-		            mapView.drawMenu();
+		            gameCanvas.drawMenu();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 35:
 		            talking = true;
-		            mapView.drawSave();
+		            gameCanvas.drawSave();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 36:
 		            talking = true;
-		            mapView.drawLoad();
+		            gameCanvas.drawLoad();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 37:
-		            mapView.drawOptions();
+		            gameCanvas.drawOptions();
 		            talking = true;
 		            needRedraw = false;
 		            inputEnabled = true;
@@ -444,21 +444,21 @@ public class GameScreen
 
 		        case 39:
 		            talking = true;
-		            mapView.drawQuests();
+		            gameCanvas.drawQuests();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 40:
 		            talking = true;
-		            mapView.drawBattleIntro();
+		            gameCanvas.drawBattleIntro();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 41:
 		            talking = true;
-		            mapView.drawTransition();
+		            gameCanvas.drawTransition();
 		            // In phase 1 the transition runs for 7 frames, then moves to phase 2.
 		            if(encounterPhase == 1)
 		            {
@@ -477,62 +477,62 @@ public class GameScreen
 
 		        case 42:
 		            talking = true;
-		            mapView.drawHelp();
+		            gameCanvas.drawHelp();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 45:
 		            talking = true;
-		            mapView.drawExitConfirm();
+		            gameCanvas.drawExitConfirm();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 51:
 		            talking = true;
-		            mapView.drawItemMenu();
+		            gameCanvas.drawItemMenu();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 54:
 		            talking = true;
-		            mapView.drawSell();
+		            gameCanvas.drawSell();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 61:
-		            encounterPanel.saveState();
+		            ticker.saveState();
 		            break;
 
 		        case 63:
 		            menuOpen = true;
-		            encounterPanel.resolveBattle();
+		            ticker.resolveBattle();
 		            break;
 
 		        case 101:
 		            talking = true;
-		            mapView.drawPartyMenu();
+		            gameCanvas.drawPartyMenu();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 103:
-		            mapView.drawFormation();
+		            gameCanvas.drawFormation();
 		            talking = true;
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 104:
-		            encounterPanel.updateTutorial();
+		            ticker.updateTutorial();
 		            break;
 
 		        case 105:
 		            talking = true;
-		            mapView.drawRecruit();
+		            gameCanvas.drawRecruit();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
@@ -547,7 +547,7 @@ public class GameScreen
     }
 
     public void quitToMenu(){
-        engineRef.quit();
+        mainCanvas.quit();
     }
 
     /**
@@ -785,7 +785,7 @@ public class GameScreen
         stepCounter = 0;
         screenState = MODE_LOAD;
         needRedraw = true;
-        turnController.start(mode, variant);
+        loader.start(mode, variant);
     }
 
     /**
@@ -866,7 +866,7 @@ public class GameScreen
     void initData()
     {
         centerView(2, 20, 22);
-        dice.resetTimer();
+        save.resetTimer();
         GameData.level[0] = 20;
         GameData.level[1] = 1;
         GameData.level[2] = 1;
@@ -931,25 +931,25 @@ public class GameScreen
     void resetAll()
     {
         GameData.playTime = 0L;
-        dice.clear(GameData.level);
-        dice.clear(GameData.maxHp);
-        dice.clear(GameData.hp);
-        dice.clear(GameData.maxMp);
-        dice.clear(GameData.mp);
-        dice.clear(GameData.attack);
-        dice.clear(GameData.defense);
-        dice.clear(GameData.partyExp);
+        save.clear(GameData.level);
+        save.clear(GameData.maxHp);
+        save.clear(GameData.hp);
+        save.clear(GameData.maxMp);
+        save.clear(GameData.mp);
+        save.clear(GameData.attack);
+        save.clear(GameData.defense);
+        save.clear(GameData.partyExp);
         GameData.mapId = 0;
         GameData.gold = 0;
-        dice.clear(GameData.items);
-        dice.clear(GameData.skillLevel);
-        dice.clear(GameData.skills);
+        save.clear(GameData.items);
+        save.clear(GameData.skillLevel);
+        save.clear(GameData.skills);
         GameData.chapter = 0;
         GameData.progress = 0;
         GameData.scenarioId = 0;
         GameData.scenarioStep = 0;
-        dice.clear(GameData.flags);
-        dice.clear(GameData.partyJoined);
+        save.clear(GameData.flags);
+        save.clear(GameData.partyJoined);
         resetState();
         stepCounter = 0;
         resetOrder();
@@ -1129,7 +1129,7 @@ public class GameScreen
      */
     void handleAnswer(int choice, byte answer)
     {
-        turnController.releaseMapImages();
+        loader.releaseMapImages();
         resetState();
         if (choice != 0 && choice != 1 && choice == 2)
         {
@@ -1292,7 +1292,7 @@ public class GameScreen
         // totalDamage carries the new map id into loadMap. It is overwritten again when a battle
         // is set up.
         totalDamage = GameData.mapId;
-        turnController.setupMapData(choice, answer);
+        loader.setupMapData(choice, answer);
         playMusicFor(GameData.mapId);
     }
 
@@ -1359,11 +1359,11 @@ public class GameScreen
         {
             if (GameData.mapId == 1 || GameData.mapId == 2)
             {
-                if (dice.nextRandom(20) == 1)
+                if (save.nextRandom(20) == 1)
                     roll = 1;
             }
             else
-            if (dice.nextRandom(12) == 1)
+            if (save.nextRandom(12) == 1)
                 roll = 1;
             if (roll == 1)
             {
@@ -1394,13 +1394,13 @@ public class GameScreen
                 if (encounterLevel == 0)
                     encounter = true;
                 else
-                if (encounterLevel == 1 && dice.nextRandom(3) != 2)
+                if (encounterLevel == 1 && save.nextRandom(3) != 2)
                     encounter = true;
                 else
-                if (encounterLevel == 2 && dice.nextRandom(2) == 1)
+                if (encounterLevel == 2 && save.nextRandom(2) == 1)
                     encounter = true;
                 else
-                if (encounterLevel == 3 && dice.nextRandom(5) == 3)
+                if (encounterLevel == 3 && save.nextRandom(5) == 3)
                     encounter = true;
             }
         }
@@ -1413,7 +1413,7 @@ public class GameScreen
      */
     void spawnEnemies(int kind)
     {
-        roundCounter = (byte)((mapView.width + 60) / 10);
+        roundCounter = (byte)((gameCanvas.width + 60) / 10);
         totalDamage = 0;
         battleTimer = 350;
         // The starting turn timers are set before any early return, so every battle begins from
@@ -1474,7 +1474,7 @@ public class GameScreen
             pool[2] = 2;
             pool[3] = 3;
             for (int i = 0; i < count; i++)
-                types[i] = pool[dice.nextRandom(4)];
+                types[i] = pool[save.nextRandom(4)];
 
             actionSpeed = 3;
             for (int i = 0; i < count; i++)
@@ -1497,13 +1497,13 @@ public class GameScreen
         case 18:
         {
             // Two or three enemies are drawn from the pool; the count depends on nextRandom(2).
-            int count = 2 + dice.nextRandom(2);
+            int count = 2 + save.nextRandom(2);
             pool[0] = 2;
             pool[1] = 18;
             pool[2] = 2;
             pool[3] = 18;
             for (int i = 0; i < count; i++)
-                types[i] = pool[dice.nextRandom(4)];
+                types[i] = pool[save.nextRandom(4)];
 
             actionSpeed = 9;
             for (int i = 0; i < count; i++)
@@ -1537,7 +1537,7 @@ public class GameScreen
             pool[2] = 17;
             pool[3] = 18;
             for (int i = 0; i < count; i++)
-                types[i] = pool[dice.nextRandom(4)];
+                types[i] = pool[save.nextRandom(4)];
 
             actionSpeed = 14;
             for (int i = 0; i < count; i++)
@@ -1593,13 +1593,13 @@ public class GameScreen
             if (enemies[i] != null)
                 enemies[i] = null;
 
-        dice.clear(enemyStats);
-        dice.clear(partyHp);
-        dice.clear(partyMp);
-        dice.clear(partyActive);
-        dice.clear(partyLevel);
-        dice.clear(partyStatus);
-        dice.clear(itemCount);
+        save.clear(enemyStats);
+        save.clear(partyHp);
+        save.clear(partyMp);
+        save.clear(partyActive);
+        save.clear(partyLevel);
+        save.clear(partyStatus);
+        save.clear(itemCount);
         partyAlive[0] = true;
         partyAlive[1] = true;
         partyAlive[2] = true;
@@ -1642,7 +1642,7 @@ public class GameScreen
             needRedraw = false;
             // Gold branch: the reward amount is taken from gold. When gold is short, everything is
             // taken and the amount shown is what was lost, or 99 when nothing was left.
-            if (dice.nextRandom(2) != 1)
+            if (save.nextRandom(2) != 1)
                 if (GameData.gold <= totalDamage)
                 {
                     totalDamage = GameData.gold;
@@ -1824,14 +1824,14 @@ public class GameScreen
                 {
                     // Text keys are built as talk_<map>_<tile> with an optional suffix, and
                     // talkTarget names the state to go to after the talk.
-                    textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_104_0_0").toString());
+                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_104_0_0").toString());
                     talkTarget = 42;
                     screenState = 8;
                     handled = 1;
                 }
                 else
                 {
-                    textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
                     talkTarget = 5;
                     screenState = 8;
                     handled = 1;
@@ -1842,14 +1842,14 @@ public class GameScreen
             {
                 if (tileY == 35 && tileX == 14)
                 {
-                    textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_101_0_").append(GameData.flags[0]).toString());
+                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_101_0_").append(GameData.flags[0]).toString());
                     talkTarget = 41;
                     screenState = 8;
                     handled = 1;
                 }
                 else
                 {
-                    textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
                     talkTarget = 5;
                     screenState = 8;
                     handled = 1;
@@ -1864,18 +1864,18 @@ public class GameScreen
                     // exactly one member can act.
                     if (GameData.flags[27] == 0 && countAlive() == 1)
                     {
-                        textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_100").toString());
+                        textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_100").toString());
                         talkTarget = 105;
                     }
                     else
                     {
-                        textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
+                        textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
                         talkTarget = 5;
                     }
                 }
                 else
                 {
-                    textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[11]).toString());
+                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[11]).toString());
                     if (GameData.flags[11] == 1)
                     {
                         encounterPhase = 3;
@@ -1892,7 +1892,7 @@ public class GameScreen
             else
             if (tile == 10)
             {
-                textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1900,7 +1900,7 @@ public class GameScreen
             else
             if (tile == 8)
             {
-                textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1908,7 +1908,7 @@ public class GameScreen
             else
             if (tile == 3)
             {
-                textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1918,7 +1918,7 @@ public class GameScreen
             {
                 // The text variant comes from flags[8] before it is set to 1, so only the first
                 // visit reads the 0 variant.
-                textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[8]).toString());
+                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[8]).toString());
                 GameData.flags[8] = 1;
                 talkTarget = 5;
                 screenState = 8;
@@ -1927,7 +1927,7 @@ public class GameScreen
             else
             if (tile == 5)
             {
-                textBuffer = dice.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
+                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1962,7 +1962,7 @@ public class GameScreen
     {
         // The helper is assigned when forced for a living member or on a 1-in-5 draw, and only for
         // an active member. Only member 0 in first turn position has an effect.
-        if (GameData.partyJoined[partyIndex] != 0 && (partyAlive[partyIndex] && force || dice.nextRandom(5) == 1))
+        if (GameData.partyJoined[partyIndex] != 0 && (partyAlive[partyIndex] && force || save.nextRandom(5) == 1))
         {
             switch (partyIndex)
             {
@@ -1994,16 +1994,16 @@ public class GameScreen
             {
                 if (!isThreatened(enemy))
                 {
-                    if (dice.nextRandom(9) == 5)
+                    if (save.nextRandom(9) == 5)
                         enemy.values[0] = 3;
                     else
                         enemy.values[0] = 1;
                 }
                 else
-                if (dice.nextRandom(8) == 4)
+                if (save.nextRandom(8) == 4)
                     enemy.values[0] = 3;
                 else
-                if (dice.nextRandom(5) == 2)
+                if (save.nextRandom(5) == 2)
                     enemy.values[0] = 2;
             }
             else
@@ -2012,18 +2012,18 @@ public class GameScreen
                 if (isThreatened(enemy))
                     enemy.values[0] = 0;
                 else
-                if (dice.nextRandom(15) == 5)
+                if (save.nextRandom(15) == 5)
                     enemy.values[0] = 3;
                 else
-                if (dice.nextRandom(20) == 5)
+                if (save.nextRandom(20) == 5)
                     enemy.values[0] = 2;
             }
             else
             if (enemy.values[0] == 2)
-                if (dice.nextRandom(8) == 5)
+                if (save.nextRandom(8) == 5)
                     enemy.values[0] = 3;
                 else
-                if (dice.nextRandom(6) == 2)
+                if (save.nextRandom(6) == 2)
                     enemy.values[0] = 0;
         }
         else
@@ -2031,16 +2031,16 @@ public class GameScreen
         {
             if (!isThreatened(enemy))
             {
-                if (dice.nextRandom(10) == 5)
+                if (save.nextRandom(10) == 5)
                     enemy.values[0] = 3;
                 else
                     enemy.values[0] = 1;
             }
             else
-            if (dice.nextRandom(10) == 4)
+            if (save.nextRandom(10) == 4)
                 enemy.values[0] = 3;
             else
-            if (dice.nextRandom(6) == 2)
+            if (save.nextRandom(6) == 2)
                 enemy.values[0] = 2;
         }
         else
@@ -2049,18 +2049,18 @@ public class GameScreen
             if (isThreatened(enemy))
                 enemy.values[0] = 0;
             else
-            if (dice.nextRandom(20) == 5)
+            if (save.nextRandom(20) == 5)
                 enemy.values[0] = 3;
             else
-            if (dice.nextRandom(20) == 5)
+            if (save.nextRandom(20) == 5)
                 enemy.values[0] = 2;
         }
         else
         if (enemy.values[0] == 2)
-            if (dice.nextRandom(10) == 5)
+            if (save.nextRandom(10) == 5)
                 enemy.values[0] = 3;
             else
-            if (dice.nextRandom(6) == 2)
+            if (save.nextRandom(6) == 2)
                 enemy.values[0] = 0;
     }
 
@@ -2412,10 +2412,10 @@ public class GameScreen
             if (GameData.items[i][0] == 111)
             {
                 GameData.items[i][0] = (byte)itemType;
-                if (!silent && (itemType < 59 || itemType > 70) && dice.nextRandom(2) == 1)
+                if (!silent && (itemType < 59 || itemType > 70) && save.nextRandom(2) == 1)
                 {
                     int extra = 0;
-                    int roll = dice.nextRandom(10);
+                    int roll = save.nextRandom(10);
                     int count;
                     if (roll == 9)
                         count = 4;
@@ -2429,7 +2429,7 @@ public class GameScreen
                         count = 1;
                     for (int k = 0; k < count; k++)
                     {
-                        int slotRoll = dice.nextRandom(17);
+                        int slotRoll = save.nextRandom(17);
                         // [2] ends up holding the number of extras rolled, and repeated draws of
                         // the same extra raise its count.
                         GameData.items[i][2] = (byte)(k + 1);
@@ -2466,8 +2466,8 @@ public class GameScreen
      */
     void startBattle()
     {
-        dice.nextRandom(10);
-        pendingAction = randomChoice(4, dice.nextRandom(3));
+        save.nextRandom(10);
+        pendingAction = randomChoice(4, save.nextRandom(3));
         GameData.flags[30 + GameData.mapId] = 1;
         encounterPhase = 0;
         actionSpeed = 1;
@@ -2481,10 +2481,10 @@ public class GameScreen
     {
         pendingAction = 111;
         GameData.gold += totalDamage;
-        if (dice.nextRandom(3) == 1)
+        if (save.nextRandom(3) == 1)
         {
-            int kind = dice.nextRandom(10);
-            int slot = dice.nextRandom(3);
+            int kind = save.nextRandom(10);
+            int slot = save.nextRandom(3);
             if (kind != 3 && kind != 4 && kind != 5)
                 pendingAction = randomChoice(4, slot);
             else
@@ -2501,13 +2501,13 @@ public class GameScreen
     String fieldText(int id)
     {
         String text = "";
-        return dice.loadText((new StringBuffer()).append("field_").append(id).toString());
+        return save.loadText((new StringBuffer()).append("field_").append(id).toString());
     }
 
     String itemText(int id)
     {
         String text = "";
-        return dice.loadLocalizedText("/text/item.txt", id);
+        return save.loadLocalizedText("/text/item.txt", id);
     }
 
     void playMusicFor(byte stage)
@@ -2539,23 +2539,23 @@ public class GameScreen
             {
             case 4: // '\004'
                 if (GameData.scenarioStep < 2)
-                    text = dice.loadText("m_quest_11");
+                    text = save.loadText("m_quest_11");
                 else
                 if (GameData.scenarioStep >= 2 && GameData.scenarioStep < 6)
-                    text = dice.loadText("m_quest_12");
+                    text = save.loadText("m_quest_12");
                 else
-                    text = dice.loadText("m_quest_13");
+                    text = save.loadText("m_quest_13");
                 break;
 
             case 6: // '\006'
                 if (GameData.scenarioStep < 1)
-                    text = dice.loadText("m_quest_15");
+                    text = save.loadText("m_quest_15");
                 else
-                    text = dice.loadText("m_quest_16");
+                    text = save.loadText("m_quest_16");
                 break;
 
             case 7: // '\007'
-                text = dice.loadText("m_quest_17");
+                text = save.loadText("m_quest_17");
                 break;
 
             default:
@@ -2563,7 +2563,7 @@ public class GameScreen
             }
         } else
         {
-            text = dice.loadText((new StringBuffer()).append("s_quest_").append(kind).toString());
+            text = save.loadText((new StringBuffer()).append("s_quest_").append(kind).toString());
             if (kind == 5)
                 text = (new StringBuffer()).append(text).append(" -сейчас ").append(GameData.flags[62]).append("Теперь-").toString();
         }
@@ -2583,7 +2583,7 @@ public class GameScreen
 	        System.out.println((new StringBuffer()).append("soundPlayer.sound_index = ").append(soundPlayer.soundIndex).toString());
 			System.out.println((new StringBuffer()).append("str = ").append(sound).toString());
 	        soundPlayer.load(sound, loop);
-	        if(!engineRef.paused)
+	        if(!mainCanvas.paused)
 	            soundPlayer.play();
     	}
     	catch (Exception e) {}

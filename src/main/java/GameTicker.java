@@ -18,7 +18,7 @@ public class GameTicker {
         switch (currentState) {
 
             case 1:
-                game.mapView.drawProgressBar();
+                game.gameCanvas.drawProgressBar();
                 break;
 
             case 2:
@@ -40,7 +40,7 @@ public class GameTicker {
      * up or down depending on whether the game is paused.
      */
     void tickAnimation() {
-        game.mapView.drawAnimationFrame();
+        game.gameCanvas.drawAnimationFrame();
         if (game.stepCounter != 0) {
             if (game.paused) {
                 game.stepCounter++;
@@ -69,7 +69,7 @@ public class GameTicker {
      * and only clears needRedraw.
      */
     void checkTimeout() {
-        game.mapView.drawTitleBar();
+        game.gameCanvas.drawTitleBar();
         if (game.turnCount == 0) {
             game.needRedraw = false;
         } else {
@@ -85,7 +85,7 @@ public class GameTicker {
                 GameData.hp[0] = 45;
                 GameData.maxHp[0] = 45;
                 game.initData();
-                game.turnController.loadInventoryImages();
+                game.loader.loadInventoryImages();
                 game.beginTransition(61, 5);
             }
         }
@@ -188,7 +188,7 @@ public class GameTicker {
                         game.needRedraw = true;
                         game.caption = "1";
                         game.saveSlot = 1;
-                        game.turnController.start(300, byte1);
+                        game.loader.start(300, byte1);
                         return;
                     }
                     // Tile triggers are checked before scripted events, and scripted events before
@@ -197,7 +197,7 @@ public class GameTicker {
                         game.inputEnabled = false;
                         game.stepCounter = 0;
                         game.needRedraw = true;
-                        game.mapView.drawLayers();
+                        game.gameCanvas.drawLayers();
                         return;
                     }
                     // Random encounters are skipped in cheatMode.
@@ -217,40 +217,40 @@ public class GameTicker {
         if (game.roundCounter > 2) {
             game.roundCounter = 0;
         }
-        game.mapView.drawLayers();
+        game.gameCanvas.drawLayers();
         // A non-zero saveSlot counts banner frames; the banner shows for saveSlot values 1 to 10
         // and is hidden again at 11.
         if (game.saveSlot > 0) {
             game.graphics.setColor(0x2159);
-            game.graphics.fillRect((game.mapView.centerX - 47) - 18, 15, 130, 22);
+            game.graphics.fillRect((game.gameCanvas.centerX - 47) - 18, 15, 130, 22);
             for (int i = 0; i < 7; i++) {
-                game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 45 + i * 18) - 18, 16, 18, 1, 4, 20);
-                game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 45 + i * 18) - 18, 35, 18, 1, 4, 20);
+                game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 45 + i * 18) - 18, 16, 18, 1, 4, 20);
+                game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 45 + i * 18) - 18, 35, 18, 1, 4, 20);
             }
 
-            game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 46) - 18, 16, 1, 17, 34, 0);
-            game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 45 + 90) + 18, 16, 1, 17, 34, 0);
-            game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 46) - 18, 33, 1, 3, 34, 0);
-            game.mapView.drawImagePart(game.mapView.barImages[0], (game.mapView.centerX - 45 + 90) + 18, 33, 1, 3, 34, 0);
+            game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 46) - 18, 16, 1, 17, 34, 0);
+            game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 45 + 90) + 18, 16, 1, 17, 34, 0);
+            game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 46) - 18, 33, 1, 3, 34, 0);
+            game.gameCanvas.drawImagePart(game.gameCanvas.barImages[0], (game.gameCanvas.centerX - 45 + 90) + 18, 33, 1, 3, 34, 0);
             game.graphics.setColor(0xdbffff);
             // The caption "1" is a marker meaning the map's own name from fieldText is shown
             // instead of the literal caption.
             if (game.caption.equals("1")) {
-                game.graphics.drawString(game.fieldText(GameData.mapId), game.mapView.centerX, 18, 17);
+                game.graphics.drawString(game.fieldText(GameData.mapId), game.gameCanvas.centerX, 18, 17);
             } else {
-                game.graphics.drawString(game.caption, game.mapView.centerX, 18, 17);
+                game.graphics.drawString(game.caption, game.gameCanvas.centerX, 18, 17);
             }
             game.saveSlot++;
             if (game.saveSlot > 10) {
                 game.saveSlot = 0;
             }
         }
-        game.graphics.drawImage(game.mapView.helpImage, 1, game.mapView.height - 1, 36);
-        game.mapView.drawImagePart(game.mapView.cornerImage, 11, (game.mapView.height - 13) - 2, 35, 11, 0, 0);
-        game.mapView.drawImagePart(game.mapView.cornerImage, game.mapView.centerX - 18, (game.mapView.height - 13) - 2, 35, 11, 0, 11);
-        game.mapView.drawImagePart(game.mapView.cornerImage, (game.mapView.screenWidth - 68) + 6 + 4, (game.mapView.height - 13) - 2, 35, 11, 0, 22);
+        game.graphics.drawImage(game.gameCanvas.helpImage, 1, game.gameCanvas.height - 1, 36);
+        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, 11, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 0);
+        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 11);
+        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, (game.gameCanvas.screenWidth - 68) + 6 + 4, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 22);
         if (game.musicOn && game.roundCounter == 0) {
-            game.mapView.drawImagePart(game.mapView.cornerImage, game.mapView.centerX - 18, (game.mapView.height - 13) - 2, 35, 11, 0, 33);
+            game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 33);
         }
         if (GameData.mapId == 1 && game.screenState == 5) {
             game.needRedraw = true;
@@ -263,13 +263,13 @@ public class GameTicker {
      * is drawn before the current scenario step is advanced.
      */
     void advanceScenario() {
-        if (game.mapView.charImages[1] != null) {
-            game.mapView.charImages[1] = null;
-            game.mapView.charImages[2] = null;
-            game.mapView.charImages[3] = null;
-            game.mapView.charImages[4] = null;
+        if (game.gameCanvas.charImages[1] != null) {
+            game.gameCanvas.charImages[1] = null;
+            game.gameCanvas.charImages[2] = null;
+            game.gameCanvas.charImages[3] = null;
+            game.gameCanvas.charImages[4] = null;
         }
-        game.mapView.drawWorld();
+        game.gameCanvas.drawWorld();
         switch (GameData.scenarioId) {
             case 0:
                 if (GameData.scenarioStep == 1) {
@@ -295,7 +295,7 @@ public class GameTicker {
                         // Text files are named scenario_<id>_<step>. textValue is parsed from the
                         // two characters just before the last '$'. A file with no '$', a '$' in
                         // the first two places, or a non-numeric pair makes these calls throw.
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else {
@@ -324,7 +324,7 @@ public class GameTicker {
                         }
                     } else if (GameData.playerX == 30 && GameData.playerY == 44) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 4) {
@@ -341,7 +341,7 @@ public class GameTicker {
                         game.moveDirX = 1;
                     } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 7) {
@@ -363,7 +363,7 @@ public class GameTicker {
                     } else if (GameData.playerX == 8 && GameData.playerY == 19) {
                         // Unlike the other branches, this text is loaded for the current step
                         // before scenarioStep is incremented.
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                         GameData.scenarioStep++;
                     }
@@ -386,7 +386,7 @@ public class GameTicker {
                     if (GameData.playerX == 24 && GameData.playerY == 29) {
                         game.moveDirX = 1;
                         GameData.scenarioStep++;
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 7) {
@@ -403,7 +403,7 @@ public class GameTicker {
                         game.moveDirX = 1;
                     } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 10) {
@@ -412,7 +412,7 @@ public class GameTicker {
                     if (game.stepCounter > 8) {
                         game.stepCounter = 0;
                         GameData.scenarioStep++;
-                        game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else {
@@ -442,7 +442,7 @@ public class GameTicker {
                     if (game.stepCounter >= game.textValue) {
                         GameData.scenarioStep++;
                         game.stepCounter = 0;
-                        game.turnController.releaseMapImages();
+                        game.loader.releaseMapImages();
                         game.resetState();
                         game.centerView(2, 16, 40);
                         // Steps 1 to 3 reset to map 0 and load the next round's text; step 4
@@ -450,16 +450,16 @@ public class GameTicker {
                         // is set.
                         if (GameData.scenarioStep >= 1 && GameData.scenarioStep <= 3) {
                             GameData.mapId = 0;
-                            game.turnController.setupMapData(2, 0);
+                            game.loader.setupMapData(2, 0);
                             game.moveDirX = 1;
                             game.stepCounter = 0;
                             game.textBuffer = null;
-                            game.textBuffer = game.dice.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                            game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                             game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                         } else {
                             game.stepCounter = 0;
                             game.textBuffer = null;
-                            game.dice.addElapsedTime();
+                            game.save.addElapsedTime();
                             game.beginTransition(5, 27);
                             return;
                         }
@@ -475,7 +475,7 @@ public class GameTicker {
      * when totalDamage is not 99, so a tile event left at 99 holds this screen.
      */
     void checkReset() {
-        game.mapView.drawStatusBar();
+        game.gameCanvas.drawStatusBar();
         if (game.stepCounter > 13) {
             game.stepCounter = 15;
             if (game.totalDamage != 99) {
@@ -503,8 +503,8 @@ public class GameTicker {
             }
 
         }
-        game.levelRef.updateFrame();
-        game.mapView.drawTutorial();
+        game.battle.updateFrame();
+        game.gameCanvas.drawTutorial();
         if (game.turnCount == 0) {
             game.turnCount = 1;
         } else {
@@ -525,7 +525,7 @@ public class GameTicker {
                 game.moveDirX = 0;
                 game.beginTransition(61, 5);
             } else {
-                game.textBuffer = game.dice.loadText("tutorial_0");
+                game.textBuffer = game.save.loadText("tutorial_0");
                 game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                 game.battleRound = 0;
                 game.saveSlot = 0;
@@ -539,7 +539,7 @@ public class GameTicker {
      * them back the other way when stepCounter is 1.
      */
     void saveState() {
-        game.mapView.drawGameScreen();
+        game.gameCanvas.drawGameScreen();
         game.stepCounter++;
         if (game.stepCounter > 4) {
             game.stepCounter = 0;
@@ -564,8 +564,8 @@ public class GameTicker {
      * processed.
      */
     void resolveBattle() {
-        game.levelRef.updateFrame();
-        game.mapView.drawTurnScreen();
+        game.battle.updateFrame();
+        game.gameCanvas.drawTurnScreen();
         int k = 1;
         for (int i = 0; i < game.enemies.length; i++) {
             if (game.enemies[i] != null) {
@@ -614,7 +614,7 @@ public class GameTicker {
                     // Level-up threshold is 10*L*L + 2*L; at level 3 that is 96 experience.
                     if (GameData.partyExp[l1] >= 10 * (GameData.level[l1] * GameData.level[l1]) + 2 * GameData.level[l1]) {
 
-                        game.levelRef.levelUp(l1);
+                        game.battle.levelUp(l1);
                         game.levelUpFlags[l1] = 1;
                     }
                 }
@@ -628,7 +628,7 @@ public class GameTicker {
     }
 
     void finishTurn() {
-        game.mapView.drawBattleResult();
+        game.gameCanvas.drawBattleResult();
         // With no pending action this screen only flips paused each frame, which is used as a
         // blink phase.
         if (game.actionCounter == 0) {
@@ -680,11 +680,11 @@ public class GameTicker {
     }
 
     void updateIntro() {
-        game.mapView.drawBackground2();
+        game.gameCanvas.drawBackground2();
         game.stepCounter++;
         // The scroll speed is 5 pixels per frame. The intro ends once 195 plus the screen height
         // has been passed; with height 320, that is after 103 frames.
-        if (game.stepCounter * 5 > 195 + game.mapView.height) {
+        if (game.stepCounter * 5 > 195 + game.gameCanvas.height) {
             game.stepCounter = 0;
             game.talkTarget = 1;
             game.playSound("/sound/field_1.mid", true, 0);
@@ -698,19 +698,19 @@ public class GameTicker {
     }
 
     void updateLoadingImages() {
-        game.mapView.drawBorders();
+        game.gameCanvas.drawBorders();
         game.stepCounter++;
         // Phase 0 waits about one twentieth of the larger screen side, then swaps the equipment
         // images for the game-over images. Phase 1 runs until 15 pixels per frame pass half the
         // width.
-        if (game.encounterPhase == 0 && game.stepCounter > Math.max(game.mapView.screenWidth, game.mapView.height) / 20) {
+        if (game.encounterPhase == 0 && game.stepCounter > Math.max(game.gameCanvas.screenWidth, game.gameCanvas.height) / 20) {
             game.stepCounter = 0;
-            game.turnController.clearImages(game.mapView.equipImages);
-            game.mapView.buttonImages[0] = game.turnController.loadImage("/image/action/game");
-            game.mapView.buttonImages[1] = game.turnController.loadImage("/image/action/over");
-            game.mapView.buttonImages[2] = game.turnController.loadImage("/image/action/game_over");
+            game.loader.clearImages(game.gameCanvas.equipImages);
+            game.gameCanvas.buttonImages[0] = game.loader.loadImage("/image/action/game");
+            game.gameCanvas.buttonImages[1] = game.loader.loadImage("/image/action/over");
+            game.gameCanvas.buttonImages[2] = game.loader.loadImage("/image/action/game_over");
             game.encounterPhase = 1;
-        } else if (game.encounterPhase == 1 && game.stepCounter * 15 > game.mapView.screenWidth / 2) {
+        } else if (game.encounterPhase == 1 && game.stepCounter * 15 > game.gameCanvas.screenWidth / 2) {
             game.stepCounter = 0;
             game.encounterPhase = 2;
         } else if (game.encounterPhase == 2 && game.stepCounter > 9) {

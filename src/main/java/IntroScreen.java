@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class IntroScreen {
-    MainCanvas game;
+    MainCanvas canvas;
     Image backgroundImage;
     Image[] frames= new Image[3]; 
     Image titleImage;
@@ -14,10 +14,10 @@ public class IntroScreen {
     Graphics graphics;
     boolean firstDraw = true;
     boolean initialized = false;
-    StageLoader model;
+    StageLoader loader;
 
-    public IntroScreen(MainCanvas game) {
-        this.game = game;
+    public IntroScreen(MainCanvas canvas) {
+        this.canvas = canvas;
         // Only the first splash frame is loaded up front. The others are loaded on the first
         // update, while that frame is on screen.
         frames[0] = this.loadImageFrame("/image/intro/Intro", 2);
@@ -83,43 +83,43 @@ public class IntroScreen {
         }
         if (state == 0) {
             g.setColor(16777215);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-            g.drawImage(frames[0], game.halfWidth, game.halfHeight, 3);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+            g.drawImage(frames[0], canvas.halfWidth, canvas.halfHeight, 3);
         } else if (state == 1) {
             g.setColor(16777215);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-            g.drawImage(frames[1], game.halfWidth, game.halfHeight, 3);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+            g.drawImage(frames[1], canvas.halfWidth, canvas.halfHeight, 3);
         } else if (state == 2) {
             g.setColor(0);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-            g.drawImage(frames[2], game.halfWidth, game.halfHeight, 3);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+            g.drawImage(frames[2], canvas.halfWidth, canvas.halfHeight, 3);
         } else if (state == 3) {
             g.setColor(0);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             g.setColor(16777215);
-            g.drawString("Включаем звук?", game.halfWidth,
-                    game.halfHeight, 33);
-            g.drawString("Да", 5, game.screenHeight - 20, 20);
-            g.drawString("Нет", game.screenWidth - 5,
-                    game.screenHeight - 20, 24);
+            g.drawString("Включаем звук?", canvas.halfWidth,
+                    canvas.halfHeight, 33);
+            g.drawString("Да", 5, canvas.screenHeight - 20, 20);
+            g.drawString("Нет", canvas.screenWidth - 5,
+                    canvas.screenHeight - 20, 24);
         } else if (state == 4) {
             g.setColor(0x6D92FF);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             // Anchor 20 places the image by its top-left corner. Anchor 3 elsewhere centres an
             // image on the screen middle.
             g.drawImage(backgroundImage, 0, 0, 20);
             // Blinks the title image. The timer counts 0 to 15 in state 4, so the image is drawn
             // on every other tick.
             if (stateTimer % 2 == 0) {
-                g.drawImage(titleImage, game.halfWidth,
-                        game.screenHeight - 149 + 60, 17);
+                g.drawImage(titleImage, canvas.halfWidth,
+                        canvas.screenHeight - 149 + 60, 17);
             }
         } else if (state >= 5) {
             g.setColor(0);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             g.setColor(16777215);
-            g.drawString("Загрузка...", game.halfWidth,
-                    game.halfHeight, 33);
+            g.drawString("Загрузка...", canvas.halfWidth,
+                    canvas.halfHeight, 33);
         }
     }
 
@@ -163,64 +163,64 @@ public class IntroScreen {
             releaseImages();
 
         } else if (state == 6) {
-            game.game = new GameScreen(game);
-            game.game.graphics = graphics;
+            canvas.game = new GameScreen(canvas);
+            canvas.game.graphics = graphics;
 
             state = 7;
         } else if (state == 7) {
             // The controller created here is used again in states 8, 12 and 15, so this step must
             // come before them.
-            game.game.turnController = new StageLoader(game.game);
+            canvas.game.loader = new StageLoader(canvas.game);
 
             state += 1;
         } else if (state == 8) {
-            game.game.turnController.onPause();
+            canvas.game.loader.onPause();
 
             state += 1;
         } else if (state == 9) {
-            game.game.dice = new GameSave(game.game);
+            canvas.game.save = new GameSave(canvas.game);
 
             state += 1;
         } else if (state == 10) {
-            game.game.mapView = new GameCanvas(game.game);
+            canvas.game.gameCanvas = new GameCanvas(canvas.game);
 
             state += 1;
         } else if (state == 11) {
-            game.game.inputHandler = new KeyHandler(game.game);
+            canvas.game.inputHandler = new KeyHandler(canvas.game);
 
             state += 1;
         } else if (state == 12) {
-            game.game.turnController.loadIntroImages();
+            canvas.game.loader.loadIntroImages();
 
             state += 1;
         } else if (state == 13) {
-            game.game.enemies = new Avatar[4];
+            canvas.game.enemies = new Avatar[4];
 
             state += 1;
         } else if (state == 14) {
-            game.game.encounterPanel = new GameTicker(game.game);
+            canvas.game.ticker = new GameTicker(canvas.game);
 
             state += 1;
         } else if (state == 15) {
-            game.game.turnController.loadHeroImages();
+            canvas.game.loader.loadHeroImages();
 
-            game.game.stepCounter = 0;
-            // Ownership of the player passes from game.menu to the game screen, and game.menu is
+            canvas.game.stepCounter = 0;
+            // Ownership of the player passes from canvas.music to the game screen, and canvas.music is
             // cleared on the next line. It must be done in this order.
-            game.game.soundPlayer = game.menu;
-            game.game.soundPlayer.setVolume(GameData.soundVolume);
-            game.menu = null;
-            game.game.inputEnabled = false;
-            game.game.debugDraw = true;
-            game.game.screenState = 3;
+            canvas.game.soundPlayer = canvas.music;
+            canvas.game.soundPlayer.setVolume(GameData.soundVolume);
+            canvas.music = null;
+            canvas.game.inputEnabled = false;
+            canvas.game.debugDraw = true;
+            canvas.game.screenState = 3;
             System.out.println("PlayerInfo.soundVolume = "
                     + GameData.soundVolume);
-            game.game.playSound("/sound/field_1.mid", true, 0);
+            canvas.game.playSound("/sound/field_1.mid", true, 0);
 
-            game.game.talkTarget = 0;
+            canvas.game.talkTarget = 0;
 
             // Clearing this flag is the last step of the intro.
-            game.splash = false;
+            canvas.splash = false;
         }
     }
 
@@ -230,8 +230,8 @@ public class IntroScreen {
             // the right.
             if (key == -6) {
                 GameData.soundVolume = 1;
-                game.menu.setVolume(GameData.soundVolume);
-                game.showMessage("/sound/field_1.mid", true, 0);
+                canvas.music.setVolume(GameData.soundVolume);
+                canvas.playMusic("/sound/field_1.mid", true, 0);
 
                 state = 4;
             } else if (key == -7) {
@@ -240,7 +240,7 @@ public class IntroScreen {
                 state = 4;
             }
         } else if (state == 4) {
-            game.menu.stop();
+            canvas.music.stop();
             state = 5;
         }
     }

@@ -177,7 +177,7 @@ public class KeyHandler
             GameData.scenarioId = 7;
             toMap0(16, 40);
             walk(0, 1);
-            game.textBuffer = game.dice.loadText("scenario_7_0");
+            game.textBuffer = game.save.loadText("scenario_7_0");
             game.textValue = GameCanvas.pageCount(game.textBuffer);
             break;
         default:    // (0,2) to the trainer, (7,4) after the ending
@@ -218,10 +218,10 @@ public class KeyHandler
     // Puts the party on map 0 at a cell, as advanceScenario does between scenario 7's rounds.
     void toMap0(int x, int y)
     {
-        game.turnController.releaseMapImages();
+        game.loader.releaseMapImages();
         game.resetState();
         GameData.mapId = 0;
-        game.turnController.setupMapData(2, 0);
+        game.loader.setupMapData(2, 0);
         game.centerView(2, x, y);
         game.playMusicFor(GameData.mapId);
     }
@@ -477,11 +477,11 @@ public class KeyHandler
         moveCursor(keyCode, 2);
         if (keyCode == -5)
         {
-            game.dice.addElapsedTime();
-            game.dice.saveGameData((short)cursor);
-            game.dice.savePlayerInfo((short)cursor);
-            game.dice.saveInventory((short)cursor);
-            game.dice.savePlayTime(0, (byte)cursor);
+            game.save.addElapsedTime();
+            game.save.saveGameData((short)cursor);
+            game.save.savePlayerInfo((short)cursor);
+            game.save.saveInventory((short)cursor);
+            game.save.savePlayTime(0, (byte)cursor);
             slotNote = "Сохранено";
         }
         else if (keyCode == -7)
@@ -498,7 +498,7 @@ public class KeyHandler
             leave(returnState);
         if (keyCode != -5)
             return;
-        byte[] data = game.dice.loadRecord("game_data_1" + cursor);
+        byte[] data = game.save.loadRecord("game_data_1" + cursor);
         if (data == null || data[8] == 0)
         {
             slotNote = "Ячейка пуста";
@@ -520,7 +520,7 @@ public class KeyHandler
         int step = keyCode == -3 ? -1 : keyCode == -4 || keyCode == -5 ? 1 : 0;
         if (keyCode == -7)
         {
-            game.dice.saveOptions();
+            game.save.saveOptions();
             leave(returnState);
         }
         else if (step != 0 && cursor < 2)
@@ -608,7 +608,7 @@ public class KeyHandler
         moveCursor(keyCode, 2);
         if (keyCode == -5 && cursor == 0)
         {
-            game.textBuffer = game.dice.loadText("tutorial_0");
+            game.textBuffer = game.save.loadText("tutorial_0");
             game.textValue = GameCanvas.pageCount(game.textBuffer);
             game.battleRound = 1;
             game.saveSlot = 0;

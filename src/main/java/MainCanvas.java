@@ -16,7 +16,7 @@ public class MainCanvas extends Canvas implements Runnable
   int halfWidth;
   int halfHeight;
   GameScreen game;
-  MessageDialog menu;
+  MessageDialog music;
 
   Mir2 midlet;
   IntroScreen splashScreen;
@@ -38,7 +38,7 @@ public class MainCanvas extends Canvas implements Runnable
     setFullScreenMode(true);
 
     splashScreen = new IntroScreen(this);
-    menu = new MessageDialog();
+    music = new MessageDialog();
   }
 
   public void run()
@@ -158,7 +158,7 @@ public class MainCanvas extends Canvas implements Runnable
 
         // The highlight is drawn over the last frame, which stays on the screen while paused.
         if( game.gamePaused )
-          game.graphics.drawImage( game.mapView.highlightImage, game.mapView.centerX, game.mapView.centerY, Graphics.VCENTER | Graphics.HCENTER );
+          game.graphics.drawImage( game.gameCanvas.highlightImage, game.gameCanvas.centerX, game.gameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER );
       }
       }catch( Exception ex ){ ex.printStackTrace(); }
 
@@ -205,33 +205,33 @@ public class MainCanvas extends Canvas implements Runnable
   public void showNotify()
   {
     if( splash )
-        menu.resume();
+        music.resume();
     else if( game != null ){
         paused = false;
-        game.updateFrame();
+        game.onShow();
     }
   }
   
   public void hideNotify()
   {
       if( splash )
-          menu.stop();
+          music.stop();
       else if( game != null ){
           paused = true;
-          game.startGame();
+          game.onHide();
       }
   }
 
-  public void showMessage(String msg, boolean hasMenu, int state)
+  public void playMusic(String path, boolean loop, int index)
   {
       // With the sound off nothing plays; player errors are swallowed too.
       if (GameData.soundVolume == 0) 
           return;
 
       try{
-        menu.soundIndex = state;
-        menu.load(msg, hasMenu);
-        menu.play();
+        music.soundIndex = index;
+        music.load(path, loop);
+        music.play();
       } catch(Exception e) {}
   }
 

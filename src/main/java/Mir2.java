@@ -23,8 +23,8 @@ public class Mir2 extends MIDlet
   // Declared without MIDletStateChangeException: MainCanvas.quit calls it directly.
   public void destroyApp(boolean unconditional)
   {
-    if (canvas.menu != null)
-      canvas.menu.stop();
+    if (canvas.music != null)
+      canvas.music.stop();
     else if (canvas.game != null && canvas.game.soundPlayer != null)
       canvas.game.soundPlayer.stop();
   }

@@ -8,30 +8,30 @@ public class StageLoader implements Runnable {
     Thread thread;
     int action;        // request code handled by run()
     int argument;      // request argument; becomes the new screen state
-    public int[] stride4Table;   // first chunk index in /data/map.dat per map
-    public int[] stride3Table;   // first chunk index in /nulldata/nullmap.dat per map
+    public int[] mapChunkStart;       // first chunk index in /data/map.dat per map
+    public int[] nullMapChunkStart;   // first chunk index in /nulldata/nullmap.dat per map
 
     public StageLoader(GameScreen game) {
         this.game = game;
 
-        // build stride-4 table
-        stride4Table = new int[35];
-        stride4Table[0] = 0;  stride4Table[6] = 4;  stride4Table[13] = 8;
-        stride4Table[18] = 16; stride4Table[30] = 20; stride4Table[34] = 28;
+        // four chunks per map in /data/map.dat
+        mapChunkStart = new int[35];
+        mapChunkStart[0] = 0;  mapChunkStart[6] = 4;  mapChunkStart[13] = 8;
+        mapChunkStart[18] = 16; mapChunkStart[30] = 20; mapChunkStart[34] = 28;
         // Index i - 1 is always filled before i, because seeded indices are skipped and the loop
         // runs upward.
         for (int i = 0; i < 35; i++) {
             if (i == 0 || i == 6 || i == 10 || i == 13 || i == 18 || i == 30 || i == 34) continue;
-            stride4Table[i] = stride4Table[i - 1] + 4;
+            mapChunkStart[i] = mapChunkStart[i - 1] + 4;
         }
 
-        // build stride-3 table
-        stride3Table = new int[35];
-        stride3Table[0] = 0; stride3Table[6] = 3; stride3Table[11] = 6;
-        stride3Table[13] = 9; stride3Table[34] = 15;
+        // three chunks per map in /nulldata/nullmap.dat
+        nullMapChunkStart = new int[35];
+        nullMapChunkStart[0] = 0; nullMapChunkStart[6] = 3; nullMapChunkStart[11] = 6;
+        nullMapChunkStart[13] = 9; nullMapChunkStart[34] = 15;
         for (int i = 0; i < 35; i++) {
             if (i == 0 || i == 6 || i == 11 || i == 13 || i == 34) continue;
-            stride3Table[i] = stride3Table[i - 1] + 3;
+            nullMapChunkStart[i] = nullMapChunkStart[i - 1] + 3;
         }
     }
 
@@ -120,7 +120,7 @@ public class StageLoader implements Runnable {
                     } else if (this.argument == 4) {
                         this.game.stepCounter++;
                         this.game.stepCounter++;
-                        this.game.textBuffer = this.game.dice.loadText("prologue");
+                        this.game.textBuffer = this.game.save.loadText("prologue");
                         // The number is the two characters just before the last '$', trimmed. For
                         // example, "...12$" gives 12 and " 7$" gives 7. Text with no '$' throws,
                         // which skips finish().
@@ -137,10 +137,10 @@ public class StageLoader implements Runnable {
                             // The hard game's autosave comes after setupMapData has recorded the
                             // field's location, which the slot branch rebuilds from the save.
                             if (this.game.difficulty == 1) {
-                                this.game.dice.addElapsedTime();
-                                this.game.dice.saveInventory((short) 2);
-                                this.game.dice.saveGameData((short) 2);
-                                this.game.dice.savePlayerInfo((short) 2);
+                                this.game.save.addElapsedTime();
+                                this.game.save.saveInventory((short) 2);
+                                this.game.save.saveGameData((short) 2);
+                                this.game.save.savePlayerInfo((short) 2);
                             }
 
                             this.loadFieldImages();
@@ -159,22 +159,22 @@ public class StageLoader implements Runnable {
                                 GameData.viewTileX += (short) this.game.offsetX;
                                 GameData.viewTileY = 12;
                                 GameData.viewTileY += (short) this.game.offsetY;
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 // Rewriting the argument here changes the screenState that is set
                                 // at the end of run() to 7.
                                 this.argument = 7;
                             } else if (GameData.mapId == 0 && GameData.scenarioId == 0 && GameData.scenarioStep == 3) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             } else if (GameData.mapId == 18 && GameData.scenarioId == 4 && GameData.scenarioStep == 6) {
                                 GameData.flags[17] = 1;
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             } else if (GameData.mapId == 31 && GameData.scenarioId == 6 && (GameData.scenarioStep == 9 || GameData.scenarioStep == 12)) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -194,7 +194,7 @@ public class StageLoader implements Runnable {
                             GameData.mapId = 0;
                             this.game.handleAnswer(2, (byte) 81);
                             if (GameData.scenarioId == 7 && GameData.scenarioStep == 4) {
-                                this.game.textBuffer = this.game.dice.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -213,13 +213,13 @@ public class StageLoader implements Runnable {
                             this.game.stepCounter++;
                         } else {
                             if (this.game.difficulty == 1) {
-                                this.game.dice.loadInventory((short) 2);
-                                this.game.dice.loadGameData((short) 2);
-                                this.game.dice.loadPlayerInfo((short) 2);
+                                this.game.save.loadInventory((short) 2);
+                                this.game.save.loadGameData((short) 2);
+                                this.game.save.loadPlayerInfo((short) 2);
                             } else {
-                                this.game.dice.loadInventory((short) this.game.cursorIndex);
-                                this.game.dice.loadGameData((short) this.game.cursorIndex);
-                                this.game.dice.loadPlayerInfo((short) this.game.cursorIndex);
+                                this.game.save.loadInventory((short) this.game.cursorIndex);
+                                this.game.save.loadGameData((short) this.game.cursorIndex);
+                                this.game.save.loadPlayerInfo((short) this.game.cursorIndex);
                             }
 
                             // With exactly two members alive and the second slot's status at 0,
@@ -228,7 +228,7 @@ public class StageLoader implements Runnable {
                                 this.game.onSelect(this.game.slotIndex[1]);
                             }
 
-                            this.game.dice.resetTimer();
+                            this.game.save.resetTimer();
                             this.setupMapData(GameData.chapter, GameData.progress);
                             this.game.stepCounter++;
                             this.loadFieldImages();
@@ -249,11 +249,11 @@ public class StageLoader implements Runnable {
                         if (this.argument == 100) {
                             this.game.initData();
                             this.loadInventoryImages();
-                            this.game.textBuffer = this.game.dice.readTextResource("prologue_1", 1);
+                            this.game.textBuffer = this.game.save.readTextResource("prologue_1", 1);
                             this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                             this.game.playSound("/sound/field_3.mid", true, 0);
                         } else if (this.argument == 61 && this.game.difficulty == 1) {
-                            this.game.dice.addElapsedTime();
+                            this.game.save.addElapsedTime();
                         }
 
                         this.game.spawnEnemies(this.argument);
@@ -261,7 +261,7 @@ public class StageLoader implements Runnable {
                         this.game.inputEnabled = true;
                     } else if (this.argument == 27) {
                         this.loadIntroImages();
-                        this.game.textBuffer = this.game.dice.loadText("ending");
+                        this.game.textBuffer = this.game.save.loadText("ending");
                         this.game.stepCounter++;
                         this.game.stepCounter++;
                         this.game.stepCounter++;
@@ -302,19 +302,19 @@ public class StageLoader implements Runnable {
         if (GameCanvas.verifyKeyFive()) {
             return;
         } else {
-            this.game.mapView.barFrame = this.loadImageAt("/image/field/Gchar_img", 0);
-            this.game.mapView.cursorImage = this.loadImage("/image/action/sface_3");
-            this.game.mapView.digits[0] = this.loadImageAt("/image/common/common", 11);
-            this.game.mapView.digits[1] = this.loadImageAt("/image/common/common", 13);
-            this.game.mapView.digits[2] = this.loadImageAt("/image/common/common", 14);
-            this.game.mapView.digits[3] = this.loadImageAt("/image/common/common", 15);
-            this.game.mapView.arrowImage = this.loadImageAt("/image/common/common", 10);
-            this.game.mapView.barImages[0] = this.loadImageAt("/image/common/common", 22);
-            this.game.mapView.barImages[1] = this.loadImageAt("/image/common/common", 23);
-            this.game.mapView.backdrop = this.loadImageAt("/image/common/common", 0);
-            this.game.mapView.cursorImage2 = this.loadImageAt("/image/common/common", 17);
-            this.game.mapView.digitsImage2 = this.loadImageAt("/image/common/common", 18);
-            this.game.mapView.dialogImages[2] = this.loadImageAt("/image/common/common", 5);
+            this.game.gameCanvas.barFrame = this.loadImageAt("/image/field/Gchar_img", 0);
+            this.game.gameCanvas.cursorImage = this.loadImage("/image/action/sface_3");
+            this.game.gameCanvas.digits[0] = this.loadImageAt("/image/common/common", 11);
+            this.game.gameCanvas.digits[1] = this.loadImageAt("/image/common/common", 13);
+            this.game.gameCanvas.digits[2] = this.loadImageAt("/image/common/common", 14);
+            this.game.gameCanvas.digits[3] = this.loadImageAt("/image/common/common", 15);
+            this.game.gameCanvas.arrowImage = this.loadImageAt("/image/common/common", 10);
+            this.game.gameCanvas.barImages[0] = this.loadImageAt("/image/common/common", 22);
+            this.game.gameCanvas.barImages[1] = this.loadImageAt("/image/common/common", 23);
+            this.game.gameCanvas.backdrop = this.loadImageAt("/image/common/common", 0);
+            this.game.gameCanvas.cursorImage2 = this.loadImageAt("/image/common/common", 17);
+            this.game.gameCanvas.digitsImage2 = this.loadImageAt("/image/common/common", 18);
+            this.game.gameCanvas.dialogImages[2] = this.loadImageAt("/image/common/common", 5);
         }
     }
 
@@ -330,7 +330,7 @@ public class StageLoader implements Runnable {
     // =============================================
     public void loadIntroImages() {
         ++this.game.stepCounter;
-        this.game.mapView.backgroundImage2 = this.loadImageAt("/image/intro/Intro", 0);
+        this.game.gameCanvas.backgroundImage2 = this.loadImageAt("/image/intro/Intro", 0);
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
@@ -338,49 +338,49 @@ public class StageLoader implements Runnable {
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         // This fills characterImages[0..5] inclusive, which is six images.
-        loadImageRange(this.game.mapView.characterImages, "/image/menu/menu_text1", 0, 5, (byte[]) null);
-        this.game.mapView.arrowImages[0] = this.loadImage("/image/menu/jiantou1");
-        this.game.mapView.arrowImages[1] = this.loadImage("/image/menu/jiantou2");
+        loadImageRange(this.game.gameCanvas.characterImages, "/image/menu/menu_text1", 0, 5, (byte[]) null);
+        this.game.gameCanvas.arrowImages[0] = this.loadImage("/image/menu/jiantou1");
+        this.game.gameCanvas.arrowImages[1] = this.loadImage("/image/menu/jiantou2");
         ++this.game.stepCounter;
     }
 
     // ===== releaseIntroImages =====
     // Clears bagImages, characterImages, itemLayer, arrowImages, backgroundImage2
     public void releaseIntroImages() {
-        clearImages(this.game.mapView.bagImages);
-        clearImages(this.game.mapView.characterImages);
-        clearImages(this.game.mapView.itemLayer);
-        clearImages(this.game.mapView.arrowImages);
-        this.game.mapView.backgroundImage2 = null;
+        clearImages(this.game.gameCanvas.bagImages);
+        clearImages(this.game.gameCanvas.characterImages);
+        clearImages(this.game.gameCanvas.itemLayer);
+        clearImages(this.game.gameCanvas.arrowImages);
+        this.game.gameCanvas.backgroundImage2 = null;
     }
 
     // ===== loadInventoryImages =====
     // Loads inventory/item UI images
     public void loadInventoryImages() {
-        this.game.mapView.charImages[0] = this.loadImage("/image/inven/item_1");
-        this.game.mapView.cellImages[0] = this.loadImage("/image/inven/skill");
-        this.game.mapView.menuIcon = this.loadImage("/image/inven/name");
+        this.game.gameCanvas.charImages[0] = this.loadImage("/image/inven/item_1");
+        this.game.gameCanvas.cellImages[0] = this.loadImage("/image/inven/skill");
+        this.game.gameCanvas.menuIcon = this.loadImage("/image/inven/name");
     }
 
     // ===== releaseInventoryImages =====
     public void releaseInventoryImages() {
-        this.game.mapView.menuIcon = null;
-        this.game.mapView.cellImages[0] = null;
-        this.game.mapView.charImages[0] = null;
+        this.game.gameCanvas.menuIcon = null;
+        this.game.gameCanvas.cellImages[0] = null;
+        this.game.gameCanvas.charImages[0] = null;
     }
 
     // ===== loadFieldImages =====
     // Loads character sprites, NPC sprites, dialog UI for field/exploration phase
     public void loadFieldImages() {
-        loadImageRange(this.game.mapView.animFrames, "/image/field/Gchar_img", 0, 11, (byte[]) null);
-        loadImageRange(this.game.mapView.characterSprites, "/image/field/npc", 0, 46, (byte[]) null);
-        this.game.mapView.cellImages[1] = this.loadImage("/image/inven/inven");
-        this.game.mapView.helpImage = this.loadImage("/image/field/field");
-        this.game.mapView.cornerImage = this.loadImage("/image/field/field_keyinfo");
-        this.game.mapView.forImage = this.loadImage("/image/field/field_keyrect");
-        this.game.mapView.buttonIcon = this.loadImage("/image/field/w_map");
-        this.game.mapView.dialogImages[0] = this.loadImageAt("/image/common/common", 4);
-        this.game.mapView.dialogImages[1] = this.loadImageAt("/image/common/common", 6);
+        loadImageRange(this.game.gameCanvas.animFrames, "/image/field/Gchar_img", 0, 11, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.characterSprites, "/image/field/npc", 0, 46, (byte[]) null);
+        this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/inven");
+        this.game.gameCanvas.helpImage = this.loadImage("/image/field/field");
+        this.game.gameCanvas.cornerImage = this.loadImage("/image/field/field_keyinfo");
+        this.game.gameCanvas.forImage = this.loadImage("/image/field/field_keyrect");
+        this.game.gameCanvas.buttonIcon = this.loadImage("/image/field/w_map");
+        this.game.gameCanvas.dialogImages[0] = this.loadImageAt("/image/common/common", 4);
+        this.game.gameCanvas.dialogImages[1] = this.loadImageAt("/image/common/common", 6);
     }
 
     // ===== releaseFieldImages =====
@@ -388,19 +388,19 @@ public class StageLoader implements Runnable {
         if (GameCanvas.verifyKeyFive()) {
             return;
         } else {
-            this.game.mapView.dialogImages[0] = null;
-            this.game.mapView.dialogImages[1] = null;
-            this.game.mapView.buttonIcon = null;
-            this.game.mapView.cornerImage = null;
-            this.game.mapView.forImage = null;
-            this.game.mapView.helpImage = null;
-            this.game.mapView.cellImages[1] = null;
-            this.game.mapView.charImages[1] = null;
-            this.game.mapView.charImages[2] = null;
-            this.game.mapView.charImages[3] = null;
-            this.game.mapView.charImages[4] = null;
-            clearImages(this.game.mapView.characterSprites);
-            clearImages(this.game.mapView.animFrames);
+            this.game.gameCanvas.dialogImages[0] = null;
+            this.game.gameCanvas.dialogImages[1] = null;
+            this.game.gameCanvas.buttonIcon = null;
+            this.game.gameCanvas.cornerImage = null;
+            this.game.gameCanvas.forImage = null;
+            this.game.gameCanvas.helpImage = null;
+            this.game.gameCanvas.cellImages[1] = null;
+            this.game.gameCanvas.charImages[1] = null;
+            this.game.gameCanvas.charImages[2] = null;
+            this.game.gameCanvas.charImages[3] = null;
+            this.game.gameCanvas.charImages[4] = null;
+            clearImages(this.game.gameCanvas.characterSprites);
+            clearImages(this.game.gameCanvas.animFrames);
         }
     }
 
@@ -412,42 +412,42 @@ public class StageLoader implements Runnable {
         // Target 100 does not load the GA_char frames.
         if (target != 100) {
             ++this.game.stepCounter;
-            loadImageRange(this.game.mapView.actionFrames, "/image/action/GA_char", 0, 24, (byte[]) null);
+            loadImageRange(this.game.gameCanvas.actionFrames, "/image/action/GA_char", 0, 24, (byte[]) null);
             ++this.game.stepCounter;
             ++this.game.stepCounter;
             ++this.game.stepCounter;
         }
 
-        loadImageRange(this.game.mapView.swordFrames, "/image/action/G_sword_1", 0, 14, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.swordFrames, "/image/action/G_sword_1", 0, 14, (byte[]) null);
         ++this.game.stepCounter;
-        loadImageRange(this.game.mapView.swordEffects, "/image/action/sword_eff", 0, 10, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.swordEffects, "/image/action/sword_eff", 0, 10, (byte[]) null);
         // Slots 11 and 12 are filled after the range 0 to 10, so swordEffects needs at least 13
         // slots.
-        this.game.mapView.swordEffects[11] = this.loadImageAt("/image/action/sword_eff_1", 1);
-        this.game.mapView.swordEffects[12] = this.loadImageAt("/image/action/sword_eff_1", 2);
+        this.game.gameCanvas.swordEffects[11] = this.loadImageAt("/image/action/sword_eff_1", 1);
+        this.game.gameCanvas.swordEffects[12] = this.loadImageAt("/image/action/sword_eff_1", 2);
         ++this.game.stepCounter;
-        loadImageRange(this.game.mapView.effectFrames, "/image/action/G_effect", 0, 6, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.effectFrames, "/image/action/G_effect", 0, 6, (byte[]) null);
         ++this.game.stepCounter;
-        loadImageRange(this.game.mapView.caseImages, "/image/action/G_effect_1", 0, 7, (byte[]) null);
-        ++this.game.stepCounter;
-        ++this.game.stepCounter;
+        loadImageRange(this.game.gameCanvas.caseImages, "/image/action/G_effect_1", 0, 7, (byte[]) null);
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
-        loadImageRange(this.game.mapView.equipImages, "/image/monster/mon_eff", 0, 22, (byte[]) null);
         ++this.game.stepCounter;
-        this.game.mapView.cellImages[1] = this.loadImage("/image/inven/phy");
-        this.game.mapView.backgroundImage = this.loadImage("/image/action/level_up");
         ++this.game.stepCounter;
-        this.game.mapView.barImage = this.loadImage("/image/action/action_map_big");
-        this.game.mapView.spriteImage = this.loadImage("/image/action/action_keyinfo");
-        this.game.mapView.emptyImage = this.loadImage("/image/action/hmp_check");
+        loadImageRange(this.game.gameCanvas.equipImages, "/image/monster/mon_eff", 0, 22, (byte[]) null);
+        ++this.game.stepCounter;
+        this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/phy");
+        this.game.gameCanvas.backgroundImage = this.loadImage("/image/action/level_up");
+        ++this.game.stepCounter;
+        this.game.gameCanvas.barImage = this.loadImage("/image/action/action_map_big");
+        this.game.gameCanvas.spriteImage = this.loadImage("/image/action/action_keyinfo");
+        this.game.gameCanvas.emptyImage = this.loadImage("/image/action/hmp_check");
         // A new BattleUpdater is created on each load, and releaseActionImages sets it back to
         // null.
-        this.game.levelRef = new BattleUpdater(this.game);
+        this.game.battle = new BattleUpdater(this.game);
         ++this.game.stepCounter;
         if (target == 104) {
-            this.game.mapView.cellImage = this.loadImageAt("/image/common/common", 21);
+            this.game.gameCanvas.cellImage = this.loadImageAt("/image/common/common", 21);
         }
 
     }
@@ -455,21 +455,21 @@ public class StageLoader implements Runnable {
     // ===== releaseActionImages =====
     // Clears all battle-related image caches
     public void releaseActionImages() {
-        this.game.mapView.cellImage = null;
-        this.game.mapView.emptyImage = null;
-        this.game.mapView.spriteImage = null;
-        this.game.mapView.barImage = null;
-        this.game.mapView.backgroundImage = null;
-        clearImages(this.game.mapView.buttonImages);
-        this.game.mapView.cellImages[1] = null;
-        this.game.levelRef = null;
-        clearImages(this.game.mapView.equipImages);
-        clearImages(this.game.mapView.caseImages);
-        clearImages(this.game.mapView.effectFrames);
-        clearImages(this.game.mapView.swordEffects);
-        clearImages(this.game.mapView.swordFrames);
-        clearImages(this.game.mapView.actionFrames);
-        clearImages(this.game.mapView.hudImages);
+        this.game.gameCanvas.cellImage = null;
+        this.game.gameCanvas.emptyImage = null;
+        this.game.gameCanvas.spriteImage = null;
+        this.game.gameCanvas.barImage = null;
+        this.game.gameCanvas.backgroundImage = null;
+        clearImages(this.game.gameCanvas.buttonImages);
+        this.game.gameCanvas.cellImages[1] = null;
+        this.game.battle = null;
+        clearImages(this.game.gameCanvas.equipImages);
+        clearImages(this.game.gameCanvas.caseImages);
+        clearImages(this.game.gameCanvas.effectFrames);
+        clearImages(this.game.gameCanvas.swordEffects);
+        clearImages(this.game.gameCanvas.swordFrames);
+        clearImages(this.game.gameCanvas.actionFrames);
+        clearImages(this.game.gameCanvas.hudImages);
     }
 
     void loadCharacterActionImages(int target) {
@@ -491,12 +491,12 @@ public class StageLoader implements Runnable {
                 case 30:
                 case 31:
                 case 34:
-                    this.game.mapView.hudImages[0] = this.loadImageAt("/image/action/action", 0);
-                    this.game.mapView.hudImages[1] = this.loadImageAt("/image/action/action", 1);
-                    this.game.mapView.hudImages[2] = this.loadImageAt("/image/action/action", 5);
-                    this.game.mapView.hudImages[3] = this.loadImageAt("/image/action/action", 4);
-                    this.game.mapView.hudImages[4] = this.loadImageAt("/image/action/action", 2);
-                    this.game.mapView.hudImages[5] = this.loadImageAt("/image/action/action", 3);
+                    this.game.gameCanvas.hudImages[0] = this.loadImageAt("/image/action/action", 0);
+                    this.game.gameCanvas.hudImages[1] = this.loadImageAt("/image/action/action", 1);
+                    this.game.gameCanvas.hudImages[2] = this.loadImageAt("/image/action/action", 5);
+                    this.game.gameCanvas.hudImages[3] = this.loadImageAt("/image/action/action", 4);
+                    this.game.gameCanvas.hudImages[4] = this.loadImageAt("/image/action/action", 2);
+                    this.game.gameCanvas.hudImages[5] = this.loadImageAt("/image/action/action", 3);
                     break;
                 default:
                     break;
@@ -507,7 +507,7 @@ public class StageLoader implements Runnable {
     // ===== setupMapData =====
     // Allocates the four map layers, loads the tile images and layer data
     // for the current map (only for location 2), then patches scripted tiles.
-    // Layer chunks in /data/map.dat start at stride4Table[mapId] in the order
+    // Layer chunks in /data/map.dat start at mapChunkStart[mapId] in the order
     // eventMap, collisionMap, triggerMap, mapTiles.
     public void setupMapData(int location, int variant) {
         if (location == 2) {
@@ -550,14 +550,14 @@ public class StageLoader implements Runnable {
             switch (GameData.mapId) {
                 case 0:
                     ++this.game.stepCounter;
-                    chunk = this.stride3Table[0];
-                    loadImageRange(this.game.mapView.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
+                    chunk = this.nullMapChunkStart[0];
+                    loadImageRange(this.game.gameCanvas.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.mapView.digitImages[1], "/image/map/map_tile_10_2", 0, 126, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.digitImages[1], "/image/map/map_tile_10_2", 0, 126, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.mapView.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
                     break;
                 case 6:
                 case 7:
@@ -573,20 +573,20 @@ public class StageLoader implements Runnable {
                     // Maps 18 and 31 share the tile-skip data stored at index 11 rather than
                     // having their own.
                     if (GameData.mapId != 18 && GameData.mapId != 31) {
-                        chunk = this.stride3Table[GameData.mapId];
+                        chunk = this.nullMapChunkStart[GameData.mapId];
                     } else {
-                        chunk = this.stride3Table[11];
+                        chunk = this.nullMapChunkStart[11];
                     }
 
                     System.out.println("untill here there is no problem.");
                     ++this.game.stepCounter;
-                    loadImageRange(this.game.mapView.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.mapView.digitImages[1], "/image/map/map_tile_20_2", 0, 108, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.digitImages[1], "/image/map/map_tile_20_2", 0, 108, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.mapView.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
                     break;
                 default:
                     break;
@@ -594,9 +594,9 @@ public class StageLoader implements Runnable {
 
             // Map 31 reuses all of map 18's layer chunks.
             if (GameData.mapId == 31) {
-                chunk = this.stride4Table[18];
+                chunk = this.mapChunkStart[18];
             } else {
-                chunk = this.stride4Table[GameData.mapId];
+                chunk = this.mapChunkStart[GameData.mapId];
             }
 
             this.loadMapRows(this.game.eventMap, chunk);
@@ -608,12 +608,12 @@ public class StageLoader implements Runnable {
             this.loadMapRows(this.game.triggerMap, chunk);
             ++this.game.stepCounter;
             // Maps 9 and 15 do not advance the chunk index, so their mapTiles are read from the
-            // same chunk as triggerMap. Map 0 jumps to stride4Table[6] - 1 = 3, the last of its
+            // same chunk as triggerMap. Map 0 jumps to mapChunkStart[6] - 1 = 3, the last of its
             // own four chunks.
             if (GameData.mapId != 0 && GameData.mapId != 9 && GameData.mapId != 15) {
                 ++chunk;
             } else if (GameData.mapId == 0) {
-                chunk = this.stride4Table[6] - 1;
+                chunk = this.mapChunkStart[6] - 1;
             }
 
             this.loadMapRows(this.game.mapTiles, chunk);
@@ -663,14 +663,14 @@ public class StageLoader implements Runnable {
     // ===== releaseMapImages =====
     // Clears all map tile image layers and releases the map layers
     public void releaseMapImages() {
-        clearImages(this.game.mapView.digitImages[2]);
-        clearImages(this.game.mapView.digitImages[1]);
-        clearImages(this.game.mapView.digitImages[0]);
+        clearImages(this.game.gameCanvas.digitImages[2]);
+        clearImages(this.game.gameCanvas.digitImages[1]);
+        clearImages(this.game.gameCanvas.digitImages[0]);
         // The tile image layers are cleared before the four map layers are handed to releaseLayer.
-        this.game.dice.clear(this.game.mapTiles);
-        this.game.dice.clear(this.game.triggerMap);
-        this.game.dice.clear(this.game.collisionMap);
-        this.game.dice.clear(this.game.eventMap);
+        this.game.save.clear(this.game.mapTiles);
+        this.game.save.clear(this.game.triggerMap);
+        this.game.save.clear(this.game.collisionMap);
+        this.game.save.clear(this.game.eventMap);
     }
 
     // =============================================

@@ -11,11 +11,11 @@ import org.junit.Test;
 public class BattleTest
 {
     // A new game's party on map 6, an encounter as the field ticker starts it, and the battle
-    // running (63) with seeded dice.
+    // running (63) with a seeded random.
     static GameScreen battle(long seed)
     {
         GameScreen game = Phone.field(6, 18, 4);
-        game.dice.random = new Random(seed);
+        game.save.random = new Random(seed);
         game.screenState = 2;
         Phone.frames(1);
         Phone.settle();
@@ -115,7 +115,7 @@ public class BattleTest
             GameData.scenarioId = 6;
             GameData.scenarioStep = (byte)step;
             GameScreen game = Phone.field(31, 18, 4);
-            game.dice.random = new Random(step);
+            game.save.random = new Random(step);
             GameData.partyJoined[1] = 0;
             GameData.partyJoined[2] = 0;
             // ten of the new game's small potions (30 HP, 20 gold each)
@@ -266,7 +266,7 @@ public class BattleTest
         // a party hit: level / 3 + attack / 3 + the weapon's 2..5, whatever the enemy's defence
         int hp = enemy.values[8];
         enemy.values[9] = 0;
-        game.levelRef.applySkillEffect(0, 0, 999, 0, 0);
+        game.battle.applySkillEffect(0, 0, 999, 0, 0);
         int damage = hp - enemy.values[8];
         assertTrue(damage >= 20 / 3 + 33 / 3 + 2 && damage <= (20 / 3 + 33 / 3 + 5) * 120 / 100);
         // an enemy far stronger is still hit half the time; a guarding hero is never hit
@@ -275,13 +275,13 @@ public class BattleTest
         for (int i = 0; i < 200; i++)
         {
             enemy.values[8] = 1000;
-            if (game.levelRef.rollHit(0, 0, 0, 0) != 0)
+            if (game.battle.rollHit(0, 0, 0, 0) != 0)
                 hits++;
         }
         assertTrue(hits > 70 && hits < 130);
         game.enemyStats[0][0] = 9;
         for (int i = 0; i < 50; i++)
-            assertEquals(0, game.levelRef.rollHit(0, 0, 0, 1));
+            assertEquals(0, game.battle.rollHit(0, 0, 0, 1));
 
         // skills cost MP and are refused without it; the fireball flies and hits the enemy
         game.enemyStats[0][0] = 0;
@@ -347,7 +347,7 @@ public class BattleTest
     {
         GameData.scenarioId = 1;
         GameScreen game = Phone.field(0, 20, 22);
-        game.textBuffer = game.dice.loadText("tutorial_0");
+        game.textBuffer = game.save.loadText("tutorial_0");
         game.battleRound = 1;
         game.saveSlot = 0;
         game.talkTarget = 104;

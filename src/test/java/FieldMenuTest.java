@@ -43,14 +43,14 @@ public class FieldMenuTest
     public void theMenuOpensItsScreensComesBackToTheirRowAndClosesToTheField()
     {
         GameScreen game = menu();
-        game.mapView.drawMenu();
+        game.gameCanvas.drawMenu();
         choose(0);
         assertEquals(18, game.screenState);
         back();
         assertEquals(32, game.screenState);
         choose(3);
         assertEquals(30, game.screenState);
-        game.mapView.drawSkills();
+        game.gameCanvas.drawSkills();
         back();
         assertEquals(32, game.screenState);
         assertEquals(3, game.inputHandler.cursor);
@@ -71,7 +71,7 @@ public class FieldMenuTest
         GameScreen game = menu();
         GameData.partyJoined[1] = 1;
         choose(0);
-        game.mapView.drawStatus();
+        game.gameCanvas.drawStatus();
         KeyHandler keys = game.inputHandler;
         assertEquals(0, keys.member);
         Phone.press(-4);
@@ -90,7 +90,7 @@ public class FieldMenuTest
         int attack = GameData.attack[0] + game.sumStatBonus(0, 7);
         choose(1);
         choose(0);
-        game.mapView.drawEquipment();
+        game.gameCanvas.drawEquipment();
         int[] rows = game.inputHandler.bagRows(true);
         assertEquals(12, GameData.items[rows[0]][0]);
         assertEquals(111, GameData.items[rows[1]][0]);
@@ -115,9 +115,9 @@ public class FieldMenuTest
         GameData.items[0][1] = 2;
         game.addItem(7, false);
         choose(2);
-        game.mapView.drawItemMenu();
+        game.gameCanvas.drawItemMenu();
         choose(0);
-        game.mapView.drawItemMenu();
+        game.gameCanvas.drawItemMenu();
         choose(0);
         assertEquals(40, GameData.hp[0]);
         assertEquals(1, GameData.items[0][1]);
@@ -141,7 +141,7 @@ public class FieldMenuTest
         assertEquals(39, game.screenState);
         assertEquals(game.questText(0), game.inputHandler.questLog);
         assertTrue(game.inputHandler.questLog.indexOf("Пещере духов") >= 0);
-        game.mapView.drawQuests();
+        game.gameCanvas.drawQuests();
         back();
         assertEquals(32, game.screenState);
     }
@@ -154,11 +154,11 @@ public class FieldMenuTest
         try
         {
             choose(5);
-            game.mapView.drawPartyMenu();
+            game.gameCanvas.drawPartyMenu();
             choose(0);
             choose(2);
             assertEquals(103, game.screenState);
-            game.mapView.drawFormation();
+            game.gameCanvas.drawFormation();
             choose(2);
             assertEquals(2, game.slotOrder[0]);
             assertEquals(0, game.slotIndex[2]);
@@ -199,7 +199,7 @@ public class FieldMenuTest
         game.inputHandler.cursor = 0;
         game.screenState = 54;
         Phone.frames(1);
-        game.mapView.drawSell();
+        game.gameCanvas.drawSell();
         choose(0);
         assertEquals(gold + 10, GameData.gold);
         assertEquals(1, GameData.items[0][1]);

@@ -22,11 +22,11 @@ public class MapsTest
         for (int i = 0; i < REACHABLE.length; i++)
         {
             GameData.mapId = (byte)REACHABLE[i];
-            game.turnController.setupMapData(2, 0);
+            game.loader.setupMapData(2, 0);
             byte[][][] layers = {game.eventMap, game.collisionMap, game.triggerMap, game.mapTiles};
             for (int l = 0; l < layers.length; l++)
                 assertTrue("map " + REACHABLE[i] + " layer " + l, used(layers[l]));
-            assertNotNull(game.mapView.digitImages[0][0]);
+            assertNotNull(game.gameCanvas.digitImages[0][0]);
             int chests = 0;
             for (int y = 0; y < 50; y++)
                 for (int x = 0; x < 40; x++)
@@ -90,7 +90,7 @@ public class MapsTest
     static int[] exitsOnFoot(GameScreen game, int map, int x, int y)
     {
         GameData.mapId = (byte)map;
-        game.turnController.setupMapData(2, 0);
+        game.loader.setupMapData(2, 0);
         boolean[][] seen = new boolean[50][40];
         List<int[]> cells = new ArrayList<int[]>();
         List<Integer> found = new ArrayList<Integer>();

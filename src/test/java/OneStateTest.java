@@ -25,7 +25,7 @@ public class OneStateTest
     {
         GameData.scenarioId = 1;
         GameScreen game = Phone.field(6, 18, 4);
-        game.dice.random = new Random(1);
+        game.save.random = new Random(1);
         GameData.gold = 5000;
         GameData.partyExp[0] = 500;
         game.screenState = 2;

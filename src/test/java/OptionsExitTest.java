@@ -14,7 +14,7 @@ public class OptionsExitTest
     {
         GameScreen game = SaveLoadTest.fromTitle(3);
         assertEquals(37, game.screenState);
-        game.mapView.drawOptions();
+        game.gameCanvas.drawOptions();
         GameData.soundOption = 0;
         GameData.volumeOption = 2;
         GameData.speedLevel = 4;
@@ -54,7 +54,7 @@ public class OptionsExitTest
         {
             GameData.soundVolume = 0;
             game.soundPlayer.setVolume(0);
-            game.dice.saveOptions();
+            game.save.saveOptions();
         }
         assertFalse(game.soundPlayer.enabled);
     }
@@ -65,7 +65,7 @@ public class OptionsExitTest
         GameScreen game = SaveLoadTest.fromTitle(5);
         assertEquals(45, game.screenState);
         assertEquals(1, game.inputHandler.cursor);
-        game.mapView.drawExitConfirm();
+        game.gameCanvas.drawExitConfirm();
         Phone.press(-6);
         assertEquals(3, game.screenState);
 

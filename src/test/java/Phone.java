@@ -50,7 +50,7 @@ public class Phone
             frames(1);
             if (canvas.game == null)
                 return;
-            Thread loader = canvas.game.turnController.thread;
+            Thread loader = canvas.game.loader.thread;
             if (canvas.game.screenState != 1 && (loader == null || !loader.isAlive()))
                 return;
             pause(10);

@@ -65,7 +65,7 @@ public class SaveLoadTest
         byte[] members = (byte[])GameData.partyMembers.clone();
 
         chooseSlot(game, 35, 1);
-        game.mapView.drawSave();
+        game.gameCanvas.drawSave();
         assertEquals("Сохранено", game.inputHandler.slotNote);
         Phone.press(-7);
         assertEquals(32, game.screenState);
@@ -114,7 +114,7 @@ public class SaveLoadTest
         catch (Exception e) {}
         GameScreen game = fromTitle(2);
         assertEquals(36, game.screenState);
-        game.mapView.drawLoad();
+        game.gameCanvas.drawLoad();
         Phone.press(-6);
         Phone.frames(1);
         assertEquals(36, game.screenState);

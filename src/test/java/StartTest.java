@@ -15,7 +15,7 @@ public class StartTest
         assertEquals(0x8000, Phone.splashStates & 0x8000);
         assertEquals(3, Phone.firstState);
         assertNotNull(Phone.canvas.game.soundPlayer);
-        assertNull(Phone.canvas.menu);
+        assertNull(Phone.canvas.music);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TextsTest
         GameScreen game = Phone.title();
         for (int i = 0; i < PAGED.length; i++)
         {
-            String text = game.dice.loadText(PAGED[i]);
+            String text = game.save.loadText(PAGED[i]);
             assertNotNull(PAGED[i], text);
             int count = pages(text);
             assertTrue(PAGED[i], count > 0);
@@ -37,10 +37,10 @@ public class TextsTest
             for (int p = 0; p < count; p++)
                 assertTrue(PAGED[i] + " page " + p, GameCanvas.pageText(text, p).length() > 0);
         }
-        assertTrue(pages(game.dice.readTextResource("prologue_1", 1)) > 0);
+        assertTrue(pages(game.save.readTextResource("prologue_1", 1)) > 0);
         // wrapping the text kept for it copies its bytes into chars and back
-        game.dice.wrapText();
-        String wrapped = new String(game.dice.bytes, 0, game.dice.byteCount, "UTF-8");
+        game.save.wrapText();
+        String wrapped = new String(game.save.bytes, 0, game.save.byteCount, "UTF-8");
         assertTrue(wrapped, wrapped.startsWith("0$Тьма ") && wrapped.indexOf("Я не дам им тронуть нашу деревню!") > 0);
     }
 
@@ -60,7 +60,7 @@ public class TextsTest
         for (int id = 0; id <= 105; id++)
             assertRaw(game.itemText(id));
         // an item name read before any other text, as by a new GameSave
-        game.dice.byteCount = 0;
+        game.save.byteCount = 0;
         assertRaw(game.itemText(1));
     }
 

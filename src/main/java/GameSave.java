@@ -102,7 +102,7 @@ public class GameSave {
   {
     byte[] temp = null;
     if (GameCanvas.verifyKeyFive()) return;
-    temp = loadRecord(new StringBuffer().append("game_data_1").append(s).toString());  
+    temp = loadRecord("game_data_1" + s);  
     if ((temp == null) || (temp[8] == 0))
       return;
     // Every field is reset before reading, because the read helpers OR bytes into the value they
@@ -174,7 +174,7 @@ public class GameSave {
    */
   public void loadPlayerInfo(short s)
   {
-    byte[] tmpByte = loadRecord(new StringBuffer().append("game_data_2").append(s).toString());
+    byte[] tmpByte = loadRecord("game_data_2" + s);
     if ((tmpByte != null) && (GameData.partyJoined[0] != 0)) {
       // The positions are zeroed before reading, because readShort ORs into its argument.
       GameData.playerX = 0;GameData.playerY = 0;GameData.viewTileX = 0;GameData.viewTileY = 0;
@@ -184,17 +184,17 @@ public class GameSave {
       GameData.eventFlags = 0;
       GameData.playerX = readShort(GameData.playerX, tmpByte, 0);
       GameData.playerY = readShort(GameData.playerY, tmpByte, 2);
-      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_X = ").append(GameData.playerX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.MY_point_Y = ").append(GameData.playerY).toString());
+      System.out.println("PlayerInfo.MY_point_X = " + GameData.playerX);
+      System.out.println("PlayerInfo.MY_point_Y = " + GameData.playerY);
       GameData.viewTileX = readShort(GameData.viewTileX, tmpByte, 4);
       GameData.viewTileY = readShort(GameData.viewTileY, tmpByte, 6);
-      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_X = ").append(GameData.viewTileX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.MS_point_Y = ").append(GameData.viewTileY).toString());
+      System.out.println("PlayerInfo.MS_point_X = " + GameData.viewTileX);
+      System.out.println("PlayerInfo.MS_point_Y = " + GameData.viewTileY);
       
       GameData.scrollX = readShort(GameData.scrollX, tmpByte, 8);
       GameData.scrollY = readShort(GameData.scrollY, tmpByte, 10);
-      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_X = ").append(GameData.scrollX).toString());
-      System.out.println(new StringBuffer().append("PlayerInfo.ME_point_Y = ").append(GameData.scrollY).toString());
+      System.out.println("PlayerInfo.ME_point_X = " + GameData.scrollX);
+      System.out.println("PlayerInfo.ME_point_Y = " + GameData.scrollY);
       
       GameData.mapId = tmpByte[12];
       GameData.facing = tmpByte[13];
@@ -277,7 +277,7 @@ public class GameSave {
     
     
 
-    writeRecord(data, new StringBuffer().append("game_data_1").append(s).toString());
+    writeRecord(data, "game_data_1" + s);
     data = null;
   }
 
@@ -307,14 +307,14 @@ public class GameSave {
       data[(22 + l)] = GameData.questFlags[l];
     for (int i1 = 0; i1 < GameData.flags.length; i1++)
       data[(31 + i1)] = GameData.flags[i1];
-    writeRecord(data, new StringBuffer().append("game_data_2").append(slot).toString());
+    writeRecord(data, "game_data_2" + slot);
     data = null;
   }
   
 //  아이템 불러오기
   public void loadInventory(short s)
   {
-    byte[] tmpByte = loadRecord(new StringBuffer().append("inven_data").append(s).toString());
+    byte[] tmpByte = loadRecord("inven_data" + s);
     if (tmpByte != null)
       for (int i = 0; i < GameData.items.length; i++)
         for (int j = 0; j < GameData.items[0].length; j++)
@@ -332,7 +332,7 @@ public class GameSave {
         tmpByte[(i * GameData.items[0].length + j)] = GameData.items[i][j];
       }
     }
-    writeRecord(tmpByte, new StringBuffer().append("inven_data").append(slot).toString());
+    writeRecord(tmpByte, "inven_data" + slot);
     tmpByte = null;
   }
   
@@ -952,7 +952,7 @@ public class GameSave {
 	    }
 	    catch (Exception e)
 	    {
-	      System.out.println(new StringBuffer().append("Write Error!filename = ").append(recordName).toString()); 
+	      System.out.println("Write Error!filename = " + recordName); 
 	      // A store opened before the failure is closed here too.
 	      try { if (tmpRecord != null) tmpRecord.closeRecordStore(); } catch (Exception closeError) {}
 	    }
@@ -988,7 +988,7 @@ public class GameSave {
       tmpRecordStore = null;
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer().append("Read Error!filename = ").append(recordName).toString());
+      System.out.println("Read Error!filename = " + recordName);
       tmp = null;
       return null;
     }

@@ -1824,14 +1824,14 @@ public class GameScreen
                 {
                     // Text keys are built as talk_<map>_<tile> with an optional suffix, and
                     // talkTarget names the state to go to after the talk.
-                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_104_0_0").toString());
+                    textBuffer = save.loadText("talk_" + GameData.mapId + "_104_0_0");
                     talkTarget = 42;
                     screenState = 8;
                     handled = 1;
                 }
                 else
                 {
-                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                    textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile);
                     talkTarget = 5;
                     screenState = 8;
                     handled = 1;
@@ -1842,14 +1842,14 @@ public class GameScreen
             {
                 if (tileY == 35 && tileX == 14)
                 {
-                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_101_0_").append(GameData.flags[0]).toString());
+                    textBuffer = save.loadText("talk_" + GameData.mapId + "_101_0_" + GameData.flags[0]);
                     talkTarget = 41;
                     screenState = 8;
                     handled = 1;
                 }
                 else
                 {
-                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                    textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile);
                     talkTarget = 5;
                     screenState = 8;
                     handled = 1;
@@ -1864,18 +1864,18 @@ public class GameScreen
                     // exactly one member can act.
                     if (GameData.flags[27] == 0 && countAlive() == 1)
                     {
-                        textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_100").toString());
+                        textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile + "_100");
                         talkTarget = 105;
                     }
                     else
                     {
-                        textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
+                        textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile + "_99");
                         talkTarget = 5;
                     }
                 }
                 else
                 {
-                    textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[11]).toString());
+                    textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile + "_" + GameData.flags[11]);
                     if (GameData.flags[11] == 1)
                     {
                         encounterPhase = 3;
@@ -1892,7 +1892,7 @@ public class GameScreen
             else
             if (tile == 10)
             {
-                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile);
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1900,7 +1900,7 @@ public class GameScreen
             else
             if (tile == 8)
             {
-                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile);
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1908,7 +1908,7 @@ public class GameScreen
             else
             if (tile == 3)
             {
-                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).toString());
+                textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile);
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -1918,7 +1918,7 @@ public class GameScreen
             {
                 // The text variant comes from flags[8] before it is set to 1, so only the first
                 // visit reads the 0 variant.
-                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_").append(GameData.flags[8]).toString());
+                textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile + "_" + GameData.flags[8]);
                 GameData.flags[8] = 1;
                 talkTarget = 5;
                 screenState = 8;
@@ -1927,7 +1927,7 @@ public class GameScreen
             else
             if (tile == 5)
             {
-                textBuffer = save.loadText((new StringBuffer()).append("talk_").append(GameData.mapId).append("_").append(tile).append("_99").toString());
+                textBuffer = save.loadText("talk_" + GameData.mapId + "_" + tile + "_99");
                 talkTarget = 5;
                 screenState = 8;
                 handled = 1;
@@ -2501,7 +2501,7 @@ public class GameScreen
     String fieldText(int id)
     {
         String text = "";
-        return save.loadText((new StringBuffer()).append("field_").append(id).toString());
+        return save.loadText("field_" + id);
     }
 
     String itemText(int id)
@@ -2563,9 +2563,9 @@ public class GameScreen
             }
         } else
         {
-            text = save.loadText((new StringBuffer()).append("s_quest_").append(kind).toString());
+            text = save.loadText("s_quest_" + kind);
             if (kind == 5)
-                text = (new StringBuffer()).append(text).append(" -сейчас ").append(GameData.flags[62]).append("Теперь-").toString();
+                text = text + " -сейчас " + GameData.flags[62] + "Теперь-";
         }
         return text;
     }
@@ -2580,8 +2580,8 @@ public class GameScreen
             if (!loop) 
                 return;
 	        soundPlayer.soundIndex = index;
-	        System.out.println((new StringBuffer()).append("soundPlayer.sound_index = ").append(soundPlayer.soundIndex).toString());
-			System.out.println((new StringBuffer()).append("str = ").append(sound).toString());
+	        System.out.println("soundPlayer.sound_index = " + soundPlayer.soundIndex);
+			System.out.println("str = " + sound);
 	        soundPlayer.load(sound, loop);
 	        if(!mainCanvas.paused)
 	            soundPlayer.play();

@@ -295,7 +295,7 @@ public class GameTicker {
                         // Text files are named scenario_<id>_<step>. textValue is parsed from the
                         // two characters just before the last '$'. A file with no '$', a '$' in
                         // the first two places, or a non-numeric pair makes these calls throw.
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else {
@@ -324,7 +324,7 @@ public class GameTicker {
                         }
                     } else if (GameData.playerX == 30 && GameData.playerY == 44) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 4) {
@@ -341,7 +341,7 @@ public class GameTicker {
                         game.moveDirX = 1;
                     } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 7) {
@@ -363,7 +363,7 @@ public class GameTicker {
                     } else if (GameData.playerX == 8 && GameData.playerY == 19) {
                         // Unlike the other branches, this text is loaded for the current step
                         // before scenarioStep is incremented.
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                         GameData.scenarioStep++;
                     }
@@ -386,7 +386,7 @@ public class GameTicker {
                     if (GameData.playerX == 24 && GameData.playerY == 29) {
                         game.moveDirX = 1;
                         GameData.scenarioStep++;
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 7) {
@@ -403,7 +403,7 @@ public class GameTicker {
                         game.moveDirX = 1;
                     } else if (GameData.playerX == 14 && GameData.playerY == 10) {
                         GameData.scenarioStep++;
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else if (GameData.scenarioStep == 10) {
@@ -412,7 +412,7 @@ public class GameTicker {
                     if (game.stepCounter > 8) {
                         game.stepCounter = 0;
                         GameData.scenarioStep++;
-                        game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                        game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                         game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                     }
                 } else {
@@ -454,7 +454,7 @@ public class GameTicker {
                             game.moveDirX = 1;
                             game.stepCounter = 0;
                             game.textBuffer = null;
-                            game.textBuffer = game.save.loadText((new StringBuffer()).append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                            game.textBuffer = game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                             game.textValue = Integer.parseInt(game.textBuffer.substring(game.textBuffer.lastIndexOf('$') - 2, game.textBuffer.lastIndexOf('$')).trim());
                         } else {
                             game.stepCounter = 0;

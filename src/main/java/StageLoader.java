@@ -159,22 +159,22 @@ public class StageLoader implements Runnable {
                                 GameData.viewTileX += (short) this.game.offsetX;
                                 GameData.viewTileY = 12;
                                 GameData.viewTileY += (short) this.game.offsetY;
-                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 // Rewriting the argument here changes the screenState that is set
                                 // at the end of run() to 7.
                                 this.argument = 7;
                             } else if (GameData.mapId == 0 && GameData.scenarioId == 0 && GameData.scenarioStep == 3) {
-                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             } else if (GameData.mapId == 18 && GameData.scenarioId == 4 && GameData.scenarioStep == 6) {
                                 GameData.flags[17] = 1;
-                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             } else if (GameData.mapId == 31 && GameData.scenarioId == 6 && (GameData.scenarioStep == 9 || GameData.scenarioStep == 12)) {
-                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -194,7 +194,7 @@ public class StageLoader implements Runnable {
                             GameData.mapId = 0;
                             this.game.handleAnswer(2, (byte) 81);
                             if (GameData.scenarioId == 7 && GameData.scenarioStep == 4) {
-                                this.game.textBuffer = this.game.save.loadText(new StringBuffer().append("scenario_").append(GameData.scenarioId).append("_").append(GameData.scenarioStep).toString());
+                                this.game.textBuffer = this.game.save.loadText("scenario_" + GameData.scenarioId + "_" + GameData.scenarioStep);
                                 this.game.textValue = Integer.parseInt(this.game.textBuffer.substring(this.game.textBuffer.lastIndexOf('$') - 2, this.game.textBuffer.lastIndexOf('$')).trim());
                                 this.argument = 7;
                             }
@@ -338,7 +338,7 @@ public class StageLoader implements Runnable {
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         // This fills characterImages[0..5] inclusive, which is six images.
-        loadImageRange(this.game.gameCanvas.characterImages, "/image/menu/menu_text1", 0, 5, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.characterImages, "/image/menu/menu_text1", 0, 5, null);
         this.game.gameCanvas.arrowImages[0] = this.loadImage("/image/menu/jiantou1");
         this.game.gameCanvas.arrowImages[1] = this.loadImage("/image/menu/jiantou2");
         ++this.game.stepCounter;
@@ -372,8 +372,8 @@ public class StageLoader implements Runnable {
     // ===== loadFieldImages =====
     // Loads character sprites, NPC sprites, dialog UI for field/exploration phase
     public void loadFieldImages() {
-        loadImageRange(this.game.gameCanvas.animFrames, "/image/field/Gchar_img", 0, 11, (byte[]) null);
-        loadImageRange(this.game.gameCanvas.characterSprites, "/image/field/npc", 0, 46, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.animFrames, "/image/field/Gchar_img", 0, 11, null);
+        loadImageRange(this.game.gameCanvas.characterSprites, "/image/field/npc", 0, 46, null);
         this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/inven");
         this.game.gameCanvas.helpImage = this.loadImage("/image/field/field");
         this.game.gameCanvas.cornerImage = this.loadImage("/image/field/field_keyinfo");
@@ -412,29 +412,29 @@ public class StageLoader implements Runnable {
         // Target 100 does not load the GA_char frames.
         if (target != 100) {
             ++this.game.stepCounter;
-            loadImageRange(this.game.gameCanvas.actionFrames, "/image/action/GA_char", 0, 24, (byte[]) null);
+            loadImageRange(this.game.gameCanvas.actionFrames, "/image/action/GA_char", 0, 24, null);
             ++this.game.stepCounter;
             ++this.game.stepCounter;
             ++this.game.stepCounter;
         }
 
-        loadImageRange(this.game.gameCanvas.swordFrames, "/image/action/G_sword_1", 0, 14, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.swordFrames, "/image/action/G_sword_1", 0, 14, null);
         ++this.game.stepCounter;
-        loadImageRange(this.game.gameCanvas.swordEffects, "/image/action/sword_eff", 0, 10, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.swordEffects, "/image/action/sword_eff", 0, 10, null);
         // Slots 11 and 12 are filled after the range 0 to 10, so swordEffects needs at least 13
         // slots.
         this.game.gameCanvas.swordEffects[11] = this.loadImageAt("/image/action/sword_eff_1", 1);
         this.game.gameCanvas.swordEffects[12] = this.loadImageAt("/image/action/sword_eff_1", 2);
         ++this.game.stepCounter;
-        loadImageRange(this.game.gameCanvas.effectFrames, "/image/action/G_effect", 0, 6, (byte[]) null);
+        loadImageRange(this.game.gameCanvas.effectFrames, "/image/action/G_effect", 0, 6, null);
         ++this.game.stepCounter;
-        loadImageRange(this.game.gameCanvas.caseImages, "/image/action/G_effect_1", 0, 7, (byte[]) null);
-        ++this.game.stepCounter;
-        ++this.game.stepCounter;
+        loadImageRange(this.game.gameCanvas.caseImages, "/image/action/G_effect_1", 0, 7, null);
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
-        loadImageRange(this.game.gameCanvas.equipImages, "/image/monster/mon_eff", 0, 22, (byte[]) null);
+        ++this.game.stepCounter;
+        ++this.game.stepCounter;
+        loadImageRange(this.game.gameCanvas.equipImages, "/image/monster/mon_eff", 0, 22, null);
         ++this.game.stepCounter;
         this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/phy");
         this.game.gameCanvas.backgroundImage = this.loadImage("/image/action/level_up");
@@ -683,7 +683,7 @@ public class StageLoader implements Runnable {
     // - count: ascending indices to skip, or null
     // =============================================
     public void loadImageRange(Image[] images, String resourceName, int list, int offset, byte[] count) {
-        InputStream stream = GameCanvas.getResource(this.getClass(), new StringBuffer().append(resourceName).append(".mpng").toString());
+        InputStream stream = GameCanvas.getResource(this.getClass(), resourceName + ".mpng");
 
         try {
             // Both bounds are inclusive. A call such as (0, 11) fills slots 0 to 11, so the array
@@ -732,7 +732,7 @@ public class StageLoader implements Runnable {
     // =============================================
     public Image loadImageAt(String resourceName, int index) {
         Image image = null;
-        InputStream stream = GameCanvas.getResource(this.getClass(), new StringBuffer().append(resourceName).append(".mpng").toString());
+        InputStream stream = GameCanvas.getResource(this.getClass(), resourceName + ".mpng");
 
         try {
             // Entries before the wanted index are read only to move the stream forward. The image
@@ -768,9 +768,9 @@ public class StageLoader implements Runnable {
     // =============================================
     public Image loadImage(String resourceName) {
         try {
-            InputStream stream = GameCanvas.getResource(Runtime.getRuntime().getClass(), new StringBuffer().append(resourceName).append(".png").toString());
+            InputStream stream = GameCanvas.getResource(Runtime.getRuntime().getClass(), resourceName + ".png");
             if (stream == null) {
-                System.out.println(new StringBuffer().append("this file can not read = ").append(resourceName).toString());
+                System.out.println("this file can not read = " + resourceName);
                 return null;
             }
 
@@ -780,7 +780,7 @@ public class StageLoader implements Runnable {
             stream.read(data);
             Image image = Image.createImage(data, 0, data.length);
             if (image == null) {
-                System.out.println(new StringBuffer().append("this is uncorrect Image = ").append(resourceName).toString());
+                System.out.println("this is uncorrect Image = " + resourceName);
             }
 
             stream.close();

@@ -555,7 +555,7 @@ public class GameScreen
      * every other key is ignored.
      */
     protected void handleKeyPress(int keyCode){
-        if(menuOpen && keyCode == -7)
+        if(menuOpen && keyCode == KeyCodes.SOFT_RIGHT)
         {
             if(gamePaused)
             {
@@ -572,27 +572,27 @@ public class GameScreen
             return;
         try{
         // In dialog screens the left soft key acts as the select key.
-        if(talking && keyCode == -6)
-            keyCode = -5;
+        if(talking && keyCode == KeyCodes.SOFT_LEFT)
+            keyCode = KeyCodes.KEY_FIRE;
         // number keys map onto the navigation codes
-        if(keyCode == 53)
+        if(keyCode == KeyCodes.KEY_5)
         {
-            keyCode = -5;
+            keyCode = KeyCodes.KEY_FIRE;
         } else
-        if(keyCode == 50)
+        if(keyCode == KeyCodes.KEY_2)
         {
-            keyCode = -1;
+            keyCode = KeyCodes.KEY_UP;
         } else
-        if(keyCode == 56)
+        if(keyCode == KeyCodes.KEY_8)
         {
-            keyCode = -2;
+            keyCode = KeyCodes.KEY_DOWN;
         } else
-        if(keyCode == 52)
+        if(keyCode == KeyCodes.KEY_4)
         {
-            keyCode = -3;
+            keyCode = KeyCodes.KEY_LEFT;
         } else
-        if(keyCode == 54)
-            keyCode = -4;
+        if(keyCode == KeyCodes.KEY_6)
+            keyCode = KeyCodes.KEY_RIGHT;
         switch(screenState)
         {
         case 3:
@@ -626,7 +626,7 @@ public class GameScreen
             break;
 
         case 10:
-            if(keyCode == -5 || keyCode == -7 || keyCode == 42)
+            if(keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.KEY_STAR)
                 screenState = 5;
             break;
 

@@ -228,13 +228,13 @@ public class IntroScreen {
         if (state == 3) {
             // Keys -6 and -7 are matched against the "Да" label at the left and the "Нет" label at
             // the right.
-            if (key == -6) {
+            if (key == KeyCodes.SOFT_LEFT) {
                 GameData.soundVolume = 1;
                 canvas.music.setVolume(GameData.soundVolume);
                 canvas.playMusic("/sound/field_1.mid", true, 0);
 
                 state = 4;
-            } else if (key == -7) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 GameData.soundVolume = 0;
 
                 state = 4;

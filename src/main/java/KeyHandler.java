@@ -18,9 +18,9 @@ public class KeyHandler
     // Moves the cursor over count rows, wrapping at both ends.
     void moveCursor(int keyCode, int count)
     {
-        if (keyCode == -1)
+        if (keyCode == KeyCodes.KEY_UP)
             cursor = (cursor + count - 1) % count;
-        else if (keyCode == -2)
+        else if (keyCode == KeyCodes.KEY_DOWN)
             cursor = (cursor + 1) % count;
     }
 
@@ -34,7 +34,7 @@ public class KeyHandler
             return;
         }
         moveCursor(keyCode, GameCanvas.TITLE_MENU.length);
-        if (keyCode != -5 && keyCode != -6)
+        if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
         game.debugDraw = false;
         returnState = 3;
@@ -71,9 +71,9 @@ public class KeyHandler
     {
         if (game.turnCount != 0)
             return;
-        if (keyCode == -5 || keyCode == -6)
+        if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_LEFT)
             game.stepCounter++;
-        if (game.stepCounter >= game.textValue || keyCode == -7 || keyCode == 42)
+        if (game.stepCounter >= game.textValue || keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.KEY_STAR)
             game.turnCount = 1;
     }
 
@@ -83,7 +83,7 @@ public class KeyHandler
     // ahead, the left soft key opens the menu, '*' the world map; -7 is the pause key.
     void keyField(int keyCode)
     {
-        int dir = keyCode == -2 ? 0 : keyCode == -1 ? 1 : keyCode == -3 ? 2 : keyCode == -4 ? 3 : -1;
+        int dir = keyCode == KeyCodes.KEY_DOWN ? 0 : keyCode == KeyCodes.KEY_UP ? 1 : keyCode == KeyCodes.KEY_LEFT ? 2 : keyCode == KeyCodes.KEY_RIGHT ? 3 : -1;
         if (dir >= 0)
         {
             game.keyHeld = true;
@@ -101,15 +101,15 @@ public class KeyHandler
                 game.fleeing = true;
             }
         }
-        else if (keyCode == -5 && !game.fleeing)
+        else if (keyCode == KeyCodes.KEY_FIRE && !game.fleeing)
             game.handleTileEvent();
-        else if (keyCode == -6)
+        else if (keyCode == KeyCodes.SOFT_LEFT)
         {
             cursor = 0;
             returnState = 5;
             game.screenState = 32;
         }
-        else if (keyCode == 42)
+        else if (keyCode == KeyCodes.KEY_STAR)
             game.screenState = 10;
     }
 
@@ -127,7 +127,7 @@ public class KeyHandler
     // scene after it is played by StageLoader), or back to the field.
     void keyEvent(int keyCode)
     {
-        if (game.textBuffer == null || walkStep() || keyCode != -5 && keyCode != -6)
+        if (game.textBuffer == null || walkStep() || keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
         game.stepCounter++;
         if (game.stepCounter < game.textValue)
@@ -231,9 +231,9 @@ public class KeyHandler
     // (talkTarget) opens, with returnState 5 so that 42 knows it follows the trainer's talk.
     void keyTalk(int keyCode)
     {
-        if (keyCode == -5 || keyCode == -6)
+        if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_LEFT)
             game.stepCounter++;
-        else if (keyCode == -7)
+        else if (keyCode == KeyCodes.SOFT_RIGHT)
             game.stepCounter = game.textValue;
         if (game.stepCounter < game.textValue)
             return;
@@ -303,11 +303,11 @@ public class KeyHandler
 
     void keyStatus(int keyCode)
     {
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(memberReturn);
-        else if (keyCode == -1 || keyCode == -3)
+        else if (keyCode == KeyCodes.KEY_UP || keyCode == KeyCodes.KEY_LEFT)
             member = nextMember(member, -1);
-        else if (keyCode == -2 || keyCode == -4)
+        else if (keyCode == KeyCodes.KEY_DOWN || keyCode == KeyCodes.KEY_RIGHT)
             member = nextMember(member, 1);
     }
     // A slot of the member (left/right: another member), then the bag row to put in it.
@@ -316,13 +316,13 @@ public class KeyHandler
         if (phase == 0)
         {
             moveCursor(keyCode, 3);
-            if (keyCode == -7)
+            if (keyCode == KeyCodes.SOFT_RIGHT)
                 leave(memberReturn);
-            else if (keyCode == -3)
+            else if (keyCode == KeyCodes.KEY_LEFT)
                 member = nextMember(member, -1);
-            else if (keyCode == -4)
+            else if (keyCode == KeyCodes.KEY_RIGHT)
                 member = nextMember(member, 1);
-            else if (keyCode == -5)
+            else if (keyCode == KeyCodes.KEY_FIRE)
             {
                 slot = cursor;
                 cursor = 0;
@@ -333,9 +333,9 @@ public class KeyHandler
         int[] rows = bagRows(true);
         if (rows.length > 0)
             moveCursor(keyCode, rows.length);
-        if (keyCode == -5 && rows.length > 0)
+        if (keyCode == KeyCodes.KEY_FIRE && rows.length > 0)
             game.advanceSlot(member, slot, rows[cursor]);
-        if (keyCode == -5 || keyCode == -7)
+        if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT)
         {
             cursor = slot;
             phase = 0;
@@ -346,7 +346,7 @@ public class KeyHandler
     // found item (22) or returns to the field.
     void keyBattleResult(int keyCode)
     {
-        if (keyCode != -5 && keyCode != -6)
+        if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
         if (game.stepCounter == 0)
             game.stepCounter = 1;
@@ -358,9 +358,9 @@ public class KeyHandler
     // leaves it. Both go back to the field.
     void keyInventory(int keyCode)
     {
-        if (keyCode != -5 && keyCode != -6 && keyCode != -7)
+        if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT && keyCode != KeyCodes.SOFT_RIGHT)
             return;
-        if (keyCode != -7 && game.hasFreeSlot(game.pendingAction))
+        if (keyCode != KeyCodes.SOFT_RIGHT && game.hasFreeSlot(game.pendingAction))
             game.addItem(game.pendingAction, false);
         game.pendingAction = 111;
         game.beginTransition(61, 5);
@@ -372,7 +372,7 @@ public class KeyHandler
 
     void keyShop(int keyCode)
     {
-        if (keyCode != -5 && keyCode != -6 || game.stepCounter != 0)
+        if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT || game.stepCounter != 0)
             return;
         endingPage++;
         game.paused = false;
@@ -388,7 +388,7 @@ public class KeyHandler
     // Once "game over" stands (phase 2), OK goes back to the title.
     void keySmithy(int keyCode)
     {
-        if (game.encounterPhase != 2 || keyCode != -5 && keyCode != -6)
+        if (game.encounterPhase != 2 || keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
         game.encounterPhase = 0;
         game.talkTarget = 0;
@@ -408,22 +408,22 @@ public class KeyHandler
         if (cursor >= GOODS.length + 2)
             cursor = 0;
         moveCursor(keyCode, GOODS.length + 2);
-        if (keyCode == -1 || keyCode == -2)
+        if (keyCode == KeyCodes.KEY_UP || keyCode == KeyCodes.KEY_DOWN)
             notice = null;
-        if (keyCode == -7 || keyCode == -5 && cursor == GOODS.length + 1)
+        if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.KEY_FIRE && cursor == GOODS.length + 1)
         {
             notice = null;
             game.encounterPhase = 0;
             game.screenState = 5;
         }
-        else if (keyCode == -5 && cursor == GOODS.length)
+        else if (keyCode == KeyCodes.KEY_FIRE && cursor == GOODS.length)
         {
             notice = null;
             cursor = 0;
             returnState = 29;
             game.screenState = 54;
         }
-        else if (keyCode == -5)
+        else if (keyCode == KeyCodes.KEY_FIRE)
         {
             int id = GOODS[cursor];
             if (GameData.gold < GameData.itemStats[id][12] * 10)
@@ -439,19 +439,19 @@ public class KeyHandler
     }
     void keySkills(int keyCode)
     {
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(32);
     }
 
     void keyMenu(int keyCode)
     {
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
         {
             game.screenState = 5;
             return;
         }
         moveCursor(keyCode, MENU_STATES.length);
-        if (keyCode != -5)
+        if (keyCode != KeyCodes.KEY_FIRE)
             return;
         int next = MENU_STATES[cursor];
         menuRow = cursor;
@@ -475,7 +475,7 @@ public class KeyHandler
     {
         slotNote = null;
         moveCursor(keyCode, 2);
-        if (keyCode == -5)
+        if (keyCode == KeyCodes.KEY_FIRE)
         {
             game.save.addElapsedTime();
             game.save.saveGameData((short)cursor);
@@ -484,7 +484,7 @@ public class KeyHandler
             game.save.savePlayTime(0, (byte)cursor);
             slotNote = "Сохранено";
         }
-        else if (keyCode == -7)
+        else if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(returnState);
     }
 
@@ -494,9 +494,9 @@ public class KeyHandler
     {
         slotNote = null;
         moveCursor(keyCode, 3);
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(returnState);
-        if (keyCode != -5)
+        if (keyCode != KeyCodes.KEY_FIRE)
             return;
         byte[] data = game.save.loadRecord("game_data_1" + cursor);
         if (data == null || data[8] == 0)
@@ -517,8 +517,8 @@ public class KeyHandler
     void keyOptions(int keyCode)
     {
         moveCursor(keyCode, 4);
-        int step = keyCode == -3 ? -1 : keyCode == -4 || keyCode == -5 ? 1 : 0;
-        if (keyCode == -7)
+        int step = keyCode == KeyCodes.KEY_LEFT ? -1 : keyCode == KeyCodes.KEY_RIGHT || keyCode == KeyCodes.KEY_FIRE ? 1 : 0;
+        if (keyCode == KeyCodes.SOFT_RIGHT)
         {
             game.save.saveOptions();
             leave(returnState);
@@ -541,7 +541,7 @@ public class KeyHandler
     }
     void keyQuests(int keyCode)
     {
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(32);
     }
     // ===== 40: the treasure =====
@@ -549,9 +549,9 @@ public class KeyHandler
     // in the chest for later.
     void keyBattleIntro(int keyCode)
     {
-        if (keyCode != -5 && keyCode != -7)
+        if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_RIGHT)
             return;
-        if (keyCode == -5 && game.hasFreeSlot(game.pendingAction))
+        if (keyCode == KeyCodes.KEY_FIRE && game.hasFreeSlot(game.pendingAction))
             game.addItem(game.pendingAction, false);
         else
             GameData.flags[30 + GameData.mapId] = 0;
@@ -569,7 +569,7 @@ public class KeyHandler
     {
         if (game.encounterPhase != 0)
         {
-            if (game.encounterPhase == 2 && (keyCode == -5 || keyCode == -7))
+            if (game.encounterPhase == 2 && (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT))
             {
                 game.encounterPhase = 0;
                 game.screenState = 5;
@@ -577,11 +577,11 @@ public class KeyHandler
             return;
         }
         moveCursor(keyCode, 2);
-        if (keyCode == -7 || keyCode == -5 && cursor == 1)
+        if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.KEY_FIRE && cursor == 1)
             game.screenState = 5;
-        else if (keyCode == -5 && GameData.gold < INN_PRICE)
+        else if (keyCode == KeyCodes.KEY_FIRE && GameData.gold < INN_PRICE)
             notice = "Не хватает золота.";
-        else if (keyCode == -5)
+        else if (keyCode == KeyCodes.KEY_FIRE)
         {
             GameData.gold -= INN_PRICE;
             for (int m = 0; m < 3; m++)
@@ -601,12 +601,12 @@ public class KeyHandler
     {
         if (returnState != 5)
         {
-            if (keyCode == -5 || keyCode == -7)
+            if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT)
                 leave(returnState);
             return;
         }
         moveCursor(keyCode, 2);
-        if (keyCode == -5 && cursor == 0)
+        if (keyCode == KeyCodes.KEY_FIRE && cursor == 0)
         {
             game.textBuffer = game.save.loadText("tutorial_0");
             game.textValue = GameCanvas.pageCount(game.textBuffer);
@@ -615,17 +615,17 @@ public class KeyHandler
             game.talkTarget = 104;
             game.screenState = 2;
         }
-        else if (keyCode == -5 || keyCode == -7)
+        else if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT)
             game.screenState = 5;
     }
     // ===== 45: exit =====
     // Да ends the MIDlet, Нет (or back) returns to the caller.
     void keyExitConfirm(int keyCode)
     {
-        moveCursor(keyCode == -3 ? -1 : keyCode == -4 ? -2 : keyCode, 2);
-        if (keyCode == -5 && cursor == 0)
+        moveCursor(keyCode == KeyCodes.KEY_LEFT ? KeyCodes.KEY_UP : keyCode == KeyCodes.KEY_RIGHT ? KeyCodes.KEY_DOWN : keyCode, 2);
+        if (keyCode == KeyCodes.KEY_FIRE && cursor == 0)
             game.quitToMenu();
-        else if (keyCode == -5 || keyCode == -7)
+        else if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT)
             leave(returnState);
     }
     // A bag row, then the member to use it on (potions) or to equip it.
@@ -636,9 +636,9 @@ public class KeyHandler
         {
             if (rows.length > 0)
                 moveCursor(keyCode, rows.length);
-            if (keyCode == -7)
+            if (keyCode == KeyCodes.SOFT_RIGHT)
                 leave(32);
-            else if (keyCode == -5 && rows.length > 0)
+            else if (keyCode == KeyCodes.KEY_FIRE && rows.length > 0)
             {
                 slot = rows[cursor];
                 member = 0;
@@ -646,17 +646,17 @@ public class KeyHandler
             }
             return;
         }
-        if (keyCode == -1 || keyCode == -3)
+        if (keyCode == KeyCodes.KEY_UP || keyCode == KeyCodes.KEY_LEFT)
             member = nextMember(member, -1);
-        else if (keyCode == -2 || keyCode == -4)
+        else if (keyCode == KeyCodes.KEY_DOWN || keyCode == KeyCodes.KEY_RIGHT)
             member = nextMember(member, 1);
-        else if (keyCode == -5 && game.canEquip(member, slot))
+        else if (keyCode == KeyCodes.KEY_FIRE && game.canEquip(member, slot))
         {
             game.advanceSlot(member, game.moveDirY, slot);
             phase = 0;
             cursor = Math.max(0, Math.min(cursor, bagRows(false).length - 1));
         }
-        else if (keyCode == -7)
+        else if (keyCode == KeyCodes.SOFT_RIGHT)
             phase = 0;
     }
 
@@ -664,7 +664,7 @@ public class KeyHandler
     void keySell(int keyCode)
     {
         int[] rows = bagRows(false);
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
         {
             cursor = 0;
             game.screenState = returnState;
@@ -673,7 +673,7 @@ public class KeyHandler
         if (rows.length == 0)
             return;
         moveCursor(keyCode, rows.length);
-        if (keyCode == -5)
+        if (keyCode == KeyCodes.KEY_FIRE)
         {
             byte[] item = GameData.items[rows[cursor]];
             GameData.gold += GameData.itemStats[item[0]][12] * 5;
@@ -686,7 +686,7 @@ public class KeyHandler
     }
     // ===== 63: battle =====
     // The skills on the keys 2, 1, 3, 7, 9 (BattleUpdater's member-0 action ids) and their MP
-    static final int[] SKILL_KEYS = {-1, 49, 51, 55, 57};
+    static final int[] SKILL_KEYS = {KeyCodes.KEY_UP, KeyCodes.KEY_1, KeyCodes.KEY_3, KeyCodes.KEY_7, KeyCodes.KEY_9};
     static final int[] SKILL_IDS = {9, 10, 4, 5, 7};
     static final int[] SKILL_MP = {2, 2, 3, 4, 5};
 
@@ -703,7 +703,7 @@ public class KeyHandler
         int[] hero = game.enemyStats[0];
         if (hero[0] == 2)
         {
-            if (keyCode == -5)
+            if (keyCode == KeyCodes.KEY_FIRE)
                 startAction(0);
             else
                 game.itemSlot = 2;
@@ -712,29 +712,29 @@ public class KeyHandler
         boolean combo = hero[0] == 3 && game.partyAlive[0];
         if (hero[0] > 1 && !combo)
             return;
-        if (keyCode == -3 || keyCode == -4)
+        if (keyCode == KeyCodes.KEY_LEFT || keyCode == KeyCodes.KEY_RIGHT)
         {
-            int dir = keyCode == -4 ? 3 : 2;
+            int dir = keyCode == KeyCodes.KEY_RIGHT ? 3 : 2;
             hero[0] = hero[0] == 1 && hero[5] == dir ? 2 : 1;
             hero[4] = 0;
             hero[5] = dir;
             tutorialAction(dir == 3 ? 1 : 2);
         }
-        else if (keyCode == -5)
+        else if (keyCode == KeyCodes.KEY_FIRE)
         {
             if (combo && game.itemCount[0] >= 3)
                 return;
             game.itemCount[0] = (byte)(combo ? game.itemCount[0] + 1 : 1);
             startAction(game.itemCount[0]);
         }
-        else if (keyCode == -2)
+        else if (keyCode == KeyCodes.KEY_DOWN)
         {
             hero[0] = 9;
             hero[4] = 0;
         }
-        else if (keyCode == 42 || keyCode == 35 || keyCode == 48)
+        else if (keyCode == KeyCodes.KEY_STAR || keyCode == KeyCodes.KEY_HASH || keyCode == KeyCodes.KEY_0)
         {
-            int row = game.findSlot(keyCode == 42 ? 0 : keyCode == 35 ? 1 : 2);
+            int row = game.findSlot(keyCode == KeyCodes.KEY_STAR ? 0 : keyCode == KeyCodes.KEY_HASH ? 1 : 2);
             if (row != 99 && game.canEquip(0, row))
                 game.advanceSlot(0, 0, row);
         }
@@ -761,13 +761,13 @@ public class KeyHandler
     {
         if (phase == 0)
         {
-            if (keyCode == -7)
+            if (keyCode == KeyCodes.SOFT_RIGHT)
                 leave(32);
-            else if (keyCode == -1)
+            else if (keyCode == KeyCodes.KEY_UP)
                 member = nextMember(member, -1);
-            else if (keyCode == -2)
+            else if (keyCode == KeyCodes.KEY_DOWN)
                 member = nextMember(member, 1);
-            else if (keyCode == -5)
+            else if (keyCode == KeyCodes.KEY_FIRE)
             {
                 cursor = 0;
                 phase = 1;
@@ -775,9 +775,9 @@ public class KeyHandler
             return;
         }
         moveCursor(keyCode, PARTY_STATES.length);
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             phase = 0;
-        else if (keyCode == -5)
+        else if (keyCode == KeyCodes.KEY_FIRE)
         {
             memberReturn = 101;
             game.screenState = PARTY_STATES[cursor];
@@ -791,9 +791,9 @@ public class KeyHandler
     void keyFormation(int keyCode)
     {
         moveCursor(keyCode, 3);
-        if (keyCode == -7)
+        if (keyCode == KeyCodes.SOFT_RIGHT)
             leave(101);
-        else if (keyCode == -5)
+        else if (keyCode == KeyCodes.KEY_FIRE)
         {
             int from = game.slotOrder[member];
             int other = game.slotIndex[cursor];
@@ -821,7 +821,7 @@ public class KeyHandler
     {
         if (game.saveSlot == 15 || game.saveSlot == 30)
         {
-            if (keyCode == -5 || keyCode == -6)
+            if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_LEFT)
             {
                 game.saveSlot = (byte)(game.saveSlot == 15 ? 16 : 1);
                 game.stepCounter = 0;
@@ -873,17 +873,17 @@ public class KeyHandler
         {
             game.stepCounter = 0;
             if (step == 1 || (step == 9 || step == 11) && game.enemies[0] != null && game.enemies[0].values[2] - hero[2] > 2)
-                keyBattle(-4);
+                keyBattle(KeyCodes.KEY_RIGHT);
             else if (step == 3)
-                keyBattle(-3);
+                keyBattle(KeyCodes.KEY_LEFT);
             else if (step == 13)
             {
                 // the demonstration's skill is paid whatever MP the hero brings
                 GameData.mp[0] = (short)Math.max(GameData.mp[0], SKILL_MP[3]);
-                keyBattle(55);
+                keyBattle(KeyCodes.KEY_7);
             }
             else
-                keyBattle(-5);
+                keyBattle(KeyCodes.KEY_FIRE);
         }
     }
     // ===== 105: a companion joins =====
@@ -896,14 +896,14 @@ public class KeyHandler
     void keyRecruit(int keyCode)
     {
         moveCursor(keyCode, 2);
-        if (keyCode == -5 && cursor == 0)
+        if (keyCode == KeyCodes.KEY_FIRE && cursor == 0)
         {
             int m = newMember();
             GameData.partyJoined[m] = 1;
             game.updateParty((byte)m, true);
             GameData.flags[27] = 1;
         }
-        if (keyCode == -5 || keyCode == -7)
+        if (keyCode == KeyCodes.KEY_FIRE || keyCode == KeyCodes.SOFT_RIGHT)
             game.screenState = 5;
     }
 }

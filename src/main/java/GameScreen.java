@@ -192,15 +192,15 @@ public class GameScreen
     BattleUpdater battle;
     public int offsetX;
     public int offsetY;
-    public boolean debugDraw = false;
-    public boolean gameStarted = false;
-    public boolean showHud;
-    public int startTick;
+    public boolean blueBackground = false;
+    public boolean wasHidden = false;
+    public boolean musicWasOn;
+    public int musicPosition;
     boolean fading = false;
     Avatar[] parties;
     GameTicker ticker;
     public static boolean soundEnabled = false;
-    public static boolean menuOpen = false;
+    public static boolean pauseAllowed = false;
     public static boolean gamePaused = false;
     public boolean running = true;
     public KeyHandler inputHandler;
@@ -285,7 +285,7 @@ public class GameScreen
     }
 
     public void onShow(){
-        if(gameStarted)
+        if(wasHidden)
         {
             soundPlayer.stop();
             if(!gamePaused)
@@ -294,11 +294,11 @@ public class GameScreen
     }
 
     public void onHide(){
-        gameStarted = true;
-        startTick = soundPlayer.position;
-        showHud = soundPlayer.enabled;
+        wasHidden = true;
+        musicPosition = soundPlayer.position;
+        musicWasOn = soundPlayer.enabled;
         soundPlayer.stop();
-        if(menuOpen)
+        if(pauseAllowed)
         {
             gamePaused = true;
             soundEnabled = true;
@@ -309,7 +309,7 @@ public class GameScreen
     	// Both flags are cleared every frame and set again only by the states below, so they
     	// always describe the last state drawn.
     	talking = false;
-        menuOpen = false;
+        pauseAllowed = false;
 
         try{
 	        
@@ -317,7 +317,7 @@ public class GameScreen
 	        {
 	            graphics.setColor(0);
 	            graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
-	            if(debugDraw)
+	            if(blueBackground)
 	            {
 	                graphics.setColor(7181055);
 	                graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
@@ -336,7 +336,7 @@ public class GameScreen
 		            break;
 
 		        case 3:
-		            debugDraw = true;
+		            blueBackground = true;
 		            ticker.updateIntro();
 		            break;
 
@@ -345,7 +345,7 @@ public class GameScreen
 		            break;
 
 		        case 5:
-		            menuOpen = true;
+		            pauseAllowed = true;
 		            ticker.updatePlayerTurn();
 		            break;
 
@@ -508,7 +508,7 @@ public class GameScreen
 		            break;
 
 		        case 63:
-		            menuOpen = true;
+		            pauseAllowed = true;
 		            ticker.resolveBattle();
 		            break;
 
@@ -551,11 +551,11 @@ public class GameScreen
     }
 
     /**
-     * The right soft key (-7) toggles the pause while the menu state is showing. While paused,
-     * every other key is ignored.
+     * The right soft key (-7) toggles the pause while the field or the battle is showing. While
+     * paused, every other key is ignored.
      */
     protected void handleKeyPress(int keyCode){
-        if(menuOpen && keyCode == KeyCodes.SOFT_RIGHT)
+        if(pauseAllowed && keyCode == KeyCodes.SOFT_RIGHT)
         {
             if(gamePaused)
             {

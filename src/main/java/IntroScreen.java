@@ -211,7 +211,7 @@ public class IntroScreen {
             canvas.game.soundPlayer.setVolume(GameData.soundVolume);
             canvas.music = null;
             canvas.game.inputEnabled = false;
-            canvas.game.debugDraw = true;
+            canvas.game.blueBackground = true;
             canvas.game.screenState = 3;
             System.out.println("PlayerInfo.soundVolume = "
                     + GameData.soundVolume);

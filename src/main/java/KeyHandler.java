@@ -36,7 +36,7 @@ public class KeyHandler
         moveCursor(keyCode, GameCanvas.TITLE_MENU.length);
         if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
-        game.debugDraw = false;
+        game.blueBackground = false;
         returnState = 3;
         switch (cursor)
         {

@@ -136,13 +136,13 @@ public class MainCanvas extends Canvas implements Runnable
       {
         // A Graphics is valid only during its own paint call, so the game draws into this one.
         game.graphics = p;
-        if (game.gameStarted)
+        if (game.wasHidden)
         {
-          // gameStarted asks for a single full clear and is cleared here, so later frames skip
+          // wasHidden asks for a single full clear and is cleared here, so later frames skip
           // the clear; the game draws and advances every frame but while paused, when its last
           // frame stays under the highlight.
-          game.gameStarted = false;
-          if( game.debugDraw )
+          game.wasHidden = false;
+          if( game.blueBackground )
           {
             p.setColor(0x6D92FF);
             p.fillRect(0, 0, screenWidth, screenHeight);

@@ -97,7 +97,7 @@ public class Phone
     {
         GameScreen game = title();
         settle();
-        game.debugDraw = false;
+        game.blueBackground = false;
         game.saveSlot = 0;
         game.initData();
         GameData.mapId = (byte)map;

@@ -25,7 +25,7 @@ public class GameCanvas
 
     // always loaded
     Image barFrame;
-    Image cursorImage;
+    Image faceImage;
     Image[] digits = new Image[4];
     Image arrowImage;
     Image[] barImages = new Image[2];
@@ -36,8 +36,8 @@ public class GameCanvas
     Image highlightImage;
 
     // title and ending
-    Image backgroundImage2;
-    Image[] characterImages = new Image[6];
+    Image introImage;
+    Image[] menuTextImages = new Image[6];
     Image[] arrowImages = new Image[2];
     Image[] bagImages = new Image[1];
     Image[] itemLayer = new Image[1];
@@ -45,16 +45,16 @@ public class GameCanvas
     // bag and menus
     Image[] charImages = new Image[5];
     Image[] cellImages = new Image[2];
-    Image menuIcon;
+    Image nameImage;
 
     // field
-    Image[] animFrames = new Image[12];
-    Image[] characterSprites = new Image[47];
+    Image[] heroFrames = new Image[12];
+    Image[] npcImages = new Image[47];
     Image helpImage;
-    Image cornerImage;
-    Image forImage;
-    Image buttonIcon;
-    Image[][] digitImages = {new Image[120], new Image[127], new Image[125]};
+    Image fieldKeysImage;
+    Image keyRectImage;
+    Image worldMapImage;
+    Image[][] tileImages = {new Image[120], new Image[127], new Image[125]};
 
     // battle
     Image[] hudImages = new Image[6];
@@ -63,13 +63,13 @@ public class GameCanvas
     Image[] swordEffects = new Image[13];
     Image[] effectFrames = new Image[7];
     Image[] caseImages = new Image[8];
-    Image[] equipImages = new Image[23];
-    Image backgroundImage;
-    Image barImage;
-    Image spriteImage;
-    Image emptyImage;
-    Image cellImage;
-    Image[] buttonImages = new Image[3];
+    Image[] monsterEffects = new Image[23];
+    Image levelUpImage;
+    Image battleMapImage;
+    Image actionKeysImage;
+    Image hpMpCheckImage;
+    Image dummyImage;
+    Image[] gameOverImages = new Image[3];
 
     public GameCanvas(GameScreen game)
     {
@@ -176,21 +176,21 @@ public class GameCanvas
                     continue;
                 int sx = ox + col * 16;
                 int sy = oy + row * 16;
-                drawTile(digitImages[0], ground[y][x], sx, sy, 0x3C8C3C);
+                drawTile(tileImages[0], ground[y][x], sx, sy, 0x3C8C3C);
                 if (walls[y][x] != 0)
-                    drawTile(digitImages[1], walls[y][x], sx, sy, 0x707070);
+                    drawTile(tileImages[1], walls[y][x], sx, sy, 0x707070);
                 if (overlay[y][x] != 0)
-                    drawTile(digitImages[2], overlay[y][x], sx, sy, 0x1E5A1E);
+                    drawTile(tileImages[2], overlay[y][x], sx, sy, 0x1E5A1E);
                 int figure = logic[y][x];
-                if (figure > 0 && figure < characterSprites.length)
-                    drawTile(characterSprites, figure, sx, sy, 0xC040C0);
+                if (figure > 0 && figure < npcImages.length)
+                    drawTile(npcImages, figure, sx, sy, 0xC040C0);
             }
         int step = 0;
         if (game.fleeing && game.moveFlag % 2 == 1)
             step = game.moveFlag == 1 ? 1 : 2;
         int hx = centerX - 8 + GameData.scrollX * 8;
         int hy = centerY - 8 + GameData.scrollY * 8;
-        drawTile(animFrames, game.moveDirX * 3 + step, hx, hy, 0xD03030);
+        drawTile(heroFrames, game.moveDirX * 3 + step, hx, hy, 0xD03030);
     }
 
     // One 16x16 cell from a tile array; a plain square where the image is missing.
@@ -374,14 +374,14 @@ public class GameCanvas
     {
         Graphics g = game.graphics;
         int slide = game.talkTarget == 0 ? Math.max(0, height - game.stepCounter * 5) : 0;
-        drawImage(backgroundImage2, 0, slide, Graphics.TOP | Graphics.LEFT);
+        drawImage(introImage, 0, slide, Graphics.TOP | Graphics.LEFT);
         if (game.talkTarget != 2)
             return;
         g.setFont(font);
         for (int i = 0; i < TITLE_MENU.length; i++)
         {
             int y = 70 + i * 22;
-            drawImage(characterImages[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            drawImage(menuTextImages[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(i == game.inputHandler.cursor ? 0xFFFF40 : 0xFFFFFF);
             g.drawString(TITLE_MENU[i], centerX, y + 1, Graphics.TOP | Graphics.HCENTER);
             if (i == game.inputHandler.cursor)
@@ -437,7 +437,7 @@ public class GameCanvas
         g.setFont(font);
         g.setColor(0xFFD040);
         g.drawString("Карта мира", centerX, 4, Graphics.TOP | Graphics.HCENTER);
-        drawImage(buttonIcon, left, top, Graphics.TOP | Graphics.LEFT);
+        drawImage(worldMapImage, left, top, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < MAP_MARKS.length; i++)
         {
             int r = MAP_MARKS[i][0] == GameData.mapId ? 5 : 2;
@@ -560,9 +560,9 @@ public class GameCanvas
             for (int m = 0; m < 3; m++)
                 if (game.levelUpFlags[m] == 1)
                 {
-                    drawImage(backgroundImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
-                    if (backgroundImage != null)
-                        y += backgroundImage.getHeight();
+                    drawImage(levelUpImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    if (levelUpImage != null)
+                        y += levelUpImage.getHeight();
                     g.setColor(0xFFE040);
                     g.drawString(MEMBER_NAMES[m] + ": уровень " + GameData.level[m] + "!", centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineH;
@@ -629,7 +629,7 @@ public class GameCanvas
     void drawAnimationFrame()
     {
         Graphics g = game.graphics;
-        drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int pages = pageCount(game.textBuffer);
         int page = game.inputHandler.endingPage;
         int slide = game.stepCounter * width / 4;
@@ -663,12 +663,12 @@ public class GameCanvas
         if (game.encounterPhase == 1)
         {
             int slide = Math.min(centerX, game.stepCounter * 15);
-            drawImage(buttonImages[0], slide, y, Graphics.TOP | Graphics.RIGHT);
-            drawImage(buttonImages[1], width - slide, y, Graphics.TOP | Graphics.LEFT);
+            drawImage(gameOverImages[0], slide, y, Graphics.TOP | Graphics.RIGHT);
+            drawImage(gameOverImages[1], width - slide, y, Graphics.TOP | Graphics.LEFT);
         }
         else if (game.encounterPhase == 2)
         {
-            drawImage(buttonImages[2], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            drawImage(gameOverImages[2], centerX, y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFF4040);
             g.drawString("Игра окончена", centerX, y + 4, Graphics.TOP | Graphics.HCENTER);
             if (game.stepCounter < 5)
@@ -920,11 +920,11 @@ public class GameCanvas
         Graphics g = game.graphics;
         g.setColor(0x102040);
         g.fillRect(0, 0, width, BATTLE_GROUND);
-        if (barImage != null)
+        if (battleMapImage != null)
         {
-            int w = barImage.getWidth();
+            int w = battleMapImage.getWidth();
             for (int x = (game.battleTimer % w + w) % w - w; x < width; x += w)
-                g.drawImage(barImage, x, BATTLE_GROUND, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(battleMapImage, x, BATTLE_GROUND, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(0x403020);
         g.fillRect(0, BATTLE_GROUND, width, 12);
@@ -983,9 +983,9 @@ public class GameCanvas
         if (a.values[1] >= 2 && a.values[0] != 7)
             g.drawRoundRect(x - w / 2, feet - h, w - 1, h - 1, 10, 10);
         if (a.frames[0] != 99)
-            drawEffect(equipImages, a.frames[0], x + a.frames[1], feet - h / 2 + a.frames[2], 0xFFFFFF);
+            drawEffect(monsterEffects, a.frames[0], x + a.frames[1], feet - h / 2 + a.frames[2], 0xFFFFFF);
         if (a.counter != 0)
-            drawEffect(equipImages, a.offset[0], a.offset[1] + a.offset[3], BATTLE_GROUND - 20 + a.offset[2], 0xFF4040);
+            drawEffect(monsterEffects, a.offset[0], a.offset[1] + a.offset[3], BATTLE_GROUND - 20 + a.offset[2], 0xFF4040);
         int top = BATTLE_GROUND + a.values[13];
         if (a.values[12] > 0 && a.values[0] != 7)
         {
@@ -1024,7 +1024,7 @@ public class GameCanvas
             if (game.partyTarget[0] != 99)
                 drawEffect(swordEffects, game.partyTarget[0], x + game.partyTarget[1], mid + game.partyTarget[2], 0xE0E0F0);
             if (game.partyHp[0][0] != 99)
-                drawEffect(equipImages, game.partyHp[0][0], x + game.partyHp[0][1], mid + game.partyHp[0][2], 0xFFFFFF);
+                drawEffect(monsterEffects, game.partyHp[0][0], x + game.partyHp[0][1], mid + game.partyHp[0][2], 0xFFFFFF);
             if (game.partyLevel[0] != 0)
                 drawEffect(caseImages, game.partyLevel[0], x + 12, mid, 0x80FFFF);
         }
@@ -1055,7 +1055,7 @@ public class GameCanvas
             drawGauge(122, y + 3, GameData.mp[m], GameData.maxMp[m] + game.sumStatBonus(m, 6), 0x3060E0, lowMp);
             y += 17;
         }
-        drawImage(spriteImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        drawImage(actionKeysImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xC0C0D0);
         g.drawString("5 удар 8 блок 7 огонь * зелье", centerX, height, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -1123,9 +1123,9 @@ public class GameCanvas
         if (game.turnCount == 0)
         {
             if (dummy != null && (step == 9 || step == 11 || step == 13))
-                drawImage(cellImage, dummy.values[2], BATTLE_GROUND - 52, Graphics.BOTTOM | Graphics.HCENTER);
+                drawImage(dummyImage, dummy.values[2], BATTLE_GROUND - 52, Graphics.BOTTOM | Graphics.HCENTER);
             else
-                drawImage(cellImage, game.enemyStats[0][2], BATTLE_GROUND - 44, Graphics.BOTTOM | Graphics.HCENTER);
+                drawImage(dummyImage, game.enemyStats[0][2], BATTLE_GROUND - 44, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawPage(game.textBuffer, step < KeyHandler.TUTORIAL_PAGE.length ? KeyHandler.TUTORIAL_PAGE[step] : 0, 1);
         if (step == 15 || step == 30)

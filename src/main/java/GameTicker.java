@@ -246,11 +246,11 @@ public class GameTicker {
             }
         }
         game.graphics.drawImage(game.gameCanvas.helpImage, 1, game.gameCanvas.height - 1, 36);
-        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, 11, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 0);
-        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 11);
-        game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, (game.gameCanvas.screenWidth - 68) + 6 + 4, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 22);
+        game.gameCanvas.drawImagePart(game.gameCanvas.fieldKeysImage, 11, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 0);
+        game.gameCanvas.drawImagePart(game.gameCanvas.fieldKeysImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 11);
+        game.gameCanvas.drawImagePart(game.gameCanvas.fieldKeysImage, (game.gameCanvas.screenWidth - 68) + 6 + 4, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 22);
         if (game.musicOn && game.roundCounter == 0) {
-            game.gameCanvas.drawImagePart(game.gameCanvas.cornerImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 33);
+            game.gameCanvas.drawImagePart(game.gameCanvas.fieldKeysImage, game.gameCanvas.centerX - 18, (game.gameCanvas.height - 13) - 2, 35, 11, 0, 33);
         }
         if (GameData.mapId == 1 && game.screenState == 5) {
             game.needRedraw = true;
@@ -705,10 +705,10 @@ public class GameTicker {
         // width.
         if (game.encounterPhase == 0 && game.stepCounter > Math.max(game.gameCanvas.screenWidth, game.gameCanvas.height) / 20) {
             game.stepCounter = 0;
-            game.loader.clearImages(game.gameCanvas.equipImages);
-            game.gameCanvas.buttonImages[0] = game.loader.loadImage("/image/action/game");
-            game.gameCanvas.buttonImages[1] = game.loader.loadImage("/image/action/over");
-            game.gameCanvas.buttonImages[2] = game.loader.loadImage("/image/action/game_over");
+            game.loader.clearImages(game.gameCanvas.monsterEffects);
+            game.gameCanvas.gameOverImages[0] = game.loader.loadImage("/image/action/game");
+            game.gameCanvas.gameOverImages[1] = game.loader.loadImage("/image/action/over");
+            game.gameCanvas.gameOverImages[2] = game.loader.loadImage("/image/action/game_over");
             game.encounterPhase = 1;
         } else if (game.encounterPhase == 1 && game.stepCounter * 15 > game.gameCanvas.screenWidth / 2) {
             game.stepCounter = 0;

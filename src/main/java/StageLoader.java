@@ -303,7 +303,7 @@ public class StageLoader implements Runnable {
             return;
         } else {
             this.game.gameCanvas.barFrame = this.loadImageAt("/image/field/Gchar_img", 0);
-            this.game.gameCanvas.cursorImage = this.loadImage("/image/action/sface_3");
+            this.game.gameCanvas.faceImage = this.loadImage("/image/action/sface_3");
             this.game.gameCanvas.digits[0] = this.loadImageAt("/image/common/common", 11);
             this.game.gameCanvas.digits[1] = this.loadImageAt("/image/common/common", 13);
             this.game.gameCanvas.digits[2] = this.loadImageAt("/image/common/common", 14);
@@ -326,32 +326,32 @@ public class StageLoader implements Runnable {
 
     // =============================================
     // loadIntroImages: Load title/intro screen images
-    // Sets backgroundImage2, characterImages (menu text), arrowImages
+    // Sets introImage, menuTextImages, arrowImages
     // =============================================
     public void loadIntroImages() {
         ++this.game.stepCounter;
-        this.game.gameCanvas.backgroundImage2 = this.loadImageAt("/image/intro/Intro", 0);
+        this.game.gameCanvas.introImage = this.loadImageAt("/image/intro/Intro", 0);
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
-        // This fills characterImages[0..5] inclusive, which is six images.
-        loadImageRange(this.game.gameCanvas.characterImages, "/image/menu/menu_text1", 0, 5, null);
+        // This fills menuTextImages[0..5] inclusive, which is six images.
+        loadImageRange(this.game.gameCanvas.menuTextImages, "/image/menu/menu_text1", 0, 5, null);
         this.game.gameCanvas.arrowImages[0] = this.loadImage("/image/menu/jiantou1");
         this.game.gameCanvas.arrowImages[1] = this.loadImage("/image/menu/jiantou2");
         ++this.game.stepCounter;
     }
 
     // ===== releaseIntroImages =====
-    // Clears bagImages, characterImages, itemLayer, arrowImages, backgroundImage2
+    // Clears bagImages, menuTextImages, itemLayer, arrowImages, introImage
     public void releaseIntroImages() {
         clearImages(this.game.gameCanvas.bagImages);
-        clearImages(this.game.gameCanvas.characterImages);
+        clearImages(this.game.gameCanvas.menuTextImages);
         clearImages(this.game.gameCanvas.itemLayer);
         clearImages(this.game.gameCanvas.arrowImages);
-        this.game.gameCanvas.backgroundImage2 = null;
+        this.game.gameCanvas.introImage = null;
     }
 
     // ===== loadInventoryImages =====
@@ -359,12 +359,12 @@ public class StageLoader implements Runnable {
     public void loadInventoryImages() {
         this.game.gameCanvas.charImages[0] = this.loadImage("/image/inven/item_1");
         this.game.gameCanvas.cellImages[0] = this.loadImage("/image/inven/skill");
-        this.game.gameCanvas.menuIcon = this.loadImage("/image/inven/name");
+        this.game.gameCanvas.nameImage = this.loadImage("/image/inven/name");
     }
 
     // ===== releaseInventoryImages =====
     public void releaseInventoryImages() {
-        this.game.gameCanvas.menuIcon = null;
+        this.game.gameCanvas.nameImage = null;
         this.game.gameCanvas.cellImages[0] = null;
         this.game.gameCanvas.charImages[0] = null;
     }
@@ -372,13 +372,13 @@ public class StageLoader implements Runnable {
     // ===== loadFieldImages =====
     // Loads character sprites, NPC sprites, dialog UI for field/exploration phase
     public void loadFieldImages() {
-        loadImageRange(this.game.gameCanvas.animFrames, "/image/field/Gchar_img", 0, 11, null);
-        loadImageRange(this.game.gameCanvas.characterSprites, "/image/field/npc", 0, 46, null);
+        loadImageRange(this.game.gameCanvas.heroFrames, "/image/field/Gchar_img", 0, 11, null);
+        loadImageRange(this.game.gameCanvas.npcImages, "/image/field/npc", 0, 46, null);
         this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/inven");
         this.game.gameCanvas.helpImage = this.loadImage("/image/field/field");
-        this.game.gameCanvas.cornerImage = this.loadImage("/image/field/field_keyinfo");
-        this.game.gameCanvas.forImage = this.loadImage("/image/field/field_keyrect");
-        this.game.gameCanvas.buttonIcon = this.loadImage("/image/field/w_map");
+        this.game.gameCanvas.fieldKeysImage = this.loadImage("/image/field/field_keyinfo");
+        this.game.gameCanvas.keyRectImage = this.loadImage("/image/field/field_keyrect");
+        this.game.gameCanvas.worldMapImage = this.loadImage("/image/field/w_map");
         this.game.gameCanvas.dialogImages[0] = this.loadImageAt("/image/common/common", 4);
         this.game.gameCanvas.dialogImages[1] = this.loadImageAt("/image/common/common", 6);
     }
@@ -390,17 +390,17 @@ public class StageLoader implements Runnable {
         } else {
             this.game.gameCanvas.dialogImages[0] = null;
             this.game.gameCanvas.dialogImages[1] = null;
-            this.game.gameCanvas.buttonIcon = null;
-            this.game.gameCanvas.cornerImage = null;
-            this.game.gameCanvas.forImage = null;
+            this.game.gameCanvas.worldMapImage = null;
+            this.game.gameCanvas.fieldKeysImage = null;
+            this.game.gameCanvas.keyRectImage = null;
             this.game.gameCanvas.helpImage = null;
             this.game.gameCanvas.cellImages[1] = null;
             this.game.gameCanvas.charImages[1] = null;
             this.game.gameCanvas.charImages[2] = null;
             this.game.gameCanvas.charImages[3] = null;
             this.game.gameCanvas.charImages[4] = null;
-            clearImages(this.game.gameCanvas.characterSprites);
-            clearImages(this.game.gameCanvas.animFrames);
+            clearImages(this.game.gameCanvas.npcImages);
+            clearImages(this.game.gameCanvas.heroFrames);
         }
     }
 
@@ -434,20 +434,20 @@ public class StageLoader implements Runnable {
         ++this.game.stepCounter;
         ++this.game.stepCounter;
         ++this.game.stepCounter;
-        loadImageRange(this.game.gameCanvas.equipImages, "/image/monster/mon_eff", 0, 22, null);
+        loadImageRange(this.game.gameCanvas.monsterEffects, "/image/monster/mon_eff", 0, 22, null);
         ++this.game.stepCounter;
         this.game.gameCanvas.cellImages[1] = this.loadImage("/image/inven/phy");
-        this.game.gameCanvas.backgroundImage = this.loadImage("/image/action/level_up");
+        this.game.gameCanvas.levelUpImage = this.loadImage("/image/action/level_up");
         ++this.game.stepCounter;
-        this.game.gameCanvas.barImage = this.loadImage("/image/action/action_map_big");
-        this.game.gameCanvas.spriteImage = this.loadImage("/image/action/action_keyinfo");
-        this.game.gameCanvas.emptyImage = this.loadImage("/image/action/hmp_check");
+        this.game.gameCanvas.battleMapImage = this.loadImage("/image/action/action_map_big");
+        this.game.gameCanvas.actionKeysImage = this.loadImage("/image/action/action_keyinfo");
+        this.game.gameCanvas.hpMpCheckImage = this.loadImage("/image/action/hmp_check");
         // A new BattleUpdater is created on each load, and releaseActionImages sets it back to
         // null.
         this.game.battle = new BattleUpdater(this.game);
         ++this.game.stepCounter;
         if (target == 104) {
-            this.game.gameCanvas.cellImage = this.loadImageAt("/image/common/common", 21);
+            this.game.gameCanvas.dummyImage = this.loadImageAt("/image/common/common", 21);
         }
 
     }
@@ -455,15 +455,15 @@ public class StageLoader implements Runnable {
     // ===== releaseActionImages =====
     // Clears all battle-related image caches
     public void releaseActionImages() {
-        this.game.gameCanvas.cellImage = null;
-        this.game.gameCanvas.emptyImage = null;
-        this.game.gameCanvas.spriteImage = null;
-        this.game.gameCanvas.barImage = null;
-        this.game.gameCanvas.backgroundImage = null;
-        clearImages(this.game.gameCanvas.buttonImages);
+        this.game.gameCanvas.dummyImage = null;
+        this.game.gameCanvas.hpMpCheckImage = null;
+        this.game.gameCanvas.actionKeysImage = null;
+        this.game.gameCanvas.battleMapImage = null;
+        this.game.gameCanvas.levelUpImage = null;
+        clearImages(this.game.gameCanvas.gameOverImages);
         this.game.gameCanvas.cellImages[1] = null;
         this.game.battle = null;
-        clearImages(this.game.gameCanvas.equipImages);
+        clearImages(this.game.gameCanvas.monsterEffects);
         clearImages(this.game.gameCanvas.caseImages);
         clearImages(this.game.gameCanvas.effectFrames);
         clearImages(this.game.gameCanvas.swordEffects);
@@ -551,13 +551,13 @@ public class StageLoader implements Runnable {
                 case 0:
                     ++this.game.stepCounter;
                     chunk = this.nullMapChunkStart[0];
-                    loadImageRange(this.game.gameCanvas.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.gameCanvas.digitImages[1], "/image/map/map_tile_10_2", 0, 126, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[1], "/image/map/map_tile_10_2", 0, 126, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.gameCanvas.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
                     break;
                 case 6:
                 case 7:
@@ -580,13 +580,13 @@ public class StageLoader implements Runnable {
 
                     System.out.println("untill here there is no problem.");
                     ++this.game.stepCounter;
-                    loadImageRange(this.game.gameCanvas.digitImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[0], "/image/map/map_tile_20_1", 0, 119, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.gameCanvas.digitImages[1], "/image/map/map_tile_20_2", 0, 108, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[1], "/image/map/map_tile_20_2", 0, 108, this.loadDefaultMap(chunk));
                     ++this.game.stepCounter;
                     ++chunk;
-                    loadImageRange(this.game.gameCanvas.digitImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
+                    loadImageRange(this.game.gameCanvas.tileImages[2], "/image/map/map_tile_20_3", 0, 124, this.loadDefaultMap(chunk));
                     break;
                 default:
                     break;
@@ -663,9 +663,9 @@ public class StageLoader implements Runnable {
     // ===== releaseMapImages =====
     // Clears all map tile image layers and releases the map layers
     public void releaseMapImages() {
-        clearImages(this.game.gameCanvas.digitImages[2]);
-        clearImages(this.game.gameCanvas.digitImages[1]);
-        clearImages(this.game.gameCanvas.digitImages[0]);
+        clearImages(this.game.gameCanvas.tileImages[2]);
+        clearImages(this.game.gameCanvas.tileImages[1]);
+        clearImages(this.game.gameCanvas.tileImages[0]);
         // The tile image layers are cleared before the four map layers are handed to releaseLayer.
         this.game.save.clear(this.game.mapTiles);
         this.game.save.clear(this.game.triggerMap);

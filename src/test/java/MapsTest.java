@@ -26,7 +26,7 @@ public class MapsTest
             byte[][][] layers = {game.eventMap, game.collisionMap, game.triggerMap, game.mapTiles};
             for (int l = 0; l < layers.length; l++)
                 assertTrue("map " + REACHABLE[i] + " layer " + l, used(layers[l]));
-            assertNotNull(game.gameCanvas.digitImages[0][0]);
+            assertNotNull(game.gameCanvas.tileImages[0][0]);
             int chests = 0;
             for (int y = 0; y < 50; y++)
                 for (int x = 0; x < 40; x++)

@@ -426,14 +426,14 @@ public class GameSave {
   //플레이 정보 불러오기
   public long[] loadPlayTime()
   {
-    long[] tempLongArray = new long[3];
+    long[] playTimes = new long[3];
     byte[] tempByteArray = readRecord("play_time");
     if (tempByteArray != null) {
-      tempLongArray[0] = readLong(tempLongArray[0], tempByteArray, 0);
-      tempLongArray[1] = readLong(tempLongArray[1], tempByteArray, 8);
-      tempLongArray[2] = tempByteArray[16];
+      playTimes[0] = readLong(playTimes[0], tempByteArray, 0);
+      playTimes[1] = readLong(playTimes[1], tempByteArray, 8);
+      playTimes[2] = tempByteArray[16];
     }
-    return tempLongArray;
+    return playTimes;
   }
   
   
@@ -445,17 +445,17 @@ public class GameSave {
   public String getSaveSummary(byte word)
   {
 	StringBuffer summary = new StringBuffer();
-    long[] tempLongArray = loadPlayTime();
+    long[] playTimes = loadPlayTime();
     summary.append(word);
     if (word == 0) {
       loadGameData((short)2);
       loadInventory((short)2);
-      summary.append("/").append(tempLongArray[1] / 1000L);
+      summary.append("/").append(playTimes[1] / 1000L);
     } else {
       // The slot number comes from byte 16 of "play_time", the last file number saved.
-      loadGameData((short)(int)tempLongArray[2]);
-      loadInventory((short)(int)tempLongArray[2]);
-      summary.append("/").append(tempLongArray[0] / 1000L);
+      loadGameData((short)playTimes[2]);
+      loadInventory((short)playTimes[2]);
+      summary.append("/").append(playTimes[0] / 1000L);
     }
     
     summary.append("/").append(GameData.partyJoined[0]).append("/").append(GameData.partyJoined[1]).append("/").append(GameData.partyJoined[2]);
@@ -475,17 +475,17 @@ public class GameSave {
    */
   public void copyGameDataSlots()
   {
-    byte[] recordWithTwoCount = loadRecord("game_data_13");
-    byte[] playerInfoWithTwoWorld = loadRecord("game_data_23");
-    byte[] inventoryPlayer2 = loadRecord("inven_data3");
+    byte[] gameData = loadRecord("game_data_13");
+    byte[] playerInfo = loadRecord("game_data_23");
+    byte[] inventory = loadRecord("inven_data3");
     
-    writeRecord(recordWithTwoCount, "game_data_12");
-    writeRecord(playerInfoWithTwoWorld, "game_data_22");
-    writeRecord(inventoryPlayer2, "inven_data2");
+    writeRecord(gameData, "game_data_12");
+    writeRecord(playerInfo, "game_data_22");
+    writeRecord(inventory, "inven_data2");
     
-    recordWithTwoCount = null;
-    playerInfoWithTwoWorld = null;
-    inventoryPlayer2 = null;
+    gameData = null;
+    playerInfo = null;
+    inventory = null;
   }
   
   
@@ -509,16 +509,16 @@ public class GameSave {
   
   
   /**
-   * Reads /text/<name>.txt whole. When errorNumber is non-zero, the bytes are also kept in the
+   * Reads /text/<name>.txt whole. When keepBytes is non-zero, the bytes are also kept in the
    * bytes field for wrapText, with a leading UTF-8 byte-order mark dropped. Any exception leaves
    * text null.
    */
-  public String readTextResource(String txtNumber ,int errorNumber)
+  public String readTextResource(String name, int keepBytes)
   {
 	if(GameCanvas.verifyKeyFive()) return null;
     String text = null;
     InputStream stream = GameCanvas.getResource(getClass(),
-    		"/text/" + txtNumber + ".txt");
+    		"/text/" + name + ".txt");
     try {
       byte[] fileBytes = null;
       fileBytes = new byte[stream.available()];
@@ -526,7 +526,7 @@ public class GameSave {
       byteCount = stream.available();
 	  
       stream.read(fileBytes);
-      if (errorNumber == 0) {
+      if (keepBytes == 0) {
         text = decodeUtf8(fileBytes,fileBytes.length);
       } else {
         // UTF-8 BOM(EF BB BF)이 있으면 건너뛴다.
@@ -622,7 +622,7 @@ public class GameSave {
   /**
    * Rebuilds bytes using lineLength-based spacing and '$' markers, working from bytes and
    * charOffsets. Because of this, a text must first be loaded through readTextResource with a
-   * non-zero errorNumber. Each growth step copies the whole buffer into a larger array. On return,
+   * non-zero keepBytes. Each growth step copies the whole buffer into a larger array. On return,
    * byteCount and bytes hold the result.
    */
   synchronized void wrapText()

@@ -36,8 +36,8 @@ public class GameData
     public static byte scenarioId;
     public static byte scenarioStep;
     // map location kind (2 = the 50x40 field maps) and its variant, as setupMapData recorded them
-    public static byte chapter;
-    public static byte progress;
+    public static byte mapKind;
+    public static byte mapVariant;
     public static byte[] flags = new byte[64];
     public static byte storyStage;
     // the hero's facing (GameScreen.moveDirX) as the save keeps it

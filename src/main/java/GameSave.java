@@ -154,8 +154,8 @@ public class GameSave {
     GameData.defense[2] = readShort(GameData.defense[2], temp, 67);
     GameData.scenarioId = temp[69];
     GameData.scenarioStep = temp[70];
-    GameData.chapter = temp[71];
-    GameData.progress = temp[72];
+    GameData.mapKind = temp[71];
+    GameData.mapVariant = temp[72];
     GameData.partyState[0] = temp[105];
     GameData.partyState[1] = temp[106];
     GameData.partyState[2] = temp[107];
@@ -262,8 +262,8 @@ public class GameSave {
     writeShort(GameData.defense[2], data, 67);
     data[69] = GameData.scenarioId;
     data[70] = GameData.scenarioStep;
-    data[71] = GameData.chapter;
-    data[72] = GameData.progress;
+    data[71] = GameData.mapKind;
+    data[72] = GameData.mapVariant;
     data[105] = GameData.partyState[0];
     data[106] = GameData.partyState[1];
     data[107] = GameData.partyState[2];

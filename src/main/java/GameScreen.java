@@ -944,8 +944,8 @@ public class GameScreen
         save.clear(GameData.items);
         save.clear(GameData.skillLevel);
         save.clear(GameData.skills);
-        GameData.chapter = 0;
-        GameData.progress = 0;
+        GameData.mapKind = 0;
+        GameData.mapVariant = 0;
         GameData.scenarioId = 0;
         GameData.scenarioStep = 0;
         save.clear(GameData.flags);
@@ -1103,7 +1103,7 @@ public class GameScreen
         switch (GameData.mapId)
         {
         case 0: // '\0'
-            if (GameData.chapter == 2 && tile == 81 && GameData.scenarioId < 6)
+            if (GameData.mapKind == 2 && tile == 81 && GameData.scenarioId < 6)
             {
                 allowed = false;
                 mapTiles[6][19] = 0;
@@ -1817,7 +1817,7 @@ public class GameScreen
             startBattle();
         }
         else
-        if (GameData.mapId == 0 && GameData.chapter != 0 && GameData.chapter == 2)
+        if (GameData.mapId == 0 && GameData.mapKind != 0 && GameData.mapKind == 2)
             if (tile == 4)
             {
                 if (tileY == 13 && tileX == 34)

@@ -229,7 +229,7 @@ public class StageLoader implements Runnable {
                             }
 
                             this.game.save.resetTimer();
-                            this.setupMapData(GameData.chapter, GameData.progress);
+                            this.setupMapData(GameData.mapKind, GameData.mapVariant);
                             this.game.stepCounter++;
                             this.loadFieldImages();
                             if (GameData.mapId == 0) {
@@ -654,9 +654,9 @@ public class StageLoader implements Runnable {
         }
 
         // The location and variant are recorded last, so a later reload via
-        // setupMapData(GameData.chapter, GameData.progress) rebuilds the same map.
-        GameData.chapter = (byte) location;
-        GameData.progress = (byte) variant;
+        // setupMapData(GameData.mapKind, GameData.mapVariant) rebuilds the same map.
+        GameData.mapKind = (byte) location;
+        GameData.mapVariant = (byte) variant;
         ++this.game.stepCounter;
     }
 

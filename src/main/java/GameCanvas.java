@@ -357,7 +357,7 @@ public class GameCanvas
     }
 
     // ===== 9: moving to another map =====
-    void drawStatusBar()
+    void drawMapChange()
     {
         Graphics g = game.graphics;
         g.setColor(0);
@@ -370,7 +370,7 @@ public class GameCanvas
     // ===== 3: title menu =====
     static final String[] TITLE_MENU = {"Новая игра", "Сложная игра", "Продолжить", "Настройки", "Помощь", "Выход"};
 
-    void drawBackground2()
+    void drawTitleMenu()
     {
         Graphics g = game.graphics;
         int slide = game.talkTarget == 0 ? Math.max(0, height - game.stepCounter * 5) : 0;
@@ -390,8 +390,8 @@ public class GameCanvas
     }
 
     // ===== the other screens =====
-    // ===== 4: the prologue pages, black while checkTimeout counts down to the new game =====
-    void drawTitleBar()
+    // ===== 4: the prologue pages, black while tickPrologue counts down to the new game =====
+    void drawPrologue()
     {
         if (game.turnCount != 0)
             return;
@@ -400,14 +400,14 @@ public class GameCanvas
     }
 
     // ===== 5: the field (GameTicker adds the banner and the bottom panel) =====
-    void drawLayers()
+    void drawFieldScreen()
     {
         drawField();
     }
 
     // ===== 7: a story scene: the field and the scene's page, none while a walk has no text
     // (scenario 7's walks turn their pages by the rows they cross) =====
-    void drawWorld()
+    void drawStory()
     {
         drawField();
         if (game.textBuffer != null && (GameData.scenarioId == 7 || !KeyHandler.walkStep()))
@@ -429,7 +429,7 @@ public class GameCanvas
     // map id and its mark on the 160x160 picture
     static final int[][] MAP_MARKS = {{0, 80, 100}, {6, 80, 136}, {13, 40, 136}, {14, 22, 96}, {18, 24, 52}, {30, 84, 56}, {31, 118, 40}, {34, 132, 18}};
 
-    void drawNotice()
+    void drawWorldMap()
     {
         Graphics g = game.graphics;
         int left = centerX - 80;
@@ -606,7 +606,7 @@ public class GameCanvas
         drawList(EQUIP_NAMES[keys.slot] + ": " + rowText(GameData.items[30 + m * 3 + keys.slot]), rows, keys.cursor, stats);
     }
     // 22: the item found after the battle, and whether the bag has room for it.
-    void drawInventory()
+    void drawFoundItem()
     {
         Graphics g = game.graphics;
         drawBattle();
@@ -624,9 +624,9 @@ public class GameCanvas
         g.setColor(0xA0A0C0);
         g.drawString("Правая - оставить", centerX, 104, Graphics.TOP | Graphics.HCENTER);
     }
-    // ===== 27: the ending: its pages over the title picture, each sliding in while tickAnimation
+    // ===== 27: the ending: its pages over the title picture, each sliding in while tickEnding
     // counts stepCounter down =====
-    void drawAnimationFrame()
+    void drawEnding()
     {
         Graphics g = game.graphics;
         drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -653,7 +653,7 @@ public class GameCanvas
      * 28: game over. Phase 1 slides "game" in from the left and "over" from the right
      * (stepCounter * 15 pixels); phase 2 shows "game over" and the blinking prompt.
      */
-    void drawBorders()
+    void drawGameOver()
     {
         Graphics g = game.graphics;
         g.setColor(0);
@@ -679,7 +679,7 @@ public class GameCanvas
         }
     }
     // ===== 29: the shop: the goods with their prices, the way to the sell side, and out =====
-    void drawInn()
+    void drawShop()
     {
         byte[] goods = KeyHandler.GOODS;
         String[] rows = new String[goods.length + 2];
@@ -789,7 +789,7 @@ public class GameCanvas
         drawText(quest == null || quest.trim().length() == 0 ? "Сейчас заданий нет." : quest.trim(), 8, 12 + font.getHeight(), width - 16);
     }
     // ===== 40: the treasure of tile 45 =====
-    void drawBattleIntro()
+    void drawTreasure()
     {
         drawField();
         String text = "Сундук! Внутри: " + itemName(game.pendingAction) + ".";
@@ -819,7 +819,7 @@ public class GameCanvas
     }
 
     // ===== 41: the inn: the offer, seven frames of night falling, then the morning =====
-    void drawTransition()
+    void drawInn()
     {
         Graphics g = game.graphics;
         if (game.encounterPhase == 0)
@@ -1072,7 +1072,7 @@ public class GameCanvas
     }
 
     // ===== 61: the battle starts =====
-    void drawGameScreen()
+    void drawBattleStart()
     {
         drawBattle();
         drawBox(centerX - 40, 50, 80, 26);
@@ -1081,7 +1081,7 @@ public class GameCanvas
     }
 
     // ===== 63: the battle =====
-    void drawTurnScreen()
+    void drawBattleScreen()
     {
         drawBattle();
     }

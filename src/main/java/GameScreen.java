@@ -337,20 +337,20 @@ public class GameScreen
 
 		        case 3:
 		            blueBackground = true;
-		            ticker.updateIntro();
+		            ticker.tickTitle();
 		            break;
 
 		        case 4:
-		            ticker.checkTimeout();
+		            ticker.tickPrologue();
 		            break;
 
 		        case 5:
 		            pauseAllowed = true;
-		            ticker.updatePlayerTurn();
+		            ticker.tickField();
 		            break;
 
 		        case 7:
-		        	ticker.advanceScenario();
+		        	ticker.tickStory();
 		            break;
 
 		        case 8:
@@ -361,11 +361,11 @@ public class GameScreen
 		            break;
 
 		        case 9:
-		            ticker.checkReset();
+		            ticker.tickMapChange();
 		            break;
 
 		        case 10:
-		            gameCanvas.drawNotice();
+		            gameCanvas.drawWorldMap();
 		            break;
 
 		        case 18:
@@ -383,26 +383,26 @@ public class GameScreen
 		            break;
 
 		        case 21:
-		            ticker.finishTurn();
+		            ticker.tickBattleResult();
 		            break;
 
 		        case 22:
-		            gameCanvas.drawInventory();
+		            gameCanvas.drawFoundItem();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 27:
-		            ticker.tickAnimation();
+		            ticker.tickEnding();
 		            break;
 
 		        case 28:
-		            ticker.updateLoadingImages();
+		            ticker.tickGameOver();
 		            break;
 
 		        case 29:
 		            talking = true;
-		            gameCanvas.drawInn();
+		            gameCanvas.drawShop();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
@@ -451,14 +451,14 @@ public class GameScreen
 
 		        case 40:
 		            talking = true;
-		            gameCanvas.drawBattleIntro();
+		            gameCanvas.drawTreasure();
 		            needRedraw = false;
 		            inputEnabled = true;
 		            break;
 
 		        case 41:
 		            talking = true;
-		            gameCanvas.drawTransition();
+		            gameCanvas.drawInn();
 		            // In phase 1 the transition runs for 7 frames, then moves to phase 2.
 		            if(encounterPhase == 1)
 		            {
@@ -504,12 +504,12 @@ public class GameScreen
 		            break;
 
 		        case 61:
-		            ticker.saveState();
+		            ticker.tickBattleStart();
 		            break;
 
 		        case 63:
 		            pauseAllowed = true;
-		            ticker.resolveBattle();
+		            ticker.tickBattle();
 		            break;
 
 		        case 101:
@@ -651,21 +651,21 @@ public class GameScreen
         case 22:
             if(!inputEnabled)
                 break;
-            inputHandler.keyInventory(keyCode);
+            inputHandler.keyFoundItem(keyCode);
             break;
 
         case 27:
-            inputHandler.keyShop(keyCode);
+            inputHandler.keyEnding(keyCode);
             break;
 
         case 28:
-            inputHandler.keySmithy(keyCode);
+            inputHandler.keyGameOver(keyCode);
             break;
 
         case 29:
             if(!inputEnabled)
                 break;
-            inputHandler.keyInn(keyCode);
+            inputHandler.keyShop(keyCode);
             break;
 
         case 30:
@@ -703,13 +703,13 @@ public class GameScreen
         case 40:
             if(!inputEnabled)
                 break;
-            inputHandler.keyBattleIntro(keyCode);
+            inputHandler.keyTreasure(keyCode);
             break;
 
         case 41:
             if(!inputEnabled)
                 break;
-            inputHandler.keyTransition(keyCode);
+            inputHandler.keyInn(keyCode);
             break;
 
         case 42:
@@ -757,7 +757,7 @@ public class GameScreen
             // battleRound is 0.
             if(saveSlot != 15 && saveSlot != 30 && battleRound != 0)
                 break;
-            inputHandler.keyBossBattle(keyCode);
+            inputHandler.keyTutorial(keyCode);
             break;
 
         case 105:

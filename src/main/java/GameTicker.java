@@ -39,8 +39,8 @@ public class GameTicker {
      * stepCounter is non-zero here only while an animation is running; the branch below moves it
      * up or down depending on whether the game is paused.
      */
-    void tickAnimation() {
-        game.gameCanvas.drawAnimationFrame();
+    void tickEnding() {
+        game.gameCanvas.drawEnding();
         if (game.stepCounter != 0) {
             if (game.paused) {
                 game.stepCounter++;
@@ -54,7 +54,7 @@ public class GameTicker {
                 game.stepCounter--;
             }
         }
-        // musicOn flips every frame, so it serves as a blink phase; updatePlayerTurn reads it
+        // musicOn flips every frame, so it serves as a blink phase; tickField reads it
         // together with roundCounter to draw the highlighted corner tile.
         if (game.musicOn) {
             game.musicOn = false;
@@ -68,8 +68,8 @@ public class GameTicker {
      * A non-zero turnCount counts frames up to 9; turnCount of zero means no timeout is running
      * and only clears needRedraw.
      */
-    void checkTimeout() {
-        game.gameCanvas.drawTitleBar();
+    void tickPrologue() {
+        game.gameCanvas.drawPrologue();
         if (game.turnCount == 0) {
             game.needRedraw = false;
         } else {
@@ -98,7 +98,7 @@ public class GameTicker {
      * player position unchecked, so the map arrays must have a border around every reachable cell
      * or the index goes out of range.
      */
-    void updatePlayerTurn() {
+    void tickField() {
         byte byte0 = game.collisionMap[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
         byte byte1 = game.mapTiles[GameData.playerY + game.eventStep][GameData.playerX + game.encounterStep];
         if (game.fleeing) {
@@ -175,7 +175,7 @@ public class GameTicker {
                 // that span, only the allowed 81..90 tiles start the event below.
                 if ((byte1 < 101 || byte1 >= 119) && (byte1 < 91 || byte1 >= 101) && (byte1 < 71 || byte1 >= 81)) {
                     // An allowed tile in 81..90 starts a tile event. totalDamage is set to 99,
-                    // which later stops checkReset from handing control back; saveSlot is set to 1
+                    // which later stops tickMapChange from handing control back; saveSlot is set to 1
                     // and caption "1" so the next frames draw the map-name banner.
                     if (game.checkTileAllowed(byte1) && byte1 >= 81 && byte1 < 91) {
                         game.stepCounter = 0;
@@ -197,7 +197,7 @@ public class GameTicker {
                         game.inputEnabled = false;
                         game.stepCounter = 0;
                         game.needRedraw = true;
-                        game.gameCanvas.drawLayers();
+                        game.gameCanvas.drawFieldScreen();
                         return;
                     }
                     // Random encounters are skipped in cheatMode.
@@ -217,7 +217,7 @@ public class GameTicker {
         if (game.roundCounter > 2) {
             game.roundCounter = 0;
         }
-        game.gameCanvas.drawLayers();
+        game.gameCanvas.drawFieldScreen();
         // A non-zero saveSlot counts banner frames; the banner shows for saveSlot values 1 to 10
         // and is hidden again at 11.
         if (game.saveSlot > 0) {
@@ -262,14 +262,14 @@ public class GameTicker {
      * Runs scripted walks. charImages 1 to 4 are released once, on the first frame, and the world
      * is drawn before the current scenario step is advanced.
      */
-    void advanceScenario() {
+    void tickStory() {
         if (game.gameCanvas.charImages[1] != null) {
             game.gameCanvas.charImages[1] = null;
             game.gameCanvas.charImages[2] = null;
             game.gameCanvas.charImages[3] = null;
             game.gameCanvas.charImages[4] = null;
         }
-        game.gameCanvas.drawWorld();
+        game.gameCanvas.drawStory();
         switch (GameData.scenarioId) {
             case 0:
                 if (GameData.scenarioStep == 1) {
@@ -474,8 +474,8 @@ public class GameTicker {
      * After the counter passes 13 it is pinned at 15. Control returns to talkTarget's state only
      * when totalDamage is not 99, so a tile event left at 99 holds this screen.
      */
-    void checkReset() {
-        game.gameCanvas.drawStatusBar();
+    void tickMapChange() {
+        game.gameCanvas.drawMapChange();
         if (game.stepCounter > 13) {
             game.stepCounter = 15;
             if (game.totalDamage != 99) {
@@ -535,11 +535,11 @@ public class GameTicker {
     }
 
     /**
-     * After five frames the working slot arrays are copied into the saved ones. finishTurn copies
+     * After five frames the working slot arrays are copied into the saved ones. tickBattleResult copies
      * them back the other way when stepCounter is 1.
      */
-    void saveState() {
-        game.gameCanvas.drawGameScreen();
+    void tickBattleStart() {
+        game.gameCanvas.drawBattleStart();
         game.stepCounter++;
         if (game.stepCounter > 4) {
             game.stepCounter = 0;
@@ -563,9 +563,9 @@ public class GameTicker {
      * k stays 1 only if every enemy slot is null. Enemies whose stats[4] is 21 are kept but not
      * processed.
      */
-    void resolveBattle() {
+    void tickBattle() {
         game.battle.updateFrame();
-        game.gameCanvas.drawTurnScreen();
+        game.gameCanvas.drawBattleScreen();
         int k = 1;
         for (int i = 0; i < game.enemies.length; i++) {
             if (game.enemies[i] != null) {
@@ -627,7 +627,7 @@ public class GameTicker {
         }
     }
 
-    void finishTurn() {
+    void tickBattleResult() {
         game.gameCanvas.drawBattleResult();
         // With no pending action this screen only flips paused each frame, which is used as a
         // blink phase.
@@ -679,8 +679,8 @@ public class GameTicker {
         }
     }
 
-    void updateIntro() {
-        game.gameCanvas.drawBackground2();
+    void tickTitle() {
+        game.gameCanvas.drawTitleMenu();
         game.stepCounter++;
         // The scroll speed is 5 pixels per frame. The intro ends once 195 plus the screen height
         // has been passed; with height 320, that is after 103 frames.
@@ -697,8 +697,8 @@ public class GameTicker {
         game.inputEnabled = true;
     }
 
-    void updateLoadingImages() {
-        game.gameCanvas.drawBorders();
+    void tickGameOver() {
+        game.gameCanvas.drawGameOver();
         game.stepCounter++;
         // Phase 0 waits about one twentieth of the larger screen side, then swaps the equipment
         // images for the game-over images. Phase 1 runs until 15 pixels per frame pass half the

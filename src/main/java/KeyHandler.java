@@ -66,7 +66,7 @@ public class KeyHandler
 
     // ===== 4: the prologue =====
     // OK turns the page; after the last one (or at once with the right soft key or '*')
-    // turnCount = 1 lets checkTimeout start the new game.
+    // turnCount = 1 lets tickPrologue start the new game.
     void keyTitle(int keyCode)
     {
         if (game.turnCount != 0)
@@ -78,7 +78,7 @@ public class KeyHandler
     }
 
     // ===== 5: the field =====
-    // A direction sets the heading for updatePlayerTurn; when the hero stands still he turns to
+    // A direction sets the heading for tickField; when the hero stands still he turns to
     // it and starts a step if the cell ahead is free (no wall, no figure). OK faces the cell
     // ahead, the left soft key opens the menu, '*' the world map; -7 is the pause key.
     void keyField(int keyCode)
@@ -114,7 +114,7 @@ public class KeyHandler
     }
 
     // ===== 7: the story =====
-    // The steps in which advanceScenario walks the hero (scenario 7's walks show their text).
+    // The steps in which tickStory walks the hero (scenario 7's walks show their text).
     static boolean walkStep()
     {
         int q = GameData.scenarioId;
@@ -123,7 +123,7 @@ public class KeyHandler
     }
 
     // OK turns the scene's page; after its last page the script moves the story on: to a walk of
-    // advanceScenario (which loads the next scene where it ends), to a story fight (state 2; the
+    // tickStory (which loads the next scene where it ends), to a story fight (state 2; the
     // scene after it is played by StageLoader), or back to the field.
     void keyEvent(int keyCode)
     {
@@ -215,7 +215,7 @@ public class KeyHandler
         game.screenState = 5;
     }
 
-    // Puts the party on map 0 at a cell, as advanceScenario does between scenario 7's rounds.
+    // Puts the party on map 0 at a cell, as tickStory does between scenario 7's rounds.
     void toMap0(int x, int y)
     {
         game.loader.releaseMapImages();
@@ -342,7 +342,7 @@ public class KeyHandler
         }
     }
     // ===== 21: battle result =====
-    // OK goes on: a victory gets its formation back (stepCounter 1), and finishTurn then opens the
+    // OK goes on: a victory gets its formation back (stepCounter 1), and tickBattleResult then opens the
     // found item (22) or returns to the field.
     void keyBattleResult(int keyCode)
     {
@@ -356,7 +356,7 @@ public class KeyHandler
     // ===== 22: the item found after a battle =====
     // OK (or the left soft key) puts it into the bag when a row is free; the right soft key
     // leaves it. Both go back to the field.
-    void keyInventory(int keyCode)
+    void keyFoundItem(int keyCode)
     {
         if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT && keyCode != KeyCodes.SOFT_RIGHT)
             return;
@@ -370,7 +370,7 @@ public class KeyHandler
     // way out of the ending).
     int endingPage;
 
-    void keyShop(int keyCode)
+    void keyEnding(int keyCode)
     {
         if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT || game.stepCounter != 0)
             return;
@@ -386,7 +386,7 @@ public class KeyHandler
 
     // ===== 28: game over =====
     // Once "game over" stands (phase 2), OK goes back to the title.
-    void keySmithy(int keyCode)
+    void keyGameOver(int keyCode)
     {
         if (game.encounterPhase != 2 || keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_LEFT)
             return;
@@ -403,7 +403,7 @@ public class KeyHandler
     String notice;
 
     // Up/down over the goods, "sell" and "out"; OK buys when the gold and a free row allow.
-    void keyInn(int keyCode)
+    void keyShop(int keyCode)
     {
         if (cursor >= GOODS.length + 2)
             cursor = 0;
@@ -547,7 +547,7 @@ public class KeyHandler
     // ===== 40: the treasure =====
     // OK takes the item when the bag has room; otherwise (or with the right soft key) it stays
     // in the chest for later.
-    void keyBattleIntro(int keyCode)
+    void keyTreasure(int keyCode)
     {
         if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.SOFT_RIGHT)
             return;
@@ -565,7 +565,7 @@ public class KeyHandler
 
     // Phase 0: yes pays and refills HP and MP of the party (paint then runs the seven frames of
     // phase 1); phase 2: OK back to the field.
-    void keyTransition(int keyCode)
+    void keyInn(int keyCode)
     {
         if (game.encounterPhase != 0)
         {
@@ -817,7 +817,7 @@ public class KeyHandler
      * Keys reach here at saveSlot 15 and 30 and, in the second round (battleRound 0), always:
      * OK goes on from the two waiting steps, and the other steps take the battle keys.
      */
-    void keyBossBattle(int keyCode)
+    void keyTutorial(int keyCode)
     {
         if (game.saveSlot == 15 || game.saveSlot == 30)
         {

@@ -20,7 +20,7 @@ public class StoryTest
         }
     }
 
-    // Paints frames until the walk of advanceScenario has loaded the next scene, on free cells.
+    // Paints frames until the walk of tickStory has loaded the next scene, on free cells.
     static void walk(GameScreen game)
     {
         for (int i = 0; i < 400 && game.screenState == 7 && KeyHandler.walkStep(); i++)
